@@ -106,7 +106,7 @@ public abstract class MainActivity extends ActionBarActivity
                     String currentStationId = mStation == null ? null : mStation.getString("Id");
                     String stationId = getStringArg(intent, "com.brivalor.intent.extra.STATION_ID");
 
-                    if (StringUtil.equals(currentStationId, stationId)) {
+                    if (!StringUtil.equals(currentStationId, stationId)) {
                         selectStation(stationId);
                     }
                 }

@@ -319,13 +319,13 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
             notifyPendingIntent = PendingIntent.getActivity( getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 
             builder = new NotificationCompat.Builder( getApplicationContext() );
-            builder.a( title ).b( artist ).a( notifyPendingIntent ).b( 2 ).c( 1 );
+            builder.setContentTitle( title ).setContentText( artist ).setContentIntent( notifyPendingIntent ).setPriority( 2 ).setVisibility( 1 );
 
 
             if (playing) {
                 Intent  playIntent;
 
-                builder.a( R.drawable.ic_play );
+                builder.setSmallIcon( R.drawable.ic_play );
 
                 playIntent = new Intent();
                 playIntent.setAction(STOP_ACTION);
@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
             else {
                 Intent  playIntent;
 
-                builder.a( R.drawable.ic_stop );
+                builder.setSmallIcon( R.drawable.ic_stop );
 
                 playIntent = new Intent();
                 playIntent.setAction(PLAY_ACTION);
