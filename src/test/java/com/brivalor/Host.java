@@ -1,0 +1,123 @@
+package com.brivalor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part under Robolectric, as a device does it: started services are created and get
+ * their commands, stopped ones are destroyed, and the main looper runs while background work
+ * (downloads, parsers, the player) goes on for real.
+ */
+public final class Host {
+
+    private static Application sApplication;
+    private static final Map<ComponentName, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static int sStartId;
+
+    private Host() {
+    }
+
+    /** Runs the device for at most {@code millis} of real time, until {@code until} holds. */
+    public static boolean run(long millis, BooleanSupplier until) {
+        long end = System.currentTimeMillis() + millis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            serveServices();
+            if (until != null && until.getAsBoolean()) {
+                return true;
+            }
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+    }
+
+    /**
+     * What a device has and Robolectric lacks: the launcher's icon of the app, and a media player
+     * that plays the streams the stand-in server serves (the mounts that
+     * stubs/data/provisioning.txt marks ok).
+     */
+    public static void prepare() throws IOException {
+        Application application = RuntimeEnvironment.getApplication();
+        shadowOf(application.getPackageManager()).setApplicationIcon(application.getPackageName(),
+                application.getResources().getDrawable(application.getApplicationInfo().icon, null));
+        for (String line : Files.readAllLines(Paths.get("stubs/data/provisioning.txt"))) {
+            String[] fields = line.trim().split("\\s+");
+            if (fields.length == 2 && fields[1].equals("ok")) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://live.stream.example:80/" + fields[0]),
+                        new ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
+            }
+        }
+    }
+
+    /** The running instance of a service, or null. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T service(Class<T> cls) {
+        ServiceController<? extends Service> controller =
+                sServices.get(new ComponentName(RuntimeEnvironment.getApplication(), cls));
+        return controller == null ? null : (T) controller.get();
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void serveServices() {
+        Application application = RuntimeEnvironment.getApplication();
+        if (application != sApplication) {
+            sApplication = application;
+            sServices.clear();
+        }
+        ShadowApplication shadow = shadowOf(application);
+        Intent intent;
+        while ((intent = shadow.getNextStartedService()) != null) {
+            ComponentName component = intent.getComponent();
+            ServiceController controller = sServices.get(component);
+            try {
+                if (controller == null) {
+                    controller = Robolectric.buildService((Class) Class.forName(component.getClassName()), intent).create();
+                    sServices.put(component, controller);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            controller.withIntent(intent).startCommand(0, ++sStartId);
+        }
+        while ((intent = shadow.getNextStoppedService()) != null) {
+            ServiceController<? extends Service> controller = sServices.remove(intent.getComponent());
+            if (controller != null) {
+                controller.destroy();
+            }
+        }
+        for (Iterator<ServiceController<? extends Service>> it = sServices.values().iterator(); it.hasNext(); ) {
+            ServiceController<? extends Service> controller = it.next();
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                it.remove();
+                controller.destroy();
+            }
+        }
+    }
+}

@@ -1,0 +1,86 @@
+package com.brivalor.stdapp;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.support.v4.app.DialogFragment;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.brivalor.Host;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/**
+ * The start: launches the station app as the launcher does (or, with -Dstart=wsto, the WSTO
+ * player), lets it load on the stand-in server, saves the screen to target/screens/ and prints
+ * the texts it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartExample {
+
+    @Test
+    public void start() throws Exception {
+        Host.prepare();
+        boolean wsto = "wsto".equals(System.getProperty("start"));
+        Intent intent = wsto
+                ? new Intent(Intent.ACTION_MAIN).setClassName("com.brivalor.stdapp", "com.solrafen.mediaplayer.stations.wsto.MainActivity")
+                : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.brivalor.stdapp", MainActivity.class.getName());
+        if (wsto) {
+            Activity activity = Robolectric.buildActivity(com.solrafen.mediaplayer.stations.wsto.MainActivity.class, intent).setup().get();
+            Host.run(5000, null);
+            save(activity.getWindow().getDecorView(), "wsto");
+            return;
+        }
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        // A first start asks for the privacy policy: the user accepts it.
+        Host.run(30000, () -> activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialog") != null);
+        DialogFragment policy = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialog");
+        save(policy.getDialog().getWindow().getDecorView(), "stdapp_1_privacy_policy");
+        ((AlertDialog) policy.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run(30000, () -> activity.findViewById(R.id.stdApp_splash).getVisibility() != View.VISIBLE);
+        Host.run(2000, null);
+        save(activity.getWindow().getDecorView(), "stdapp_2_station_browser");
+        // Then picks the first station of the list.
+        activity.findViewById(com.brivalor.R.id.tritonApp_stationViewHolder_compoundButton_select).performClick();
+        Host.run(8000, null);
+        save(activity.getWindow().getDecorView(), "stdapp_3_now_playing");
+    }
+
+    private static void save(View root, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File file = new File("target/screens/" + name + ".png");
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to " + file);
+        printTexts(root);
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}
