@@ -76,6 +76,24 @@ public final class Host {
         }
     }
 
+    /**
+     * Starts the station app as the launcher does, for a returning user who has accepted the
+     * sample configuration's privacy policy and last listened to {@code stationId} (null: none),
+     * and runs it until loading has finished.
+     */
+    public static com.brivalor.stdapp.MainActivity launch(String stationId) throws IOException {
+        prepare();
+        Application application = RuntimeEnvironment.getApplication();
+        application.getSharedPreferences("PrivacyPolicyDialog", 0).edit().putString("PrivacyPolicyVersion", "2024-01").commit();
+        application.getSharedPreferences("MainActivity", 0).edit().putString("LastStationId", stationId).commit();
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(application, com.brivalor.stdapp.MainActivity.class);
+        com.brivalor.stdapp.MainActivity activity =
+                Robolectric.buildActivity(com.brivalor.stdapp.MainActivity.class, intent).setup().get();
+        run(30000, () -> activity.findViewById(com.brivalor.stdapp.R.id.stdApp_splash).getVisibility() != android.view.View.VISIBLE);
+        return activity;
+    }
+
     /** The running instance of a service, or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {
