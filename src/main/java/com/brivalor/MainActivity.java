@@ -67,15 +67,14 @@ public abstract class MainActivity extends ActionBarActivity
         mWidgetManager.addOnWidgetListChangedListener(this);
         mWidgetManager.addOnWidgetSelectedListener(this);
 
-        // Prefetching and config parsing happen only on a fresh start; a recreated activity
-        // restores state from the bundle and does not start any parser.
+        // Prefetching happens only on a fresh start; a recreated activity restores state from the
+        // bundle, and parses the config again if it was recreated before the config was loaded.
         if (savedInstanceState == null) {
             // Cached values (so they can be efficiently used at runtime)
             TrackingUtil.prefetchAdvertisingId(this);
             LocationUtil.prefetchLocation(this);
 
             initBitmapMemoryCache();
-            parseAppConfigAsync();
         }
         else {
             mAppLoadingFinished = savedInstanceState.getBoolean("AppLoadingFinished");
@@ -83,6 +82,10 @@ public abstract class MainActivity extends ActionBarActivity
             mDefaultStation = savedInstanceState.getBundle("DefaultStationBundle");
             mStation = savedInstanceState.getBundle("SelectedStationBundle");
             mStationList = savedInstanceState.getParcelableArrayList("StationBundleList");
+        }
+
+        if (mAppConfig == null) {
+            parseAppConfigAsync();
         }
     }
 

@@ -96,6 +96,12 @@ public class TritonPlayerService extends Service implements AudioManager.OnAudio
         mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
         mMediaButtonsReceiver = new ComponentName(this, MediaButtonReceiver.class);
 
+        // The last station, so the STOPPED broadcast of onDestroy keeps it even when nothing played
+        Intent lastIntent = registerReceiver(null, PLAYER_RECEIVER_FILTER);
+        if (lastIntent != null) {
+            mStation = lastIntent.getBundleExtra("com.brivalor.extra.station");
+        }
+
         // MediaEnhancer
         mMediaEnhancer = new MediaEnhancer(this);
         mMediaEnhancer.setParserListener(mMediaEnhancerListener);

@@ -7,6 +7,8 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.AbsListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -19,6 +21,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -93,6 +96,23 @@ public final class Host {
         run(30000, () -> activity.findViewById(com.brivalor.stdapp.R.id.stdApp_splash).getVisibility() != android.view.View.VISIBLE);
         return activity;
     }
+
+    /** Opens the drawer menu and taps the entry labelled {@code label}, as a user picks a screen. */
+    public static void openFromDrawer(com.brivalor.stdapp.MainActivity activity, String label) {
+        activity.openDrawerMenu();
+        run(500, null);
+        AbsListView menu = (AbsListView) activity.findViewById(com.brivalor.stdapp.R.id.stdApp_main_drawer_menu)
+                .findViewById(R.id.tritonApp_listWidget_listView);
+        ArrayList<View> found = new ArrayList<>();
+        for (int i = 0; found.isEmpty(); i++) {
+            menu.getChildAt(i).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+            if (!found.isEmpty()) {
+                menu.performItemClick(menu.getChildAt(i), menu.getFirstVisiblePosition() + i, 0);
+            }
+        }
+        run(500, null);
+    }
+
 
     /** The running instance of a service, or null. */
     @SuppressWarnings("unchecked")

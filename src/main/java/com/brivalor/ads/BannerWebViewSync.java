@@ -92,11 +92,11 @@ class BannerWebViewSync extends BannerWebView {
                     if (CompanionAdBundle.CompanionAdType.IFRAME == adType) {
                         int height = companionAd.getInt("DensityHeight");
                         int width = companionAd.getInt("DensityWidth");
-                        if (320 == height && 50 == width) {
+                        if (320 == width && 50 == height) {
                             setBackgroundColor(0);
                             outUri = companionAd.getParcelable("Uri");
                             return outUri;
-                        } else if (300 == height && 50 == width) {
+                        } else if (300 == width && 50 == height) {
                             outUri = companionAd.getParcelable("Uri");
                         }
                     }

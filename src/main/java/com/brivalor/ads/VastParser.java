@@ -370,6 +370,9 @@ public class VastParser extends XmlParser {
 
                         MediaBundle.normalize(media);
                     }
+                    else {
+                        skip(xmlParser);
+                    }
                 }
                 else {
                     skip(xmlParser);

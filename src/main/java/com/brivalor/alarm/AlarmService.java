@@ -198,8 +198,8 @@ public class AlarmService extends IntentService {
         mEnabled = intent.getBooleanExtra("com.brivalor.extra.bool.enabled", mEnabled);
         mTimestamp = intent.getLongExtra("com.brivalor.extra.long.timestamp", mTimestamp);
 
-        // If the timestamp has already passed, add one day
-        if (mTimestamp < System.currentTimeMillis()) {
+        // While the timestamp has already passed, add one day
+        while (mTimestamp < System.currentTimeMillis()) {
             mTimestamp += DateUtils.DAY_IN_MILLIS;
         }
 

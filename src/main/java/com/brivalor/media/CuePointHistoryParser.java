@@ -183,7 +183,7 @@ public class CuePointHistoryParser extends XmlParser {
                             } else if (mReadPropertyKey.equals("cue_time_start") && timestampAttrib == null) {
                                 // Reached only when the element had no timestamp attribute, so the
                                 // attribute takes precedence over cue_time_start.
-                                mediaBundle.putLong("TimestampEnd", Long.parseLong(mReadPropertyValue));
+                                mediaBundle.putLong("Timestamp", Long.parseLong(mReadPropertyValue));
 
                             } else if (mReadPropertyKey.equals("cue_title")) {
                                 mediaBundle.putString("Title", mReadPropertyValue);
@@ -222,8 +222,11 @@ public class CuePointHistoryParser extends XmlParser {
                             Assert.fail(getTag(), e);
                         }
                     }
-                } else {
-                    skip(parser);
+
+                    // If it's not a property node, we skip it
+                    else {
+                        skip(parser);
+                    }
                 }
             }
 

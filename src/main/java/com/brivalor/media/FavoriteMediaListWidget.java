@@ -151,33 +151,28 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
         Fragment existingDialog = fm.findFragmentByTag(getTag());
 
         if (existingDialog == null) {
-            TdAlertDialog dialog = new TdAlertDialog(getDialogDefaultLayoutId(), msg) {
-                @Override
-                protected void onCancelDialog() {
-                    // A null database means the view was destroyed or never loaded. The media is
-                    // then not re-added.
-                    if (mMediaDatabase != null)
-                        mMediaDatabase.addFavorite(media);
-                }
-            };
+            TdAlertDialog dialog = new TdAlertDialog(getDialogDefaultLayoutId(), msg, media);
 
             dialog.show(fm, getTag());
         }
     }
 
-    // Custom alert dialog showing a message with a cancel and an ok button.
+    // Custom alert dialog showing a message with a cancel and an ok button. A public static
+    // class, as the fragment manager requires of every fragment it adds.
     @SuppressWarnings("ValidFragment")
-    private abstract static class TdAlertDialog extends TdDialogFragment {
+    public static class TdAlertDialog extends TdDialogFragment {
         /**
          * Built only through this constructor. button1 is Cancel (undo) and button2 is OK (keep
          * the removal).
          */
         String mMessage;
         int mLayoutId;
+        Bundle mMedia;
 
-        protected TdAlertDialog(int layoutId, String msg) {
+        protected TdAlertDialog(int layoutId, String msg, Bundle media) {
             mLayoutId = layoutId;
             mMessage = msg;
+            mMedia = media;
         }
 
         @Override
@@ -233,6 +228,12 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
             onCancelDialog();
         }
 
-        abstract protected void onCancelDialog();
+        protected void onCancelDialog() {
+            // The list widget that shows this dialog. A null database means the view was
+            // destroyed or never loaded. The media is then not re-added.
+            FavoriteMediaDatabase mediaDatabase = ((FavoriteMediaListWidget) getParentFragment()).mMediaDatabase;
+            if (mediaDatabase != null)
+                mediaDatabase.addFavorite(mMedia);
+        }
     }
 }

@@ -68,14 +68,14 @@ public abstract class PodcastItemWidget extends BundleWidget {
      * Called when the play button is pressed.
      */
     protected void onPlayClick() {
-        // Does nothing when no item is set or it has no "MediaUri"; a null "MimeType" is passed on
-        // unchanged.
+        // Does nothing when no item is set or it has no "MediaUri"; without a "MimeType" the
+        // episode is taken as audio.
         Bundle podcastItem = getPodcastItem();
         if (podcastItem != null) {
             // Written by PodcastParser from an enclosure url or a media:content url.
             Uri podcastUri = podcastItem.getParcelable("MediaUri");
             if (podcastUri != null) {
-                String mimeType = podcastItem.getString("MimeType");
+                String mimeType = podcastItem.getString("MimeType", "audio/*");
                 IntentUtil.launchMedia(getActivity(), podcastUri, mimeType);
             }
         }

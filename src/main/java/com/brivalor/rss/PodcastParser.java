@@ -190,9 +190,8 @@ public class PodcastParser extends RssParser {
 
             // Media MIME type
             String value = parser.getAttributeValue(null, "type");
-            // MimeType is stored whatever the medium, so an image entry can overwrite an earlier
-            // media type.
-            if (value != null) {
+            // An image's type is not the episode's MIME type.
+            if (value != null && !"image".equals(aMedium)) {
                 bundle.putString("MimeType", value);
             }
 

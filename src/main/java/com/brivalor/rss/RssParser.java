@@ -65,10 +65,10 @@ public abstract class RssParser extends XmlParser {
             mRssType = getRssType();
 
             String dateFormat;
-            // For example, Atom expects "2013-10-29T16:30:52.000+0700" and RSS expects "Tue, 29
-            // Oct 2013 16:30:52 +0700". A date that doesn't match its pattern gets a timestamp of
-            // -1.
-            if (mRssType == RSS_TYPE.ATOM) dateFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSZ";
+            // For example, Atom expects "2013-10-29T16:30:52+07:00" (see rssFeedTimestamp) and RSS
+            // expects "Tue, 29 Oct 2013 16:30:52 +0700". A date that doesn't match its pattern gets
+            // a timestamp of -1.
+            if (mRssType == RSS_TYPE.ATOM) dateFormat = "yyyy-MM-dd'T'HH:mm:ssZ";
             else dateFormat = "EEE, dd MMM yyyy HH:mm:ss Z";
 
             /** Format string to parse rss feeds. Pubdate example : Tue, 29 Oct 2013 16:30:52 +0700 */
@@ -202,16 +202,17 @@ public abstract class RssParser extends XmlParser {
         protected void putRssElementInBundle(XmlPullParser xmlPullParser, Bundle rssItemBundle, String elementName) throws XmlPullParserException, IOException {
 
             String value;
+            String rel = xmlPullParser.getAttributeValue(null, "rel");
 
             if (elementName.equals(RSS_TAGS.get(4))) {
                 // Title
                 value = readText(xmlPullParser);
                 rssItemBundle.putString("Title", value);
 
-            } else if (elementName.equals(RSS_TAGS.get(8))) {
+            } else if (elementName.equals(RSS_TAGS.get(8)) && (rel == null || rel.equals("alternate"))) {
 
-                // For Atom, each link's href overwrites "Uri", so the last link in an entry is the
-                // one kept.
+                // For Atom, only the entry's alternate link (no rel or rel="alternate") gives "Uri";
+                // other links (replies, edit, enclosure) are skipped.
                 if (mRssType != RSS_TYPE.ATOM) {
                     // Read the url from tag (link)
                     value = readText(xmlPullParser);
@@ -300,6 +301,8 @@ public abstract class RssParser extends XmlParser {
         private long rssFeedTimestamp(String date) {
             // The value -1 is kept when parsing fails.
             long timestamp = -1;
+            // Atom dates may have fractional seconds and end in "Z" or "+07:00"
+            if (mRssType == RSS_TYPE.ATOM) date = date.replaceFirst("\\.\\d+", "").replaceFirst("Z$", "+0000").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2");
             try {
                 Date rssDate = mSimpleDateFormat.parse(date);
                 timestamp = rssDate.getTime();
@@ -418,7 +421,7 @@ public abstract class RssParser extends XmlParser {
     }
 
     /**
-     * Returns {first image url or null, text with self-closed img tags removed}. For example,
+     * Returns {first image url or null, text with img tags removed}. For example,
      * "<p><img src="a.jpg"/>Hi</p>" gives {"a.jpg", "<p>Hi</p>"}.
      */
     protected static String[] extractImageUrlFromDescription(String textToExtract){
@@ -442,7 +445,7 @@ public abstract class RssParser extends XmlParser {
                     // if src=" is found, extract the url from the result of indexOf(\"
                     if(indexOfSrc >= 0){
                         // The offset 5 skips the five characters of src=" so only the url remains.
-                        String imgUrl = textToExtract.substring(indexOfSrc + 5, textToExtract.indexOf("\"", indexOfSrc + 6));
+                        String imgUrl = textToExtract.substring(indexOfSrc + 5, textToExtract.indexOf("\"", indexOfSrc + 5));
 
                         // A url that starts with "//" has no scheme, so "http:" is prefixed.
                         if(imgUrl != null && imgUrl.startsWith("//")){
@@ -457,14 +460,13 @@ public abstract class RssParser extends XmlParser {
                         // if src=" was not found, search for the tag end from the img index
                         indexOfSrc = indexOfImg;
                     }
-                    // remove img tag or else we have an infinite loop
-                    // result of /> + 2 since that is the length of />
-                    int finalIndexOfImg = textToExtract.indexOf("/>", indexOfSrc + 6);
+                    // remove img tag (up to its closing >, "/>" or ">") or else we have an infinite loop
+                    int finalIndexOfImg = textToExtract.indexOf(">", indexOfSrc);
 
                     // only remove the tags if finalIndexOfImg exists
                     if(finalIndexOfImg >= 0){
                         StringBuffer sB = new StringBuffer(textToExtract);
-                        sB.delete(indexOfImg, finalIndexOfImg + 2);
+                        sB.delete(indexOfImg, finalIndexOfImg + 1);
                         textToExtract = sB.toString();
                     } else {
                         // the img tag cannot be removed, stop to avoid looping forever

@@ -207,9 +207,7 @@ public class PlayerWebAdminParser extends XmlParser {
 
                         // If the URL contains no scheme, force it to be a remote HTTP resource
                         if ((uri != null) && (uri.getScheme() == null)) {
-                            Uri.Builder builder = uri.buildUpon();
-                            builder.scheme("http");
-                            uri = builder.build();
+                            uri = Uri.parse("http://" + url);
                         }
 
                         link.putParcelable("Uri", uri);
@@ -257,9 +255,7 @@ public class PlayerWebAdminParser extends XmlParser {
 
                         // If the URL contains no scheme, force it to be a remote HTTP resource
                         if ((uri != null) && (uri.getScheme() == null)) {
-                            Uri.Builder builder = uri.buildUpon();
-                            builder.scheme("http");
-                            uri = builder.build();
+                            uri = Uri.parse("http://" + url);
                         }
 
                         link.putParcelable("Uri", uri);

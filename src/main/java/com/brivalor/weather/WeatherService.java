@@ -182,7 +182,6 @@ public class WeatherService extends Service implements LocationListener, Parser.
             Log.i(TAG, "Query Weather Underground for: " + latitude + "," + longitude);
 
             // Parse the weather data from the URI
-            mLastRequestTimestamp = SystemClock.elapsedRealtime();
             mWeatherParser = new WeatherParser(this);
             mWeatherParser.setParserListener(this);
             mWeatherParser.setUri(uri);
@@ -201,6 +200,7 @@ public class WeatherService extends Service implements LocationListener, Parser.
 
     @Override
     public void onParseSuccess(Parser parser) {
+        mLastRequestTimestamp = SystemClock.elapsedRealtime();
         mCurrentWeather = mWeatherParser.getCurrentWeather();
         mDailyWeatherForecasts = mWeatherParser.getDailyWeatherForecasts();
         mHourlyWeatherForecasts = mWeatherParser.getHourlyWeatherForecasts();

@@ -87,9 +87,9 @@ public class WeatherViewHolder extends ViewHolder {
                 String temperatureUnit = TemperatureUtil.getTemperatureUnit(mView.getContext());
 
                 // Stored values are Celsius and are converted only when the unit is the Fahrenheit
-                // sign; the int cast truncates, so 20 becomes 68 and shows "68℉".
+                // sign, rounded to the nearest degree, so 21 becomes 69.8 and shows "70℉".
                 if (temperatureUnit.equalsIgnoreCase("\u2109")) {
-                    temperature = (int) TemperatureUtil.celciusToFahrenheit(temperature);
+                    temperature = Math.round(TemperatureUtil.celciusToFahrenheit(temperature));
                 }
                 valueStr = temperature + temperatureUnit;
             }

@@ -1,5 +1,7 @@
 package com.brivalor.stdapp;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.support.v4.app.DialogFragment;
@@ -8,6 +10,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brivalor.Host;
@@ -20,6 +23,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 /**
  * The start: launches the station app as the launcher does (or, with -Dstart=wsto, the WSTO
@@ -39,8 +44,13 @@ public class StartExample {
                 : new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName("com.brivalor.stdapp", MainActivity.class.getName());
         if (wsto) {
             Activity activity = Robolectric.buildActivity(com.solrafen.mediaplayer.stations.wsto.MainActivity.class, intent).setup().get();
-            Host.run(5000, null);
+            Host.run(500, null);
             save(activity.getWindow().getDecorView(), "wsto");
+            String url = shadowOf((WebView) activity.findViewById(com.southcentral.wstofm.R.id.contentView)).getLastLoadedUrl();
+            System.out.println("WebView loaded " + url);
+            try (Scanner page = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
+                System.out.println("  served: " + page.next().replaceAll("(?s).*<title>(.*)</title>.*", "$1"));
+            }
             return;
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();

@@ -71,11 +71,8 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
     }
 
     private String  getAppName() {
-        int                 stringId;
-
-        stringId = getApplicationContext().getApplicationInfo().labelRes;
-
-        return getApplicationContext().getString(stringId);
+        // The activity's label: the application's is the station app's, which shares the package
+        return getTitle().toString();
     }
     
     private void showOfflineToast() {
@@ -164,7 +161,6 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
             webView.getSettings().setDomStorageEnabled(true);
             webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
             webView.getSettings().setSupportZoom(false);
-            webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
             String userAgent = webView.getSettings().getUserAgentString();
 

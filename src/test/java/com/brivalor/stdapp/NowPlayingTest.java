@@ -1,0 +1,137 @@
+package com.brivalor.stdapp;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.brivalor.Host;
+import com.brivalor.Widget;
+import com.brivalor.WidgetPagerWidget;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/** Now playing, song history and favourite songs, as a user runs them. */
+@RunWith(RobolectricTestRunner.class)
+public class NowPlayingTest {
+
+    @Test
+    public void trackCuePointFillsThePlayerBarAndTheNowPlayingPages() throws Exception {
+        MainActivity activity = Host.launch("WAAAFM");
+        NowPlayingWidget nowPlaying = (NowPlayingWidget) activity.getMainWidget();
+        // The cue point, the song's metadata, then the artist's: media, biography, gallery, discography.
+        assertTrue(Host.run(30000, () -> nowPlaying.getPageCount() == 4));
+        assertEquals("Northern Lights", text(activity.findViewById(R.id.stdApp_main_fragment_playerControls), R.id.tritonApp_mediaViewHolder_textView_title));
+        View media = page(nowPlaying, 0).getView();
+        assertEquals("Northern Lights", text(media, R.id.tritonApp_mediaViewHolder_textView_title));
+        assertEquals("Open Road", text(media, R.id.tritonApp_albumViewHolder_textView_title));
+        assertTrue(Host.run(5000, () -> ((ImageView) media.findViewById(R.id.tritonApp_mediaViewHolder_imageView)).getDrawable() != null));
+        assertEquals("The Maple Lanes formed in Montreal in 2009 and have toured Canada every summer since.",
+                text(page(nowPlaying, 1).getView(), R.id.tritonApp_artistViewHolder_textView_biography));
+
+        Widget discography = page(nowPlaying, 3);
+        discography.getView().findViewById(R.id.tritonApp_albumViewHolder_compoundButton_select).performClick();
+        View album = dialog(discography);
+        assertEquals("Open Road", text(album, R.id.tritonApp_albumViewHolder_textView_title));
+        AbsListView tracks = (AbsListView) album.findViewById(R.id.tritonApp_listWidget_listView);
+        assertEquals(3, tracks.getCount());
+        assertEquals("Highway Hymn", text(tracks.getChildAt(1), R.id.tritonApp_mediaViewHolder_textView_title));
+
+        Widget gallery = page(nowPlaying, 2);
+        gallery.getView().findViewById(R.id.tritonApp_imageViewHolder_button_select).performClick();
+        assertEquals(2, ((ViewPager) dialog(gallery).findViewById(R.id.tritonApp_imageViewer_pager)).getAdapter().getCount());
+    }
+
+    @Test
+    public void songHistoryNewestFirstThenASongsPageAndANewSongOnTop() throws Exception {
+        MainActivity activity = Host.launch("WBBBFM");
+        Host.openFromDrawer(activity, "Song history");
+        MediaHistoryWidget history = (MediaHistoryWidget) activity.getMainWidget();
+        AbsListView list = (AbsListView) history.getView().findViewById(R.id.tritonApp_listWidget_listView);
+        assertTrue(Host.run(10000, () -> list.getCount() == 3));
+        String[] titles = {"Blue Harbor", "Quiet Steps", "Brass Lantern"};
+        for (int i = 0; i < titles.length; i++) {
+            long start = ((Bundle) list.getItemAtPosition(i)).getLong("Timestamp");
+            assertEquals(titles[i], text(list.getChildAt(i), R.id.tritonApp_mediaViewHolder_textView_title));
+            assertEquals(new SimpleDateFormat("h:mm a").format(new Date(start)), text(list.getChildAt(i), R.id.tritonApp_mediaViewHolder_textView_startTime));
+            assertTrue(i == 0 || start < ((Bundle) list.getItemAtPosition(i - 1)).getLong("Timestamp"));
+        }
+
+        System.out.println("I5DBG before click hasNpe=" + activity.getSelectedStation().getBoolean("HasNpe") + " mode=" + list.getChoiceMode() + " pages=" + history.getPageCount());
+        list.getChildAt(0).performClick();
+        Host.run(1000, null);
+        System.out.println("I5DBG after click hasNpe=" + activity.getSelectedStation().getBoolean("HasNpe") + " mode=" + list.getChoiceMode() + " pages=" + history.getPageCount() + " idx=" + history.getSelectedPageIdx());
+        assertEquals(1, history.getSelectedPageIdx());
+        View media = history.findNestedWidget(history.getSelectedPageWidgetArgs()).getView();
+        assertEquals("Blue Harbor", text(media, R.id.tritonApp_mediaViewHolder_textView_title));
+        assertEquals("Late Set", text(media, R.id.tritonApp_albumViewHolder_textView_title));
+
+        // The station plays a new song: the player reads it at its next poll, and its track cue
+        // point reloads the list.
+        Path file = Paths.get("stubs/data/nowplaying/WBBBFM_AAC.xml");
+        String xml = new String(Files.readAllBytes(file), UTF_8);
+        try {
+            Files.write(file, xml.replace("<nowplaying-info-list>", "<nowplaying-info-list><nowplaying-info type=\"track\" timestamp=\""
+                    + System.currentTimeMillis() / 1000 + "\"><property name=\"cue_title\">Night Train</property></nowplaying-info>").getBytes(UTF_8));
+            assertTrue(Host.run(20000, () -> "Night Train".equals(((Bundle) list.getItemAtPosition(0)).getString("Title"))));
+        } finally {
+            Files.write(file, xml.getBytes(UTF_8));
+        }
+    }
+
+    @Test
+    public void songMadeFavouriteShowsInTheFavouritesAndCanBeRemovedAndRestored() throws Exception {
+        MainActivity activity = Host.launch("WAAAFM");
+        NowPlayingWidget nowPlaying = (NowPlayingWidget) activity.getMainWidget();
+        assertTrue(Host.run(30000, () -> nowPlaying.getPageCount() > 0 && nowPlaying.findNestedWidget(nowPlaying.getSelectedPageWidgetArgs()) != null));
+        page(nowPlaying, 0).getView().findViewById(R.id.tritonApp_mediaViewHolder_compoundButton_favorite).performClick();
+
+        Host.openFromDrawer(activity, "Favorite songs");
+        Widget favorites = page((WidgetPagerWidget) activity.getMainWidget(), 0);
+        AbsListView list = (AbsListView) favorites.getView().findViewById(R.id.tritonApp_listWidget_listView);
+        assertEquals(1, list.getCount());
+        assertEquals("Northern Lights", text(list.getChildAt(0), R.id.tritonApp_mediaViewHolder_textView_title));
+
+        list.getChildAt(0).findViewById(R.id.tritonApp_mediaViewHolder_compoundButton_favorite).performClick();
+        Host.run(500, null);
+        assertEquals(0, list.getCount());
+        View undo = ((DialogFragment) favorites.getChildFragmentManager().findFragmentByTag(favorites.getTag())).getDialog().getWindow().getDecorView();
+        assertEquals("Northern Lights by The Maple Lanes was removed from your favorites. Cancel to undo.", text(undo, android.R.id.message));
+        undo.findViewById(android.R.id.button1).performClick();
+        Host.run(500, null);
+        assertEquals(1, list.getCount());
+        assertEquals("Northern Lights", text(list.getChildAt(0), R.id.tritonApp_mediaViewHolder_textView_title));
+    }
+
+    private static Widget page(WidgetPagerWidget pager, int idx) {
+        pager.goToPage(idx);
+        Host.run(500, null);
+        return pager.findNestedWidget(pager.getSelectedPageWidgetArgs());
+    }
+
+    /** The content of the dialog a widget shows (album, image viewer). */
+    private static View dialog(Widget widget) {
+        Host.run(1000, null);
+        DialogFragment dialog = (DialogFragment) widget.getChildFragmentManager().findFragmentByTag(widget.getTag() + "-WidgetDialogFragment");
+        return dialog.getDialog().getWindow().getDecorView();
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+}
