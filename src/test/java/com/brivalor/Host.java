@@ -1,21 +1,30 @@
 package com.brivalor;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.AbsListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -36,9 +45,32 @@ public final class Host {
 
     private static Application sApplication;
     private static final Map<ComponentName, ServiceController<? extends Service>> sServices = new HashMap<>();
+    private static final Map<ServiceController<? extends Service>, Integer> sLastStartIds = new HashMap<>();
     private static int sStartId;
 
     private Host() {
+    }
+
+    /**
+     * As on a device, a ResultReceiver made with a Handler gets its result on that handler's thread
+     * (Robolectric's own shadow calls it on the sender's thread, such as a service's worker thread).
+     * robolectric.properties gives it to every test.
+     */
+    @Implements(ResultReceiver.class)
+    public static class DeviceResultReceiver {
+        @RealObject
+        private ResultReceiver mReal;
+
+        @Implementation
+        protected void send(int resultCode, Bundle resultData) {
+            reflector(Send.class, mReal).send(resultCode, resultData);
+        }
+
+        @ForType(ResultReceiver.class)
+        interface Send {
+            @Direct
+            void send(int resultCode, Bundle resultData);
+        }
     }
 
     /** Runs the device for at most {@code millis} of real time, until {@code until} holds. */
@@ -128,6 +160,7 @@ public final class Host {
         if (application != sApplication) {
             sApplication = application;
             sServices.clear();
+            sLastStartIds.clear();
         }
         ShadowApplication shadow = shadowOf(application);
         Intent intent;
@@ -143,6 +176,7 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
             controller.withIntent(intent).startCommand(0, ++sStartId);
+            sLastStartIds.put(controller, sStartId);
         }
         while ((intent = shadow.getNextStoppedService()) != null) {
             ServiceController<? extends Service> controller = sServices.remove(intent.getComponent());
@@ -150,10 +184,13 @@ public final class Host {
                 controller.destroy();
             }
         }
+        // A service is stopped by stopSelf(), or by stopSelf(startId) for its latest command.
         for (Iterator<ServiceController<? extends Service>> it = sServices.values().iterator(); it.hasNext(); ) {
             ServiceController<? extends Service> controller = it.next();
-            if (shadowOf(controller.get()).isStoppedBySelf()) {
+            ShadowService service = shadowOf(controller.get());
+            if (service.isStoppedBySelf() && (service.getStopSelfId() == 0 || service.getStopSelfId() == sLastStartIds.get(controller))) {
                 it.remove();
+                sLastStartIds.remove(controller);
                 controller.destroy();
             }
         }

@@ -18,7 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
-import android.os.ResultReceiver;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
@@ -43,41 +42,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.time.Duration;
 import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AlarmTest.DeviceResultReceiver.class)
 public class AlarmTest {
-
-    /**
-     * As on a device, a ResultReceiver made with a Handler gets its result on that handler's thread
-     * (Robolectric's own shadow calls it on the sender's thread, here a service's worker thread).
-     */
-    @Implements(ResultReceiver.class)
-    public static class DeviceResultReceiver {
-        @RealObject
-        private ResultReceiver mReal;
-
-        @Implementation
-        protected void send(int resultCode, Bundle resultData) {
-            reflector(Send.class, mReal).send(resultCode, resultData);
-        }
-
-        @ForType(ResultReceiver.class)
-        interface Send {
-            @Direct
-            void send(int resultCode, Bundle resultData);
-        }
-    }
 
     private static final long DAY = 24 * 3600 * 1000L;
 

@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.widget.DrawerLayout;
@@ -57,8 +59,14 @@ public class StartTest {
         assertTrue(activity.findViewById(R.id.stdApp_main_fragment_playerControls).isShown());
         assertTrue(activity.findViewById(com.brivalor.R.id.tritonApp_playerControls_button_playback).isEnabled());
         Toolbar bar = (Toolbar) activity.findViewById(android.support.v7.appcompat.R.id.action_bar);
-        Host.run(5000, () -> bar.getLogo() instanceof BitmapDrawable);
-        assertEquals(0xFFC62828, ((BitmapDrawable) bar.getLogo()).getBitmap().getPixel(1, 1));
+        // The app's icon shows until the station's logo has come.
+        Host.run(5000, () -> centre(bar.getLogo()) == 0xFFC62828);
+        assertEquals(0xFFC62828, centre(bar.getLogo()));
+    }
+
+    private static int centre(Drawable logo) {
+        Bitmap bitmap = ((BitmapDrawable) logo).getBitmap();
+        return bitmap.getPixel(bitmap.getWidth() / 2, bitmap.getHeight() / 2);
     }
 
     @Test
