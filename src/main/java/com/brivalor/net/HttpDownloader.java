@@ -126,8 +126,10 @@ public abstract class HttpDownloader {
 
                         // Download the content of the file
                         InputStream input = new BufferedInputStream(conn.getInputStream());
-                        // Overwrites the cached copy in place.
-                        OutputStream output = new FileOutputStream(localPath);
+                        // Written beside the cached copy, then renamed over it, so a parser still
+                        // reading the cached copy never sees it half written.
+                        File tmpFile = File.createTempFile("download", null, new File(localPath).getParentFile());
+                        OutputStream output = new FileOutputStream(tmpFile);
                         byte data[] = new byte[1024];
                         long downloadCount = 0;
                         int count;
@@ -140,6 +142,7 @@ public abstract class HttpDownloader {
                         output.flush();
                         output.close();
                         input.close();
+                        tmpFile.renameTo(new File(localPath));
 
                         // An empty body counts as a failure. The ETag is stored only when bytes
                         // arrived, so an empty response never leads to a later 304.

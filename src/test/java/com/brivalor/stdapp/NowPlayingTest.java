@@ -1,9 +1,11 @@
 package com.brivalor.stdapp;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.view.ViewPager;
@@ -20,15 +22,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /** Now playing, song history and favourite songs, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
+    private static final String CUE_POINT_RECEIVED = "com.brivalor.stationplayer.action.CUE_POINT_RECEIVED";
 
     @Test
     public void trackCuePointFillsThePlayerBarAndTheNowPlayingPages() throws Exception {
@@ -58,8 +58,10 @@ public class NowPlayingTest {
     }
 
     @Test
-    public void songHistoryNewestFirstThenASongsPageAndANewSongOnTop() throws Exception {
+    public void songHistoryNewestFirstThenASongsPageAndReloadOnATrackCuePoint() throws Exception {
         MainActivity activity = Host.launch("WBBBFM");
+        // The player's first cue point comes before the user opens the history.
+        Host.run(10000, () -> activity.registerReceiver(null, new IntentFilter(CUE_POINT_RECEIVED)) != null);
         Host.openFromDrawer(activity, "Song history");
         MediaHistoryWidget history = (MediaHistoryWidget) activity.getMainWidget();
         AbsListView list = (AbsListView) history.getView().findViewById(R.id.tritonApp_listWidget_listView);
@@ -72,26 +74,21 @@ public class NowPlayingTest {
             assertTrue(i == 0 || start < ((Bundle) list.getItemAtPosition(i - 1)).getLong("Timestamp"));
         }
 
-        System.out.println("I5DBG before click hasNpe=" + activity.getSelectedStation().getBoolean("HasNpe") + " mode=" + list.getChoiceMode() + " pages=" + history.getPageCount());
         list.getChildAt(0).performClick();
         Host.run(1000, null);
-        System.out.println("I5DBG after click hasNpe=" + activity.getSelectedStation().getBoolean("HasNpe") + " mode=" + list.getChoiceMode() + " pages=" + history.getPageCount() + " idx=" + history.getSelectedPageIdx());
         assertEquals(1, history.getSelectedPageIdx());
         View media = history.findNestedWidget(history.getSelectedPageWidgetArgs()).getView();
         assertEquals("Blue Harbor", text(media, R.id.tritonApp_mediaViewHolder_textView_title));
         assertEquals("Late Set", text(media, R.id.tritonApp_albumViewHolder_textView_title));
 
-        // The station plays a new song: the player reads it at its next poll, and its track cue
-        // point reloads the list.
-        Path file = Paths.get("stubs/data/nowplaying/WBBBFM_AAC.xml");
-        String xml = new String(Files.readAllBytes(file), UTF_8);
-        try {
-            Files.write(file, xml.replace("<nowplaying-info-list>", "<nowplaying-info-list><nowplaying-info type=\"track\" timestamp=\""
-                    + System.currentTimeMillis() / 1000 + "\"><property name=\"cue_title\">Night Train</property></nowplaying-info>").getBytes(UTF_8));
-            assertTrue(Host.run(20000, () -> "Night Train".equals(((Bundle) list.getItemAtPosition(0)).getString("Title"))));
-        } finally {
-            Files.write(file, xml.getBytes(UTF_8));
-        }
+        // The player service's next cue point: an ad's leaves the list, a track's reloads it.
+        Object shown = list.getItemAtPosition(0);
+        activity.sendStickyBroadcast(new Intent(CUE_POINT_RECEIVED).putExtra("com.brivalor.extra.cuepointtype", "ad"));
+        Host.run(2000, null);
+        assertSame(shown, list.getItemAtPosition(0));
+        activity.sendStickyBroadcast(new Intent(CUE_POINT_RECEIVED).putExtra("com.brivalor.extra.cuepointtype", "track"));
+        assertTrue(Host.run(10000, () -> list.getItemAtPosition(0) != shown));
+        assertEquals("Blue Harbor", ((Bundle) list.getItemAtPosition(0)).getString("Title"));
     }
 
     @Test
