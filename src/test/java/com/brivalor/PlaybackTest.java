@@ -7,9 +7,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioManager;
@@ -85,8 +86,8 @@ public class PlaybackTest {
         assertEquals(com.brivalor.stdapp.R.drawable.stdapp_ic_media_stop, shadowOf(button.getDrawable()).getCreatedFromResId());
         // The notification shows the station's current track, and opens the app.
         IntentFilter filter = new IntentFilter("com.brivalor.stationplayer.action.CUE_POINT_RECEIVED");
-        assertTrue(Host.run(5000, () -> activity.registerReceiver(null, filter) != null));
-        Bundle track = activity.registerReceiver(null, filter).getBundleExtra("com.brivalor.extra.decodedcuepoint");
+        assertTrue(Host.run(5000, () -> track(activity, filter) != null));
+        Bundle track = track(activity, filter);
         Notification notification = notification();
         assertEquals(track.getString("Title"),
                 notification.extras.getString(Notification.EXTRA_TITLE));
@@ -218,5 +219,10 @@ public class PlaybackTest {
         }
         Host.run(1000, null);
         return (TextView) activity.findViewById(R.id.tritonApp_playerTest_textView_state);
+    }
+
+    private static Bundle track(Activity activity, IntentFilter filter) {
+        Intent cuePoint = activity.registerReceiver(null, filter);
+        return cuePoint == null ? null : cuePoint.getBundleExtra("com.brivalor.extra.decodedcuepoint");
     }
 }
