@@ -150,7 +150,10 @@ public class AboutShareTest {
         MainActivity activity = Host.launch("WAAAFM");
         install("com.whatsapp", "WhatsApp", "com.twitter.android", "Twitter");
 
-        // The song on the now playing page; its long message is over Twitter's length, so the short form goes.
+        // The song on the now playing page, once its cue point has come; its long message is over
+        // Twitter's length, so the short form goes.
+        TextView title = activity.findViewById(com.brivalor.R.id.tritonApp_mediaViewHolder_textView_title);
+        assertTrue(Host.run(10000, () -> title.getText().toString().equals("Northern Lights")));
         View songShare = activity.findViewById(com.brivalor.R.id.tritonApp_mediaViewHolder_button_share);
         assertEquals("Northern Lights by The Maple Lanes on Alpha 101.5",
                 choose(activity, tap(songShare, "Twitter"), "Twitter").getStringExtra(Intent.EXTRA_TEXT));
