@@ -152,7 +152,7 @@ public class AboutShareTest {
 
         // The song on the now playing page, once its cue point has come; its long message is over
         // Twitter's length, so the short form goes.
-        TextView title = activity.findViewById(com.brivalor.R.id.tritonApp_mediaViewHolder_textView_title);
+        TextView title = (TextView) activity.findViewById(com.brivalor.R.id.tritonApp_mediaViewHolder_textView_title);
         assertTrue(Host.run(10000, () -> title.getText().toString().equals("Northern Lights")));
         View songShare = activity.findViewById(com.brivalor.R.id.tritonApp_mediaViewHolder_button_share);
         assertEquals("Northern Lights by The Maple Lanes on Alpha 101.5",
