@@ -102,7 +102,8 @@ public class StandInServer {
         try {
             if (path.contains("..")) {
                 reply = null;
-            } else if (host.equals("playerservices.streamtheworld.com")) {
+            } else if (host.equals("playerservices.streamtheworld.com") || path.equals("/api/livestream")) {
+                // Provisioning also at whatever host the app config's ProvisioningUri names
                 reply = streamTheWorld(path, query);
             } else if (host.equals("pwav4.brivalor.com")) {
                 reply = path.equals("/xmlconfig.php") ? file("webadmin/" + name(query.get("callsign")) + ".xml") : null;

@@ -7,14 +7,18 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.widget.AbsListView;
@@ -32,7 +36,13 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.net.URI;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Playing and stopping a station, the player's errors, and the two player test screens. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +213,51 @@ public class PlaybackTest {
         assertEquals("PLAYING", state.getText().toString());
         state.getRootView().findViewById(R.id.tritonApp_playerTest_button_stop).performClick();
         assertTrue(Host.run(2000, () -> "STOPPED".equals(state.getText().toString())));
+        assertEquals("", cuePoint.getText().toString());
+    }
+
+    @Test
+    public void switchingToAStationWithoutEventsClearsTheSong() throws Exception {
+        MainActivity activity = Host.launch("WAAAFM");
+        TextView title = (TextView) activity.findViewById(com.brivalor.stdapp.R.id.stdApp_main_fragment_playerControls)
+                .findViewById(R.id.tritonApp_mediaViewHolder_textView_title);
+        assertTrue(Host.run(10000, () -> "Northern Lights".equals(title.getText().toString())));
+        // The WSTO mount plays and has no now-playing events.
+        Bundle station = new Bundle();
+        station.putString("Id", "WSTO");
+        station.putString("Name", "WSTO FM");
+        station.putString("Callsign", "WSTOFM");
+        TritonPlayerService.intentPlay(activity, station);
+        assertTrue(Host.run(10000, () -> title.getText().length() == 0));
+        assertEquals("WSTO FM", notification().extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
+    public void provisioningAsksTheConfiguredServiceWithTheLocation() throws Exception {
+        MainActivity activity = Host.launch(null);
+        Bundle station = new Bundle(activity.getAppConfig().<Bundle>getParcelableArrayList("Stations").get(0));
+        assertEquals(activity.getAppConfig().getParcelable("ProvisioningUri"), station.getParcelable("ProvisioningUri"));
+
+        // Another configured service, on a device that knows where it is.
+        List<URI> requests = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            requests.add(exchange.getRequestURI());
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        station.putParcelable("ProvisioningUri", Uri.parse("http://127.0.0.1:" + server.getAddress().getPort() + "/provisioning"));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location location = new Location(LocationManager.NETWORK_PROVIDER);
+        location.setLatitude(45.5);
+        location.setLongitude(-73.57);
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, location);
+        TritonPlayerService.intentPlay(activity, station);
+        assertTrue(Host.run(10000, () -> !requests.isEmpty()));
+        server.stop(0);
+        assertEquals("/provisioning", requests.get(0).getPath());
+        assertTrue(requests.get(0).getQuery().contains("mount=WAAAFM_AAC&lat=45.5&long=-73.57"));
     }
 
     /** Launches the app and opens a screen from the drawer menu; returns its state label. */

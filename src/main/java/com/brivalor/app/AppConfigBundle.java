@@ -7,13 +7,14 @@ import com.brivalor.data.ImageBundle;
 import com.brivalor.data.TdBundle;
 import com.brivalor.util.StringUtil;
 
+import java.util.ArrayList;
 import java.util.Locale;
 
 /**
  * Static helpers for the application configuration bundle produced by AppConfigParser.
  */
 public abstract class AppConfigBundle extends TdBundle {
-    private static final Uri DEFAULT_PROVISIONING_URI = Uri.parse("http://playerservices.radiovendor.example/api/livestream");
+    public static final Uri DEFAULT_PROVISIONING_URI = Uri.parse("http://playerservices.radiovendor.example/api/livestream");
     private static final Uri DEFAULT_IMAGE_URI = Uri.parse("http://mobileapps.radiovendor.example/android/config/Vendor/StdApp/res/ic_launcher.png");
     private static final String TAG = AppConfigBundle.class.getName();
 
@@ -80,9 +81,13 @@ public abstract class AppConfigBundle extends TdBundle {
             appCfg.putString("PrivacyPolicyVersion", "unknown");
         }
 
-        // Provisioning
+        // Provisioning, handed on to the player with each station
         if (!appCfg.containsKey("ProvisioningUri")) {
             appCfg.putParcelable("ProvisioningUri", DEFAULT_PROVISIONING_URI);
+        }
+        ArrayList<Bundle> stations = appCfg.getParcelableArrayList("Stations");
+        for (int i = 0; stations != null && i < stations.size(); i++) {
+            stations.get(i).putParcelable("ProvisioningUri", appCfg.getParcelable("ProvisioningUri"));
         }
     }
 }

@@ -76,6 +76,7 @@ public abstract class MediaPlayer implements android.media.MediaPlayer.OnPrepare
     public void play() {
         if (mState == State.STOPPED || mState == State.ERROR) {
             mSession++;
+            notifyCuePointReceived(null);
             ConnectivityManager cm = (ConnectivityManager) mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo networkInfo = cm.getActiveNetworkInfo();
 
@@ -209,6 +210,7 @@ public abstract class MediaPlayer implements android.media.MediaPlayer.OnPrepare
             mMediaPlayer = null;
         }
         onStopped(released);
+        notifyCuePointReceived(null);
     }
 
 

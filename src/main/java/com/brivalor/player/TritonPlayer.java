@@ -5,6 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.util.Xml;
 
+import com.brivalor.app.AppConfigBundle;
+
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -25,7 +27,6 @@ import java.util.concurrent.TimeUnit;
  * now-playing service and reported once each as raw cue points.
  */
 public class TritonPlayer extends MediaPlayer {
-    private static final String PROVISIONING_URL = "http://playerservices.streamtheworld.com/api/livestream";
     private static final String NOW_PLAYING_URL = "http://playerservices.streamtheworld.com/public/nowplaying";
     private static final int NOW_PLAYING_COUNT = 5;
     private static final int NOW_PLAYING_PERIOD_SEC = 15;
@@ -95,12 +96,17 @@ public class TritonPlayer extends MediaPlayer {
 
 
     /**
-     * Asks the provisioning service for the stream of the station's mount.
+     * Asks the provisioning service of the app config ("ProvisioningUri", else the default one)
+     * for the stream of the station's mount.
      */
     private Uri provision() throws IOException, XmlPullParserException, ProvisioningException {
-        Uri.Builder builder = Uri.parse(PROVISIONING_URL).buildUpon()
+        Uri provisioningUri = mStation.getParcelable("ProvisioningUri");
+        Uri.Builder builder = (provisioningUri != null ? provisioningUri : AppConfigBundle.DEFAULT_PROVISIONING_URI).buildUpon()
                 .appendQueryParameter("version", "1.9")
                 .appendQueryParameter("mount", mStation.getString("Callsign"));
+        if (mStation.getBoolean("EnableLocationTracking")) {
+            TrackingUtil.appendLocationParams(mContext, builder);
+        }
 
         Bundle params = mStation.getBundle("StreamParamsExtra");
         if (params != null) {
