@@ -8,19 +8,21 @@ import android.widget.Button;
 import com.facebook.model.GraphUser;
 
 /**
- * A plain button: it logs nobody in and never reports a user.
+ * A plain button that says "Log in": it logs nobody in and never reports a user.
  */
 public class LoginButton extends Button {
     public LoginButton(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public LoginButton(Context context, AttributeSet attrs) {
-        super(context, attrs);
+        this(context, attrs, android.R.attr.buttonStyle);
     }
 
     public LoginButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        // Nobody is ever logged in, so the button always offers to log in.
+        setText("Log in");
     }
 
     public void setUserInfoChangedCallback(UserInfoChangedCallback callback) {

@@ -400,7 +400,7 @@ public abstract class MainActivity extends ActionBarActivity
 
     public void selectStation(String stationId) {
         Bundle station = getStationFromId(stationId);
-        selectStation(station);
+        selectStation((station != null) ? station : mDefaultStation);
     }
 
 

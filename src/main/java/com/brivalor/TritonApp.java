@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.res.ColorStateList;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.SparseArray;
@@ -62,7 +61,7 @@ public abstract class TritonApp extends Application {
     /**
      * Get a drawable to skin the widget.
      *
-     * Note: A StateListDrawable is returned as a new copy.
+     * Note: The drawable is returned as a new copy.
      */
     public Drawable getSkinDrawable(int drawableResId) {
         Drawable drawableOut;
@@ -71,14 +70,9 @@ public abstract class TritonApp extends Application {
         if (drawableSkin == null) {
             drawableOut = null;
         } else {
-            if (drawableSkin instanceof StateListDrawable) {
-                // A StateListDrawable tracks per-view state, so each caller gets its own instance
-                // from the constant state. Other drawables are returned as the same shared
-                // instance.
-                drawableOut = drawableSkin.getConstantState().newDrawable();
-            } else {
-                drawableOut = drawableSkin;
-            }
+            // A drawable tracks per-view state and bounds, so each caller gets its own instance
+            // from the constant state.
+            drawableOut = drawableSkin.getConstantState().newDrawable();
         }
 
         return drawableOut;

@@ -6,10 +6,16 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.ResultReceiver;
+import android.os.SystemClock;
+import android.support.v4.content.LocalBroadcastManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AbsListView;
 
@@ -20,11 +26,14 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -73,6 +82,36 @@ public final class Host {
         }
     }
 
+    /**
+     * As on a device, where each start of the app is a new process, each application has its own
+     * LocalBroadcastManager: the support library's singleton would otherwise outlive its test, and
+     * the app's parts left running by earlier tests would share it with the later ones.
+     * robolectric.properties gives it to every test.
+     */
+    @Implements(LocalBroadcastManager.class)
+    public static class ProcessLocalBroadcastManager {
+        private static final Map<Context, LocalBroadcastManager> sInstances = new HashMap<>();
+
+        @Implementation
+        protected static LocalBroadcastManager getInstance(Context context) {
+            Context application = (context == null) ? RuntimeEnvironment.getApplication() : context.getApplicationContext();
+            LocalBroadcastManager instance = sInstances.get(application);
+            if (instance == null) {
+                ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+                instance = reflector(GetInstance.class).getInstance(application);
+                sInstances.put(application, instance);
+            }
+            return instance;
+        }
+
+        @ForType(LocalBroadcastManager.class)
+        interface GetInstance {
+            @Static
+            @Direct
+            LocalBroadcastManager getInstance(Context context);
+        }
+    }
+
     /** Runs the device for at most {@code millis} of real time, until {@code until} holds. */
     public static boolean run(long millis, BooleanSupplier until) {
         long end = System.currentTimeMillis() + millis;
@@ -96,9 +135,10 @@ public final class Host {
     /**
      * What a device has and Robolectric lacks: the launcher's icon of the app, and a media player
      * that plays the streams the stand-in server serves (the mounts that
-     * stubs/data/provisioning.txt marks ok).
+     * stubs/data/provisioning.txt marks ok). An earlier test's services end first.
      */
     public static void prepare() throws IOException {
+        serveServices();
         Application application = RuntimeEnvironment.getApplication();
         shadowOf(application.getPackageManager()).setApplicationIcon(application.getPackageName(),
                 application.getResources().getDrawable(application.getApplicationInfo().icon, null));
@@ -132,17 +172,36 @@ public final class Host {
     /** Opens the drawer menu and taps the entry labelled {@code label}, as a user picks a screen. */
     public static void openFromDrawer(com.brivalor.stdapp.MainActivity activity, String label) {
         activity.openDrawerMenu();
-        run(500, null);
+        frames(activity.getWindow().getDecorView());
         AbsListView menu = (AbsListView) activity.findViewById(com.brivalor.stdapp.R.id.stdApp_main_drawer_menu)
                 .findViewById(R.id.tritonApp_listWidget_listView);
         ArrayList<View> found = new ArrayList<>();
         for (int i = 0; found.isEmpty(); i++) {
             menu.getChildAt(i).findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-            if (!found.isEmpty()) {
-                menu.performItemClick(menu.getChildAt(i), menu.getFirstVisiblePosition() + i, 0);
-            }
         }
+        tap(found.get(0));
         run(500, null);
+    }
+
+    /** A finger's tap on the middle of {@code view}, given to its window as a device does. */
+    public static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.getRootView().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        frames(view.getRootView());
+    }
+
+    /** The device draws the window a while, which also moves animations such as the drawer's slide on. */
+    public static void frames(View window) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) {
+            run(16, null);
+            window.draw(canvas);
+        }
     }
 
 
@@ -158,6 +217,14 @@ public final class Host {
     private static void serveServices() {
         Application application = RuntimeEnvironment.getApplication();
         if (application != sApplication) {
+            // As a device ends the app's process before its next start, the services an earlier
+            // test left running end, and so do the broadcasts they leave on ending.
+            for (ServiceController<? extends Service> controller : sServices.values()) {
+                controller.destroy();
+            }
+            if (!sServices.isEmpty()) {
+                ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "stickyIntents")).clear();
+            }
             sApplication = application;
             sServices.clear();
             sLastStartIds.clear();

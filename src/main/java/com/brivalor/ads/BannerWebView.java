@@ -253,6 +253,7 @@ class BannerWebView extends Banner {
             mWebView.destroy();
             mWebView = null;
         }
+        mUri = null;
     }
 
 

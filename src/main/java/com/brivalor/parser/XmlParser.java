@@ -12,6 +12,10 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 
 /**
  * Base class of the XML parsers. Namespaces are not processed, so element names keep their prefix
@@ -93,7 +97,25 @@ public abstract class XmlParser extends Parser {
             InputStream inputStream = null;
 
             try {
-                XmlPullParser xmlPullParser = Xml.newPullParser();
+                // The end of the input inside an element is a parse error: there KXmlParser returns
+                // END_DOCUMENT again and again, and the parsers' loops end only on an END_TAG.
+                final XmlPullParser kXmlParser = Xml.newPullParser();
+                XmlPullParser xmlPullParser = (XmlPullParser) Proxy.newProxyInstance(XmlPullParser.class.getClassLoader(),
+                        new Class<?>[] {XmlPullParser.class}, new InvocationHandler() {
+                    @Override
+                    public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
+                        Object result;
+                        try {
+                            result = method.invoke(kXmlParser, args);
+                        } catch (InvocationTargetException e) {
+                            throw e.getCause();
+                        }
+                        if (kXmlParser.getEventType() == XmlPullParser.END_DOCUMENT && kXmlParser.getDepth() > 0) {
+                            throw new XmlPullParserException("Unexpected end of document", kXmlParser, null);
+                        }
+                        return result;
+                    }
+                });
                 xmlPullParser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 
                 if (mContentFile != null) {

@@ -607,8 +607,9 @@ public class TdImageView extends ImageView implements BitmapUtil.SubSampleTask.O
      * @param defaultImageDrawable Drawable used as placeholder if the image cannot be displayed.
      */
     public void setDefaultImageDrawable(Drawable defaultImageDrawable) {
-        // The comparison is by identity, so passing the same instance again does nothing.
-        if (mDefaultDrawable != defaultImageDrawable) {
+        // The comparison is by identity, so passing the same instance again does nothing, unless
+        // a default resource is to be cleared.
+        if (mDefaultDrawable != defaultImageDrawable || mDefaultDrawableResId != 0) {
             mDefaultDrawable = defaultImageDrawable;
             mDefaultDrawableResId = 0;
             updateImageSource();

@@ -60,6 +60,20 @@ public class AdsTest {
     }
 
     @Test
+    public void webBannerComesBackWithItsStationAfterOneWithout() throws Exception {
+        MainActivity activity = Host.launch("WAAAFM");
+        BannerWebView web = (BannerWebView) banner(activity, BannerWebView.class);
+        loadPage(web);
+        activity.selectStation("WBBBFM");
+        Host.run(500, null);
+        assertEquals(View.GONE, web.getVisibility());
+        activity.selectStation("WAAAFM");
+        Host.run(500, null);
+        assertEquals("http://mobileapps.radiovendor.example/stdapp/ads/banner_waaafm.html", loadPage(web));
+        assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
     public void adOnAirShowsItsSyncedBannerIn320x50() throws Exception {
         // Coda Classique is in an ad break: the newest event of its now-playing data is an ad.
         MainActivity activity = Host.launch("WCCCFM");
@@ -75,7 +89,9 @@ public class AdsTest {
         MainActivity activity = Host.launch("WAAAFM");
         // The device gives the shown activity the window focus.
         ((ShadowViewRootImpl) Shadow.extract(activity.getWindow().getDecorView().getViewRootImpl())).callWindowFocusChanged(true);
-        // The user stops the radio and plays it again.
+        // The user stops the radio once the player bar shows it playing (before, the button plays),
+        // and plays it again.
+        assertTrue(Host.run(10000, () -> state() == MediaPlayer.State.PLAYING));
         View playback = activity.findViewById(R.id.tritonApp_playerControls_button_playback);
         playback.performClick();
         assertTrue(Host.run(5000, () -> state() == MediaPlayer.State.STOPPED));
@@ -189,6 +205,15 @@ public class AdsTest {
                 + "<MediaFile type=\"video/webm\" width=\"2\" height=\"2\">http://ads.example/a.webm</MediaFile>"
                 + "</MediaFiles></Linear></Creative></Creatives></InLine></Ad></VAST>");
         assertNull(VideoPrerollActivity.getVideoAdMediaBundle(webmOnly));
+    }
+
+    @Test
+    public void vastCutOffInsideAnElementIsAParseError() {
+        // Cut off in MediaFiles, which VastParser reads, and in Wrapper, which it skips.
+        parse("<VAST><Ad><InLine><Creatives><Creative sequence=\"1\"><Linear><MediaFiles>"
+                + "<MediaFile type=\"video/mp4\" width=\"1\" height=\"1\">http://ads.example/a.mp4</MediaFile>");
+        parse("<VAST><Ad><Wrapper><AdSystem>Other</AdSystem>");
+        assertEquals(2, logged("VastParser", "PARSING_ERROR"));
     }
 
     @Test

@@ -261,10 +261,7 @@ public class AboutShareTest {
     private static void click(View root, String label) {
         View view = text(root, label);
         assertNotNull(label, view);
-        while (!view.isClickable()) {
-            view = (View) view.getParent();
-        }
-        view.performClick();
+        Host.tap(view);
     }
 
     private static View text(View root, String text) {

@@ -2,24 +2,37 @@ package com.brivalor.stdapp;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.support.v4.app.DialogFragment;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.brivalor.Host;
+import com.brivalor.share.FacebookActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,6 +46,7 @@ import java.util.Scanner;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w400dp-h800dp")
 public class StartExample {
 
     @Test
@@ -53,6 +67,23 @@ public class StartExample {
             }
             return;
         }
+        // The device knows where it is, and has the Facebook app.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        Location montreal = new Location(LocationManager.NETWORK_PROVIDER);
+        montreal.setLatitude(45.5);
+        montreal.setLongitude(-73.57);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        location.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, montreal);
+        ResolveInfo facebook = new ResolveInfo();
+        facebook.activityInfo = new ActivityInfo();
+        facebook.activityInfo.packageName = "com.facebook.katana";
+        facebook.activityInfo.name = "com.facebook.katana.Share";
+        facebook.activityInfo.applicationInfo = new ApplicationInfo();
+        facebook.nonLocalizedLabel = "Facebook";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT), facebook);
+
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // A first start asks for the privacy policy: the user accepts it.
         Host.run(30000, () -> activity.getSupportFragmentManager().findFragmentByTag("PrivacyPolicyDialog") != null);
@@ -60,12 +91,51 @@ public class StartExample {
         save(policy.getDialog().getWindow().getDecorView(), "stdapp_1_privacy_policy");
         ((AlertDialog) policy.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.run(30000, () -> activity.findViewById(R.id.stdApp_splash).getVisibility() != View.VISIBLE);
+        location.simulateLocation(montreal);
         Host.run(2000, null);
         save(activity.getWindow().getDecorView(), "stdapp_2_station_browser");
         // Then picks the first station of the list.
         activity.findViewById(com.brivalor.R.id.tritonApp_stationViewHolder_compoundButton_select).performClick();
         Host.run(8000, null);
         save(activity.getWindow().getDecorView(), "stdapp_3_now_playing");
+
+        // The drawer: the station's header, its screens and the app's.
+        View window = activity.getWindow().getDecorView();
+        activity.openDrawerMenu();
+        Host.frames(window);
+        save(window, "stdapp_4_drawer");
+        Host.openFromDrawer(activity, "Alarm and sleep timer");
+        save(window, "stdapp_5_alarm");
+        // The weather in the action bar, its dialog and its alert.
+        Host.run(10000, () -> ((TextView) activity.findViewById(com.brivalor.R.id.tritonApp_weatherViewHolder_textView_temperature)).length() > 0);
+        Host.tap(activity.findViewById(com.brivalor.R.id.tritonApp_weatherViewHolder_button_select));
+        View weather = ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("WeatherDialog")).getDialog().getWindow().getDecorView();
+        save(weather, "stdapp_6_weather");
+        Host.tap(weather.findViewById(com.brivalor.R.id.tritonApp_weather_button_alert));
+        save(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("WeatherAlertDialog")).getDialog().getWindow().getDecorView(), "stdapp_7_weather_alert");
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        // About, Share, Facebook: nobody is logged in.
+        Host.openFromDrawer(activity, "About");
+        Host.tap(text(window, "Share"));
+        Host.run(10000, () -> ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Facebook") != null);
+        Host.tap(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Facebook"));
+        Activity share = Robolectric.buildActivity(FacebookActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        Host.run(500, null);
+        save(share.getWindow().getDecorView(), "stdapp_8_facebook");
+    }
+
+    private static View text(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = text(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void save(View root, String name) throws Exception {

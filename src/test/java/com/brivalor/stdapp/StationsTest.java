@@ -9,8 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -56,6 +55,15 @@ public class StationsTest {
         assertEquals(Arrays.asList("Alpha 101.5", "Now playing", "Song history", "Favorite songs", "News", "Podcasts",
                 "Contacts", "Alpha 101.5 website", "Alpha 101.5 news", "Stations", "Alarm and sleep timer", "About",
                 "Button styles", "Stream player test", "Station player test"), labels(menu));
+
+        // The header shows the station's logo and name; the checked row's text reads on the
+        // station's secondary color; the drawer's header leaves the player bar's background whole.
+        TextView name = (TextView) menu.getChildAt(0).findViewById(com.brivalor.R.id.tritonApp_listSectionViewHolder_textView_text1);
+        assertTrue(name.getWidth() > 0);
+        TextView checked = (TextView) row(menu, "Now playing").findViewById(com.brivalor.R.id.tritonApp_widgetViewHolder_textView_label);
+        assertEquals(0xFFFFCDD2, checked.getCurrentTextColor());
+        View bar = activity.getSupportFragmentManager().findFragmentByTag("PlayerControlsFragment").getView();
+        assertEquals(new Rect(0, 0, bar.getWidth(), bar.getHeight()), bar.getBackground().getBounds());
 
         tap(row(menu, "Song history"));
         frames(activity);
@@ -150,6 +158,8 @@ public class StationsTest {
         assertFalse(headerStar.isChecked());
         tap(headerStar);
         assertEquals(Arrays.asList("Favorites", "Alpha 101.5", "Coda Classique 96.3", "B", "Blocked FM", "Bravo Jazz 88.9"), labels(stations));
+        activity.closeDrawerMenu();
+        frames(activity);
         tap(row(stations, "Coda Classique 96.3").findViewById(FAVORITE));
         assertEquals(Arrays.asList("Favorites", "Alpha 101.5", "B", "Blocked FM", "Bravo Jazz 88.9", "C", "Coda Classique 96.3"), labels(stations));
         assertTrue(headerStar.isChecked());
@@ -169,6 +179,11 @@ public class StationsTest {
         // An extra comes before the query parameter.
         app.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("stdapp://station?" + STATION_ID + "=BLOCKEDFM")).putExtra(STATION_ID, "WAAAFM"));
         assertTrue(Host.run(10000, () -> "WAAAFM".equals(playingStationId())));
+        // An unknown id gives the default station.
+        app.newIntent(new Intent(Intent.ACTION_VIEW).putExtra(STATION_ID, "UNKNOWNFM"));
+        Host.run(500, null);
+        assertTrue(activity.getMainWidget() instanceof StationBrowserWidget);
+        assertEquals("Radio Vendor", labels(menu(activity)).get(0));
     }
 
     /** Starts the app with {@code intent} as Host.launch does with the launcher's. */
@@ -202,29 +217,12 @@ public class StationsTest {
         tap(row(sorts, sort));
     }
 
-    /** The device draws the window a while, which also moves the drawer's slide on. */
     private static void frames(MainActivity activity) {
-        View decor = activity.getWindow().getDecorView();
-        Canvas canvas = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
-        for (int i = 0; i < 40; i++) {
-            Host.run(16, null);
-            decor.draw(canvas);
-        }
+        Host.frames(activity.getWindow().getDecorView());
     }
 
-    /** A finger's tap: the first clickable view in {@code view} takes it. */
-    private static boolean tap(View view) {
-        if (view.isClickable()) {
-            view.performClick();
-            Host.run(300, null);
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (tap(((ViewGroup) view).getChildAt(i))) {
-                return true;
-            }
-        }
-        return false;
+    private static void tap(View view) {
+        Host.tap(view);
     }
 
     private static View row(AbsListView list, String label) {

@@ -2,6 +2,7 @@ package com.brivalor.stdapp;
 
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,6 +75,9 @@ public class WeatherTest {
         activity.findViewById(R.id.tritonApp_weatherViewHolder_button_select).performClick();
         Host.run(500, null);
         View dialog = dialogView(activity, "WeatherDialog");
+        // The dialogs take a dialog's usual width, not their narrowest content's.
+        int screenWidth = activity.getWindow().getDecorView().getWidth();
+        assertTrue(dialog.getWidth() > screenWidth / 2);
         assertEquals(7, ((ListView) dialog.findViewById(R.id.tritonApp_listWidget_listView)).getCount());
         assertEquals(24, ((TwoWayView) dialog.findViewById(R.id.tritonApp_weather_horizontalListView_hourly)).getCount());
         TextView current = dialog.findViewById(R.id.tritonApp_weatherViewHolder_textView_temperature);
@@ -92,6 +96,7 @@ public class WeatherTest {
         dialog.findViewById(R.id.tritonApp_weather_button_alert).performClick();
         Host.run(500, null);
         TextView alert = dialogView(activity, "WeatherAlertDialog").findViewById(R.id.tritonApp_weatherAlertViewHolder_textView_title);
+        assertTrue(alert.getRootView().getWidth() > screenWidth / 2);
         assertEquals("Heat Advisory", alert.getText().toString());
     }
 
@@ -129,6 +134,19 @@ public class WeatherTest {
         mLocation.simulateLocation(mMontreal);
         TextView temperature = (TextView) activity.findViewById(R.id.tritonApp_weatherViewHolder_textView_temperature);
         assertTrue(Host.run(10000, () -> temperature.length() > 0));
+    }
+
+    @Test
+    public void weatherThatBecomesUnavailableLeavesNoIconInTheActionBar() throws Exception {
+        mLocation.setProviderEnabled(NETWORK_PROVIDER, true);
+        MainActivity activity = Host.launch("WAAAFM");
+        mLocation.simulateLocation(mMontreal);
+        ImageView icon = (ImageView) activity.findViewById(R.id.tritonApp_weatherViewHolder_imageView);
+        assertTrue(Host.run(10000, () -> icon.getDrawable() != null));
+        // What the weather service sends when it finds no weather.
+        activity.sendStickyBroadcast(new Intent("com.brivalor.action.WEATHER_UPDATED"));
+        Host.run(200, null);
+        assertNull(icon.getDrawable());
     }
 
     /** The user leaves the app for another screen, then comes back to it. */
