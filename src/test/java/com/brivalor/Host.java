@@ -139,9 +139,6 @@ public final class Host {
      */
     public static void prepare() throws IOException {
         serveServices();
-        Application application = RuntimeEnvironment.getApplication();
-        shadowOf(application.getPackageManager()).setApplicationIcon(application.getPackageName(),
-                application.getResources().getDrawable(application.getApplicationInfo().icon, null));
         for (String line : Files.readAllLines(Paths.get("stubs/data/provisioning.txt"))) {
             String[] fields = line.trim().split("\\s+");
             if (fields.length == 2 && fields[1].equals("ok")) {
@@ -217,6 +214,8 @@ public final class Host {
     private static void serveServices() {
         Application application = RuntimeEnvironment.getApplication();
         if (application != sApplication) {
+            shadowOf(application.getPackageManager()).setApplicationIcon(application.getPackageName(),
+                    application.getResources().getDrawable(application.getApplicationInfo().icon, null));
             // As a device ends the app's process before its next start, the services an earlier
             // test left running end, and so do the broadcasts they leave on ending.
             for (ServiceController<? extends Service> controller : sServices.values()) {
