@@ -209,7 +209,7 @@ public class AboutShareTest {
     }
 
     /** Installs share apps (package, label pairs) that take plain text, as a device has them. */
-    private static void install(String... apps) {
+    static void install(String... apps) {
         for (int i = 0; i < apps.length; i += 2) {
             ResolveInfo info = new ResolveInfo();
             info.activityInfo = new ActivityInfo();
@@ -245,7 +245,7 @@ public class AboutShareTest {
         return dialogWith(app);
     }
 
-    private static Dialog dialogWith(String app) {
+    static Dialog dialogWith(String app) {
         Host.run(10000, () -> ShadowDialog.getLatestDialog() != null
                 && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), app) != null);
         return ShadowDialog.getLatestDialog();
@@ -264,7 +264,7 @@ public class AboutShareTest {
         Host.tap(view);
     }
 
-    private static View text(View root, String text) {
+    static View text(View root, String text) {
         return find(root, v -> v instanceof TextView && v.getVisibility() == View.VISIBLE && text.equals(((TextView) v).getText().toString()));
     }
 

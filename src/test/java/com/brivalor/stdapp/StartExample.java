@@ -9,9 +9,6 @@ import android.app.Application;
 import android.support.v4.app.DialogFragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.Location;
@@ -31,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.File;
@@ -76,13 +72,7 @@ public class StartExample {
         montreal.setLongitude(-73.57);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         location.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, montreal);
-        ResolveInfo facebook = new ResolveInfo();
-        facebook.activityInfo = new ActivityInfo();
-        facebook.activityInfo.packageName = "com.facebook.katana";
-        facebook.activityInfo.name = "com.facebook.katana.Share";
-        facebook.activityInfo.applicationInfo = new ApplicationInfo();
-        facebook.nonLocalizedLabel = "Facebook";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain").addCategory(Intent.CATEGORY_DEFAULT), facebook);
+        AboutShareTest.install("com.facebook.katana", "Facebook");
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
         // A first start asks for the privacy policy: the user accepts it.
@@ -117,25 +107,11 @@ public class StartExample {
         activity.getSupportFragmentManager().popBackStackImmediate();
         // About, Share, Facebook: nobody is logged in.
         Host.openFromDrawer(activity, "About");
-        Host.tap(text(window, "Share"));
-        Host.run(10000, () -> ShadowDialog.getLatestDialog() != null && text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Facebook") != null);
-        Host.tap(text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Facebook"));
+        Host.tap(AboutShareTest.text(window, "Share"));
+        Host.tap(AboutShareTest.text(AboutShareTest.dialogWith("Facebook").getWindow().getDecorView(), "Facebook"));
         Activity share = Robolectric.buildActivity(FacebookActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         Host.run(500, null);
         save(share.getWindow().getDecorView(), "stdapp_8_facebook");
-    }
-
-    private static View text(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = text(((ViewGroup) view).getChildAt(i), text);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 
     private static void save(View root, String name) throws Exception {

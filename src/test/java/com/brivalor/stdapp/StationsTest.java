@@ -65,8 +65,7 @@ public class StationsTest {
         View bar = activity.getSupportFragmentManager().findFragmentByTag("PlayerControlsFragment").getView();
         assertEquals(new Rect(0, 0, bar.getWidth(), bar.getHeight()), bar.getBackground().getBounds());
 
-        tap(row(menu, "Song history"));
-        frames(activity);
+        Host.tap(row(menu, "Song history"));
         assertFalse(activity.isDrawerOpen());
         assertTrue(activity.getMainWidget() instanceof MediaHistoryWidget);
         assertEquals("Song history", activity.getSupportActionBar().getTitle().toString());
@@ -79,18 +78,18 @@ public class StationsTest {
         Host.run(10000, () -> labels(menu).contains("Coda Classique website"));
         openDrawer(activity);
         // The web admin gives this link without a scheme.
-        tap(row(menu, "Coda Classique website"));
+        Host.tap(row(menu, "Coda Classique website"));
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("http://www.vendor.example/"), link.getData());
 
         openDrawer(activity);
-        tap(row(menu, "Contacts"));
+        Host.tap(row(menu, "Contacts"));
         AbsListView contacts = ((ContactListWidget) activity.getMainWidget()).getAbsListView();
         assertEquals(Arrays.asList("Call the studio", "Text the studio", "E-mail the morning show", "E-mail support"), labels(contacts));
-        tap(row(contacts, "Call the studio"));
+        Host.tap(row(contacts, "Call the studio"));
         assertEquals(Uri.parse("tel:4185550103"), shadowOf(activity).getNextStartedActivity().getData());
-        tap(row(contacts, "E-mail support"));
+        Host.tap(row(contacts, "E-mail support"));
         Intent mail = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals(Uri.parse("mailto:help@support.example"), mail.getData());
@@ -128,7 +127,7 @@ public class StationsTest {
         assertEquals(Arrays.asList("Québec", "Coda Classique 96.3", "Montreal", "Alpha 101.5", "Boston", "Bravo Jazz 88.9",
                 "Vancouver", "Blocked FM"), labels(stations));
 
-        tap(row(stations, "Bravo Jazz 88.9"));
+        Host.tap(row(stations, "Bravo Jazz 88.9"));
         assertTrue(Host.run(10000, () -> "WBBBFM".equals(playingStationId())));
         assertTrue(activity.getMainWidget() instanceof NowPlayingWidget);
         assertEquals("Now playing", activity.getSupportActionBar().getTitle().toString());
@@ -147,20 +146,20 @@ public class StationsTest {
     public void aFavouriteStationGoesOnTopOfTheBrowser() throws Exception {
         MainActivity activity = Host.launch("WAAAFM");
         openDrawer(activity);
-        tap(row(menu(activity), "Stations"));
+        Host.tap(row(menu(activity), "Stations"));
         AbsListView stations = ((StationBrowserWidget) activity.getMainWidget()).findStationListWidget().getAbsListView();
 
-        tap(row(stations, "Coda Classique 96.3").findViewById(FAVORITE));
+        Host.tap(row(stations, "Coda Classique 96.3").findViewById(FAVORITE));
         assertEquals(Arrays.asList("Favorites", "Coda Classique 96.3", "A", "Alpha 101.5", "B", "Blocked FM", "Bravo Jazz 88.9"), labels(stations));
         // The star of the drawer's station header adds the station listened to.
         openDrawer(activity);
         TdCompoundImageButton headerStar = (TdCompoundImageButton) activity.findViewById(R.id.stdApp_mainMenu_relativeLayout_action_bar).findViewById(FAVORITE);
         assertFalse(headerStar.isChecked());
-        tap(headerStar);
+        Host.tap(headerStar);
         assertEquals(Arrays.asList("Favorites", "Alpha 101.5", "Coda Classique 96.3", "B", "Blocked FM", "Bravo Jazz 88.9"), labels(stations));
         activity.closeDrawerMenu();
         frames(activity);
-        tap(row(stations, "Coda Classique 96.3").findViewById(FAVORITE));
+        Host.tap(row(stations, "Coda Classique 96.3").findViewById(FAVORITE));
         assertEquals(Arrays.asList("Favorites", "Alpha 101.5", "B", "Blocked FM", "Bravo Jazz 88.9", "C", "Coda Classique 96.3"), labels(stations));
         assertTrue(headerStar.isChecked());
     }
@@ -213,16 +212,12 @@ public class StationsTest {
     }
 
     private static void sortBy(MainActivity activity, AbsListView sorts, String sort) {
-        tap(activity.findViewById(R.id.tritonApp_stationBrowser_toggleButton_sortBy));
-        tap(row(sorts, sort));
+        Host.tap(activity.findViewById(R.id.tritonApp_stationBrowser_toggleButton_sortBy));
+        Host.tap(row(sorts, sort));
     }
 
     private static void frames(MainActivity activity) {
         Host.frames(activity.getWindow().getDecorView());
-    }
-
-    private static void tap(View view) {
-        Host.tap(view);
     }
 
     private static View row(AbsListView list, String label) {
