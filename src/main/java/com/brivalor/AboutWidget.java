@@ -256,6 +256,7 @@ public abstract class AboutWidget extends Widget {
             // If the clicks are too slow, ignore them.
             long clickDuration = SystemClock.uptimeMillis() - mAppVerionFirstClickTime;
             if (clickDuration > MAXIMUM_CLICKS_TIME_INTERVAL) {
+                mAppVersionClickCount = 0;
                 return;
             }
 

@@ -300,7 +300,8 @@ public abstract class BundleListWidget extends ListWidget {
         if (mItems != null && itemToRemove != null) {
             int itemIdx = getListItemIdx(itemToRemove);
             if (itemIdx != -1) {
-                mItems.remove(itemIdx);
+                // itemIdx indexes mItemsWithSections, which includes section rows, not mItems.
+                mItems.remove(mItemsWithSections.get(itemIdx));
                 refreshList();
             }
         }

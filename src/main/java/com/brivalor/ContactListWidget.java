@@ -94,7 +94,7 @@ public abstract class ContactListWidget extends LinkListWidget {
         Uri uri = (Uri)mSupportLinkBundle.getParcelable("Uri");
         // String.equals is case-sensitive, so only a lowercase "mailto" scheme builds the support
         // e-mail.
-        if (!uri.getScheme().equals("mailto")) {
+        if (!"mailto".equals(uri.getScheme())) {
             launchLink(mSupportLinkBundle);
         } else {
             Resources res = getResources();

@@ -20,10 +20,9 @@ import java.util.HashSet;
  */
 public abstract class FavoriteDatabase extends SQLiteOpenHelper {
     /**
-     * Static, so all instances share it: the last constructed instance sets it and release clears
-     * it for all.
+     * Set by the constructor and cleared by release, for this instance only.
      */
-    protected static Context mContext = null;
+    protected Context mContext = null;
     /**
      * Built during base construction, so getTableName runs before subclass fields are set and must
      * not depend on them.

@@ -1,5 +1,6 @@
 package com.brivalor;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -55,6 +56,11 @@ public abstract class LinkListWidget extends BundleListWidget {
 
         Intent i = new Intent(Intent.ACTION_VIEW);
         i.setData(uri);
-        this.startActivity(i);
+        try {
+            this.startActivity(i);
+        }
+        catch (ActivityNotFoundException e) {
+            // No app opens this link
+        }
     }
 }

@@ -55,6 +55,8 @@ public final class WidgetDialogFragment extends DialogFragment {
             if (widgetArgs != null) {
                 // Instantiate the widget
                 Widget widget = Widget.instantiateFromBundle(getActivity(), widgetArgs);
+                if (widget == null)
+                    return;
                 // The tag uses the full class name, unlike makeNestedWidgetTag.
                 String widgetTag = getTag() + "-" + widgetArgs.getString("Class");
 

@@ -92,10 +92,10 @@ public class WidgetManager
     {
         mContext = context;
 
-        if (savedInstanceState != null)
+        if (savedInstanceState != null && savedInstanceState.containsKey("WidgetArgsArrayList"))
         {
             // The restored list replaces the empty default list, and the saved index comes back
-            // with it.
+            // with it. A state saved without a list keeps the empty default list.
             mWidgetList = savedInstanceState.getParcelableArrayList("WidgetArgsArrayList");
             mSelectedWidgetIdx = savedInstanceState.getInt("SelectedWidgetIdx");
         }
@@ -161,7 +161,9 @@ public class WidgetManager
             prevSelectedId = prevSelectedWidgetArgs.getString("Id");
 
         // The same list object is reused, so references already handed out by getWidgetList() see
-        // the new content.
+        // the new content. The live list itself is copied before it is cleared.
+        if (widgetArgsList == mWidgetList)
+            widgetArgsList = new ArrayList<>(mWidgetList);
         mWidgetList.clear();
 
         if (widgetArgsList != null)

@@ -370,9 +370,9 @@ public abstract class WidgetPagerWidget extends Widget
 		@Override
 		public int getItemPosition(Object object)
 		{
-			// A page keeps the position of the first widget of its class, so two pages of the same
-			// class both map to that index. POSITION_NONE makes the pager destroy the page.
-			final int idx = mWidgetManager.getFirstWidgetIdxWithClassName(object.getClass().getName());
+			// A page keeps the position of the widget with its ID, the ID its tag is made from.
+			// POSITION_NONE makes the pager destroy the page.
+			final int idx = mWidgetManager.getWidgetIdxWithId(((Fragment)object).getArguments().getString("Id"));
 			return (idx >= 0 ? idx : POSITION_NONE);
 		}
 	}

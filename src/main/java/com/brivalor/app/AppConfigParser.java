@@ -174,7 +174,7 @@ public class AppConfigParser extends JsonParser
 
             // Create a bundle from the station defaults
             if (args == null) {
-                args = new Bundle(defaultArgs);
+                args = (defaultArgs == null) ? new Bundle() : new Bundle(defaultArgs);
             }
 
             // The default station never carries a Callsign or Id, whether it came from the JSON or

@@ -119,12 +119,12 @@ public abstract class TdBundle {
 
         /**
          * A missing left value returns 1 and a missing right value returns -1, so items without
-         * the field sort after items that have it.
+         * the field sort after items that have it. Two missing values are equal.
          */
         protected int compareStrField(Bundle lhs, Bundle rhs, String fieldName) {
             String lhStr = lhs.getString(fieldName);
             if(lhStr == null)
-                return 1;
+                return (rhs.getString(fieldName) == null) ? 0 : 1;
 
             String rhStr = rhs.getString(fieldName);
             if(rhStr == null)
@@ -136,7 +136,7 @@ public abstract class TdBundle {
         protected int compareIntField(Bundle lhs, Bundle rhs, String fieldName) {
             // containsKey is used rather than a default, so a stored 0 still counts as present.
             if(!lhs.containsKey(fieldName))
-                return 1;
+                return rhs.containsKey(fieldName) ? 1 : 0;
 
             if(!rhs.containsKey(fieldName))
                 return -1;
@@ -149,7 +149,7 @@ public abstract class TdBundle {
 
         protected int compareLongField(Bundle lhs, Bundle rhs, String fieldName) {
             if(!lhs.containsKey(fieldName))
-                return 1;
+                return rhs.containsKey(fieldName) ? 1 : 0;
 
             if(!rhs.containsKey(fieldName))
                 return -1;

@@ -321,7 +321,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
 
 
     /**
-     * Returns the sort matching the saved Id, otherwise "Name", otherwise null. An exact match
+     * Returns the valid sort matching the saved Id, otherwise "Name", otherwise null. An exact match
      * ends the scan; "Name" is only a fallback, so a saved "Genre" wins even though "Name" comes
      * first. Every bundle must have a non-null Id.
      */
@@ -330,7 +330,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
         String previousSortId = getSharedPreferences(getActivity()).getString("SortId", null);
         Bundle firstBundle = null;
         // Search for the sort bundle with the specified Id
-        for (Bundle sortBundle : mSortBundleFullList) {
+        for (Bundle sortBundle : mSortBundleValidList) {
             String sortId = sortBundle.getString("Id");
             if (sortId.equals(previousSortId)) {
                 firstBundle = sortBundle;
@@ -466,15 +466,16 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
 
         String prevGenre = null;
 
-        // Only consecutive stations are compared. Returns true once two neighbours both have a
-        // genre and the genres differ.
+        // Each genre is compared with the last genre seen before it, so stations without a genre
+        // are passed over. Returns true once two genres differ.
         for (Bundle station : stationList) {
             String genre = station.getString("Genre");
             if ((prevGenre != null) && (genre != null) && !prevGenre.equals(genre)) {
                 return true;
             }
 
-            prevGenre = genre;
+            if (genre != null)
+                prevGenre = genre;
         }
 
         return false;
@@ -492,13 +493,14 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
 
         for (Bundle station : stationList) {
             double[] coord = station.getDoubleArray("Coordinates");
-            // Compares consecutive stations that both have coordinates. Each array must hold at
+            // Compares with the last station seen that has coordinates. Each array must hold at
             // least two values, [0] and [1].
             if ((prevCoord != null) && (coord != null) && ((prevCoord[0] != coord[0]) || (prevCoord[1] != coord[1]))) {
                 return true;
             }
 
-            prevCoord = coord;
+            if (coord != null)
+                prevCoord = coord;
         }
 
         return false;

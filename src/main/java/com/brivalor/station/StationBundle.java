@@ -171,9 +171,9 @@ public abstract class StationBundle extends TdBundle {
 
             // Left coordinates
             double[] leftCoords = leftBundle.getDoubleArray("Coordinates");
-            // Stations without coordinates sort after those that have them.
+            // Stations without coordinates sort after those that have them, and tie with each other.
             if (leftCoords == null) {
-                return 1;
+                return (rightBundle.getDoubleArray("Coordinates") == null) ? 0 : 1;
             }
 
             // Right coordinates

@@ -1,5 +1,6 @@
 package com.brivalor.stdapp;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -188,7 +189,12 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
                 Uri uri = (Uri) menuItemBundle.getParcelable("Uri");
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(uri);
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                }
+                catch (ActivityNotFoundException e) {
+                    // No app opens this link
+                }
 
                 // The menu is rebuilt after launching the link.
                 updateMenuItems();
@@ -239,7 +245,6 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
         if (mStationUpdatedReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationUpdatedReceiver);
-            mStationUpdatedReceiver = null;
         }
     }
 
@@ -783,7 +788,6 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
         if (mStationChangeReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mStationChangeReceiver);
-            mStationChangeReceiver = null;
         }
 
         if (mAlarmSettingsButton != null) {

@@ -149,6 +149,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
 
     @Override
     public void onDestroyView() {
+        mHandler.removeCallbacks(mViewPagerHeaderHideRunnable);
         if (mArtistEnhancer != null) {
             mArtistEnhancer.release();
             mArtistEnhancer = null;

@@ -228,7 +228,6 @@ public class NowPlayingWidget extends WidgetPagerWidget {
     private void onDestroyViewPager() {
         if (mHandler != null && mPagerHeaderHideRunnable != null) {
             mHandler.removeCallbacks(mPagerHeaderHideRunnable);
-            mHandler = null;
             mPagerHeaderHideRunnable = null;
         }
 
@@ -318,7 +317,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
             mPlayingMediaBundle = mDisplayedgMediaBundle;
         // Update the UI
         else {
-            Assert.assertTrue(media.getBoolean("NpeDone"));
+            Assert.assertTrue(media == null || media.getBoolean("NpeDone"));
             mPlayingMediaBundle = media;
 
             if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle))

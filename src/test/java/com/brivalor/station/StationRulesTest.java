@@ -1,12 +1,14 @@
 package com.brivalor.station;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 
 import com.brivalor.Host;
+import com.brivalor.data.MediaBundle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,6 +64,33 @@ public class StationRulesTest {
         assertEquals(Arrays.asList("Alpha", "bravo", "delta", "Coda"), sorted("Coordinates", quebec));
         // Without the device's location, distance falls back to the names.
         assertEquals(Arrays.asList("Alpha", "bravo", "Coda", "delta"), sorted("Coordinates", null));
+    }
+
+    @Test
+    public void twoItemsMissingTheSortFieldTieAndFallBackToTheirNameOrTitle() {
+        Location quebec = new Location("network");
+        Bundle coda = station("Coda", null), echo = station("echo", null);
+        for (String sortId : new String[] {"Genre", "Coordinates"}) {
+            Bundle sort = new Bundle();
+            sort.putString("Id", sortId);
+            StationBundle.Comparator comparator = new StationBundle.Comparator();
+            comparator.setSortBundle(sort);
+            comparator.setLocation(quebec);
+            assertTrue(sortId, comparator.compare(coda, echo) < 0 && comparator.compare(echo, coda) > 0);
+        }
+
+        Bundle first = new Bundle(), second = new Bundle();
+        first.putString("Id", "1");
+        first.putString("Title", "A");
+        second.putString("Id", "2");
+        second.putString("Title", "B");
+        for (String sortId : new String[] {"SortByTimestamp", "SortByTrackId"}) {
+            Bundle sort = new Bundle();
+            sort.putString("Id", sortId);
+            MediaBundle.Comparator comparator = new MediaBundle.Comparator();
+            comparator.setSortBundle(sort);
+            assertTrue(sortId, comparator.compare(first, second) < 0 && comparator.compare(second, first) > 0);
+        }
     }
 
     @Test

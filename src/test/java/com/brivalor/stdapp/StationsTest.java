@@ -95,6 +95,14 @@ public class StationsTest {
         assertEquals(Uri.parse("mailto:help@support.example"), mail.getData());
         assertEquals("Standard Radio support", mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("App: Standard Radio "));
+
+        // On a device with no browser and no phone app, a tap on a link does nothing.
+        shadowOf(activity.getApplication()).checkActivities(true);
+        Host.tap(row(contacts, "Call the studio"));
+        openDrawer(activity);
+        Host.tap(row(menu, "Coda Classique website"));
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        shadowOf(activity.getApplication()).checkActivities(false);
     }
 
     @Test
@@ -145,9 +153,12 @@ public class StationsTest {
     @Test
     public void aFavouriteStationGoesOnTopOfTheBrowser() throws Exception {
         MainActivity activity = Host.launch("WAAAFM");
+        // Sorted by distance last time, but this device has no location now: sorted by name.
+        activity.getSharedPreferences("combrivalorstdapstationbrowserwidget00", 0).edit().putString("SortId", "Coordinates").commit();
         openDrawer(activity);
         Host.tap(row(menu(activity), "Stations"));
         AbsListView stations = ((StationBrowserWidget) activity.getMainWidget()).findStationListWidget().getAbsListView();
+        assertEquals("Sorted by Name", ((TextView) activity.findViewById(R.id.tritonApp_stationBrowser_textView_sortBy)).getText().toString());
 
         Host.tap(row(stations, "Coda Classique 96.3").findViewById(FAVORITE));
         assertEquals(Arrays.asList("Favorites", "Coda Classique 96.3", "A", "Alpha 101.5", "B", "Blocked FM", "Bravo Jazz 88.9"), labels(stations));
