@@ -31,11 +31,7 @@ public class LocalServer extends NanoHTTPD {
         return getListeningPort();
     }
 
-    /**
-     * Binds before returning, then wakes the caller once it waits on this server. A notify sent
-     * before the caller waits would be lost, so it is sent only when the caller is found waiting
-     * while this thread holds the monitor, which the caller can only have released in wait().
-     */
+    /** Binds before returning, then wakes a caller that waits on this server until it is alive. */
     @Override
     public void start() {
         try {
@@ -44,23 +40,9 @@ public class LocalServer extends NanoHTTPD {
             throw new RuntimeException(e);
         }
 
-        final Thread caller = Thread.currentThread();
-
-        new Thread(new Runnable() {
-            @Override
-            public void run() {
-                synchronized (LocalServer.this) {
-                    try {
-                        while (caller.getState() != Thread.State.WAITING) {
-                            LocalServer.this.wait(10);
-                        }
-                    } catch (InterruptedException e) {
-                        return;
-                    }
-                    LocalServer.this.notifyAll();
-                }
-            }
-        }).start();
+        synchronized (this) {
+            notifyAll();
+        }
     }
 
     @Override

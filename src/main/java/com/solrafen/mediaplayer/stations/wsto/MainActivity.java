@@ -144,7 +144,9 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
         // Wait until the local server signals that it is ready
         synchronized (server) {
             try {
-                server.wait();
+                while (!server.isAlive()) {
+                    server.wait();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
