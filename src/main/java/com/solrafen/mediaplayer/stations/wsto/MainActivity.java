@@ -47,6 +47,9 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
     public static final String STOP_ACTION = MainActivity.class.getCanonicalName() + "._STOP";
     private WebView webView;
     private NetworkReceiver networkReceiver = new NetworkReceiver();
+    private PlaybackReceiver playbackReceiver = new PlaybackReceiver();
+    private ScreenReceiver screenReceiver = new ScreenReceiver();
+    private LocalServer server;
     private String tgmpHost = null;
     private boolean tgmpReady = false;
     private boolean appReady = false;
@@ -125,19 +128,17 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
 
         CookieManager.getInstance().setAcceptCookie(true);
 
-        PlaybackReceiver    recv = new PlaybackReceiver();
-
-        registerReceiver(recv, new IntentFilter(PLAY_ACTION));
-        registerReceiver(recv, new IntentFilter(STOP_ACTION));
+        registerReceiver(playbackReceiver, new IntentFilter(PLAY_ACTION));
+        registerReceiver(playbackReceiver, new IntentFilter(STOP_ACTION));
 
         IntentFilter screenStateFilter = new IntentFilter(Intent.ACTION_SCREEN_ON);
 
         screenStateFilter.addAction(Intent.ACTION_SCREEN_OFF);
 
-        registerReceiver(new ScreenReceiver(), screenStateFilter);
+        registerReceiver(screenReceiver, screenStateFilter);
         networkReceiver.onReceive(this, null);
 
-        LocalServer server = new LocalServer(getAssets(), this);
+        server = new LocalServer(getAssets(), this);
 
         server.start();
 
@@ -188,6 +189,9 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(ns);
 
         notificationManager.cancelAll();
+        unregisterReceiver(playbackReceiver);
+        unregisterReceiver(screenReceiver);
+        server.stop();
         super.onDestroy();
     }
 

@@ -41,16 +41,17 @@ public class MainActivityTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
     private final ConnectivityManager mNetwork = (ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE);
     private final NetworkInfo mOnline = mNetwork.getActiveNetworkInfo();
+    private ActivityController<MainActivity> mController;
     private WebView mWebView;
     private String mPage;
 
     /** Starts the activity by an explicit intent with {@code action}; keeps the URL it loaded first. */
     private void start(String action) {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+        mController = Robolectric.buildActivity(MainActivity.class,
                 new Intent(action).setClass(mApp, MainActivity.class)).create();
-        mWebView = (WebView) controller.get().findViewById(R.id.contentView);
+        mWebView = (WebView) mController.get().findViewById(R.id.contentView);
         mPage = shadowOf(mWebView).getLastLoadedUrl();
-        controller.start().postCreate(null).resume().visible();
+        mController.start().postCreate(null).resume().visible();
     }
 
     /** Sends a message to the local server as the page does; returns what the WebView was last told. */
@@ -85,6 +86,14 @@ public class MainActivityTest {
         }
         assertEquals(404, ((HttpURLConnection) new URL(mPage.replace("index", "missing")).openConnection()).getResponseCode());
         assertEquals(View.INVISIBLE, mWebView.getVisibility());
+    }
+
+    @Test
+    public void destroyUnregistersThePlaybackAndScreenReceivers() throws Exception {
+        start(Intent.ACTION_MAIN);
+        mController.pause().stop().destroy();
+        assertTrue(shadowOf(mApp).getReceiversForIntent(new Intent(MainActivity.PLAY_ACTION)).isEmpty());
+        assertTrue(shadowOf(mApp).getReceiversForIntent(new Intent(Intent.ACTION_SCREEN_OFF)).isEmpty());
     }
 
     @Test
