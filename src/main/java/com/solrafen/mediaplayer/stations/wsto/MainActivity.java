@@ -203,6 +203,12 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
 
     @Override
     protected void onRestart() {
+        Intent intent = getIntent();
+
+        if (intent != null && "AutoStart".equals(intent.getAction())) {
+            webView.loadUrl("javascript:top.TGMP_OBJ_CACHE.ref.playStream();");
+        }
+
         super.onRestart();
     }
 
