@@ -117,6 +117,7 @@ class DownloadCache {
 
     /**
      * Get a cached item. If the item is not valid, it is removed from the cache and null is returned.
+     * An item still downloading is returned as it is, so callers can see its download is on-going.
      *
      * @return The cached item, if available.
      */
@@ -125,7 +126,7 @@ class DownloadCache {
 
         // Download on-going ?
         if(downloadItem != null && downloadItem.isDownloading()) {
-            return null;
+            return downloadItem;
         }
 
         // Cache file missing

@@ -479,25 +479,30 @@ public class DownloadService extends Service {
 
                     // Get the corresponding DownloadItem from the cache
                     // or create a new entry if none is found
-                    DownloadItem downloadItem = cache.getItem(uri);
-                    if (downloadItem == null) {
+                    DownloadItem downloadItem;
+                    // Held on the cache from the lookup to the mark, so two workers never both
+                    // take the same URI as idle or missing.
+                    synchronized (cache) {
+                        downloadItem = cache.getItem(uri);
+                        if (downloadItem == null) {
 
-                        // Create a new cache item
-                        downloadItem = new DownloadItem();
-                        downloadItem.setUri(uri);
-                        downloadItem.setCacheFile(cache.getCacheDir(), createFileName(uri));
-                        // Marked before it is added, so other workers and addToDownloadQueue never
-                        // see this entry as idle.
-                        downloadItem.setDownloading(true);
-                        cache.addItem(downloadItem);
+                            // Create a new cache item
+                            downloadItem = new DownloadItem();
+                            downloadItem.setUri(uri);
+                            downloadItem.setCacheFile(cache.getCacheDir(), createFileName(uri));
+                            // Marked before it is added, so other workers and addToDownloadQueue never
+                            // see this entry as idle.
+                            downloadItem.setDownloading(true);
+                            cache.addItem(downloadItem);
 
-                    } else if (downloadItem.isDownloading()) {
-                        // Another worker holds this URI. Its broadcast answers this request too,
-                        // and it clears the flag, so this path must not.
-                        continue; // Updating the file, don't even check if it is already downloaded
+                        } else if (downloadItem.isDownloading()) {
+                            // Another worker holds this URI. Its broadcast answers this request too,
+                            // and it clears the flag, so this path must not.
+                            continue; // Updating the file, don't even check if it is already downloaded
 
-                    } else {
-                        downloadItem.setDownloading(true);
+                        } else {
+                            downloadItem.setDownloading(true);
+                        }
                     }
 
                     // Synchronize the file with the network
