@@ -593,21 +593,37 @@ public class DownloadService extends Service {
             return mExpirationDelay;
         }
 
+        /**
+         * Items of the same cache type are ordered by URI, so the order holds both ways.
+         */
         public int compareTo(QueueItem another) {
-
-            // TODO: Je suis pas certain du fonctionnement. Si 2 items ont la même prioritée, je crois que c'est 0 qu'il faut retourner.
 
             int result = 1;
 
             if (mCacheType == another.getCacheType()) {
                 if (NetUtil.equals(mUri, another.getUri())) {
                     result = 0;
+                } else {
+                    result = mUri.compareTo(another.getUri());
                 }
             } else if (mCacheType != CacheType.CONFIGFILES) {
                 result = -1;
             }
 
             return result;
+        }
+
+        /**
+         * The same URI in the same cache, so the queue's contains finds a request already queued.
+         */
+        @Override
+        public boolean equals(Object another) {
+            return another instanceof QueueItem && compareTo((QueueItem) another) == 0;
+        }
+
+        @Override
+        public int hashCode() {
+            return mUri.hashCode();
         }
     }
 
