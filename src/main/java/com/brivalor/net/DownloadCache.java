@@ -314,15 +314,17 @@ class DownloadCache {
                 @Override
                 public int compare(DownloadItem lhs, DownloadItem rhs) {
                     int order = 0;
-                    // Items with equal last-access times compare as equal whether or not they have
-                    // expired.
-                    if (lhs == rhs || lhs.getLastAccessedTimestamp() == rhs.getLastAccessedTimestamp()) {
+                    final boolean lhsExpired = lhs.getExpirationTimestamp() <= now;
+                    final boolean rhsExpired = rhs.getExpirationTimestamp() <= now;
+                    // Items with equal last-access times compare as equal when both or neither
+                    // have expired.
+                    if (lhs == rhs || (lhs.getLastAccessedTimestamp() == rhs.getLastAccessedTimestamp() && lhsExpired == rhsExpired)) {
                         order = 0;
                     } else {
                         // If the item is expired, "lhs" should be place at the beginning of the list
-                        if (lhs.getExpirationTimestamp() <= now) {
+                        if (lhsExpired) {
                             // Sort by last-accessed timestamp
-                            if (lhs.getLastAccessedTimestamp() < rhs.getLastAccessedTimestamp()) {
+                            if (!rhsExpired || lhs.getLastAccessedTimestamp() < rhs.getLastAccessedTimestamp()) {
                                 order = -1;
                             } else {
                                 order = 1;
@@ -330,8 +332,13 @@ class DownloadCache {
                         }
 
                         // If the item is not expired, it should be placed at the end of the list
+                        // (among unexpired items, by last-accessed timestamp)
                         else {
-                            order = 1;
+                            if (!rhsExpired && lhs.getLastAccessedTimestamp() < rhs.getLastAccessedTimestamp()) {
+                                order = -1;
+                            } else {
+                                order = 1;
+                            }
                         }
                     }
                     return order;
