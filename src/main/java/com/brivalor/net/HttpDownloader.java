@@ -65,8 +65,8 @@ public abstract class HttpDownloader {
         // The item's cache file must be set. Its parent directory is created below when missing.
         final String localPath = downloadItem.getCacheFile().getAbsolutePath();
         final String eTag = downloadItem.getEtag();
-        // Read before the FileOutputStream below creates or truncates the file. It decides between
-        // UPDATED and DOWNLOADED.
+        // Read before the rename below creates or replaces the file. It decides between UPDATED and
+        // DOWNLOADED.
         final boolean fileAlreadyExists = downloadItem.cacheFileExists();
 
         DownloadResult result;
@@ -134,14 +134,25 @@ public abstract class HttpDownloader {
                         long downloadCount = 0;
                         int count;
 
-                        while ((count = input.read(data)) != -1) {
-                            downloadCount += count;
-                            output.write(data, 0, count);
-                        }
+                        try {
+                            while ((count = input.read(data)) != -1) {
+                                downloadCount += count;
+                                output.write(data, 0, count);
+                            }
+                            // A body cut short of its announced length is a network error, not a file.
+                            if (conn.getContentLength() >= 0 && downloadCount != conn.getContentLength()) {
+                                throw new IOException("Body ended after " + downloadCount + " of " + conn.getContentLength() + " bytes");
+                            }
 
-                        output.flush();
-                        output.close();
-                        input.close();
+                            output.flush();
+                        } catch (IOException e) {
+                            // A partial body never replaces the cached copy, nor stays beside it.
+                            tmpFile.delete();
+                            throw e;
+                        } finally {
+                            output.close();
+                            input.close();
+                        }
                         tmpFile.renameTo(new File(localPath));
 
                         // An empty body counts as a failure. The ETag is stored only when bytes
