@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.brivalor.util.Assert;
 import com.brivalor.util.Log;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -382,12 +383,14 @@ class DownloadCache {
 
     public synchronized boolean save() {
         final File savedCacheFile = new File(getSavedCacheFilePath());
+        FileOutputStream fileOutputStream = null;
 
         try {
             // The layout is an int entry count, then for each entry its Uri string and its
             // DownloadItem. load reads the entries back in this order. Any exception makes this
             // return false.
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(savedCacheFile));
+            fileOutputStream = new FileOutputStream(savedCacheFile);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 
             // Size
             objectOutputStream.writeInt(mCacheMap.size());
@@ -405,6 +408,8 @@ class DownloadCache {
             // Close the file
             objectOutputStream.close();
         } catch (Exception e) {
+            // The file is closed on failure too
+            closeFile(fileOutputStream);
             return false;
         }
 
@@ -417,9 +422,11 @@ class DownloadCache {
         prepareCacheDir();
 
         final File savedCacheFile = new File(getSavedCacheFilePath());
+        FileInputStream fileInputStream = null;
 
         try {
-            ObjectInputStream objectIntputStream = new ObjectInputStream(new FileInputStream(savedCacheFile));
+            fileInputStream = new FileInputStream(savedCacheFile);
+            ObjectInputStream objectIntputStream = new ObjectInputStream(fileInputStream);
             int size = objectIntputStream.readInt();
 
             // The map is cleared only after the header is read. A missing or unreadable index
@@ -435,8 +442,10 @@ class DownloadCache {
             objectIntputStream.close();
         } catch (EOFException e1) {
             // Do nothing (empty cache)
+            closeFile(fileInputStream);
         } catch (Exception e2) {
             // Do nothing
+            closeFile(fileInputStream);
             return false;
         }
 
@@ -445,6 +454,15 @@ class DownloadCache {
         clean();
 
         return true;
+    }
+
+    private static void closeFile(Closeable file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private synchronized void debugPrintDownloadedItemsList(Collection<DownloadItem> unsortedList, Collection<DownloadItem> sortedList) {
