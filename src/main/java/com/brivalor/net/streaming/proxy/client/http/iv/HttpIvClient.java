@@ -15,6 +15,13 @@ public class HttpIvClient extends HttpClient {
     private IvConfig mIvConfig;
 
 
+    /**
+     * The configuration that gives the security ID and computes the challenge answers.
+     */
+    public void setIvConfig(IvConfig ivConfig) {
+        mIvConfig = ivConfig;
+    }
+
 
     @Override
     protected void appendUrlHeaders(HttpURLConnection urlConnection) {
