@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.brivalor.util.Assert;
 import com.brivalor.util.Log;
 
+import java.io.Closeable;
 import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
@@ -117,6 +118,7 @@ class DownloadCache {
 
     /**
      * Get a cached item. If the item is not valid, it is removed from the cache and null is returned.
+     * An item still downloading is returned as it is, so callers can see its download is on-going.
      *
      * @return The cached item, if available.
      */
@@ -125,7 +127,7 @@ class DownloadCache {
 
         // Download on-going ?
         if(downloadItem != null && downloadItem.isDownloading()) {
-            return null;
+            return downloadItem;
         }
 
         // Cache file missing
@@ -313,15 +315,17 @@ class DownloadCache {
                 @Override
                 public int compare(DownloadItem lhs, DownloadItem rhs) {
                     int order = 0;
-                    // Items with equal last-access times compare as equal whether or not they have
-                    // expired.
-                    if (lhs == rhs || lhs.getLastAccessedTimestamp() == rhs.getLastAccessedTimestamp()) {
+                    final boolean lhsExpired = lhs.getExpirationTimestamp() <= now;
+                    final boolean rhsExpired = rhs.getExpirationTimestamp() <= now;
+                    // Items with equal last-access times compare as equal when both or neither
+                    // have expired.
+                    if (lhs == rhs || (lhs.getLastAccessedTimestamp() == rhs.getLastAccessedTimestamp() && lhsExpired == rhsExpired)) {
                         order = 0;
                     } else {
                         // If the item is expired, "lhs" should be place at the beginning of the list
-                        if (lhs.getExpirationTimestamp() <= now) {
+                        if (lhsExpired) {
                             // Sort by last-accessed timestamp
-                            if (lhs.getLastAccessedTimestamp() < rhs.getLastAccessedTimestamp()) {
+                            if (!rhsExpired || lhs.getLastAccessedTimestamp() < rhs.getLastAccessedTimestamp()) {
                                 order = -1;
                             } else {
                                 order = 1;
@@ -329,8 +333,13 @@ class DownloadCache {
                         }
 
                         // If the item is not expired, it should be placed at the end of the list
+                        // (among unexpired items, by last-accessed timestamp)
                         else {
-                            order = 1;
+                            if (!rhsExpired && lhs.getLastAccessedTimestamp() < rhs.getLastAccessedTimestamp()) {
+                                order = -1;
+                            } else {
+                                order = 1;
+                            }
                         }
                     }
                     return order;
@@ -374,12 +383,14 @@ class DownloadCache {
 
     public synchronized boolean save() {
         final File savedCacheFile = new File(getSavedCacheFilePath());
+        FileOutputStream fileOutputStream = null;
 
         try {
             // The layout is an int entry count, then for each entry its Uri string and its
             // DownloadItem. load reads the entries back in this order. Any exception makes this
             // return false.
-            ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(savedCacheFile));
+            fileOutputStream = new FileOutputStream(savedCacheFile);
+            ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream);
 
             // Size
             objectOutputStream.writeInt(mCacheMap.size());
@@ -397,6 +408,8 @@ class DownloadCache {
             // Close the file
             objectOutputStream.close();
         } catch (Exception e) {
+            // The file is closed on failure too
+            closeFile(fileOutputStream);
             return false;
         }
 
@@ -409,9 +422,11 @@ class DownloadCache {
         prepareCacheDir();
 
         final File savedCacheFile = new File(getSavedCacheFilePath());
+        FileInputStream fileInputStream = null;
 
         try {
-            ObjectInputStream objectIntputStream = new ObjectInputStream(new FileInputStream(savedCacheFile));
+            fileInputStream = new FileInputStream(savedCacheFile);
+            ObjectInputStream objectIntputStream = new ObjectInputStream(fileInputStream);
             int size = objectIntputStream.readInt();
 
             // The map is cleared only after the header is read. A missing or unreadable index
@@ -427,8 +442,10 @@ class DownloadCache {
             objectIntputStream.close();
         } catch (EOFException e1) {
             // Do nothing (empty cache)
+            closeFile(fileInputStream);
         } catch (Exception e2) {
             // Do nothing
+            closeFile(fileInputStream);
             return false;
         }
 
@@ -437,6 +454,15 @@ class DownloadCache {
         clean();
 
         return true;
+    }
+
+    private static void closeFile(Closeable file) {
+        if (file != null) {
+            try {
+                file.close();
+            } catch (Exception ignored) {
+            }
+        }
     }
 
     private synchronized void debugPrintDownloadedItemsList(Collection<DownloadItem> unsortedList, Collection<DownloadItem> sortedList) {

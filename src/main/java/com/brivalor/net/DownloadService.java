@@ -479,25 +479,30 @@ public class DownloadService extends Service {
 
                     // Get the corresponding DownloadItem from the cache
                     // or create a new entry if none is found
-                    DownloadItem downloadItem = cache.getItem(uri);
-                    if (downloadItem == null) {
+                    DownloadItem downloadItem;
+                    // Held on the cache from the lookup to the mark, so two workers never both
+                    // take the same URI as idle or missing.
+                    synchronized (cache) {
+                        downloadItem = cache.getItem(uri);
+                        if (downloadItem == null) {
 
-                        // Create a new cache item
-                        downloadItem = new DownloadItem();
-                        downloadItem.setUri(uri);
-                        downloadItem.setCacheFile(cache.getCacheDir(), createFileName(uri));
-                        // Marked before it is added, so other workers and addToDownloadQueue never
-                        // see this entry as idle.
-                        downloadItem.setDownloading(true);
-                        cache.addItem(downloadItem);
+                            // Create a new cache item
+                            downloadItem = new DownloadItem();
+                            downloadItem.setUri(uri);
+                            downloadItem.setCacheFile(cache.getCacheDir(), createFileName(uri));
+                            // Marked before it is added, so other workers and addToDownloadQueue never
+                            // see this entry as idle.
+                            downloadItem.setDownloading(true);
+                            cache.addItem(downloadItem);
 
-                    } else if (downloadItem.isDownloading()) {
-                        // Another worker holds this URI. Its broadcast answers this request too,
-                        // and it clears the flag, so this path must not.
-                        continue; // Updating the file, don't even check if it is already downloaded
+                        } else if (downloadItem.isDownloading()) {
+                            // Another worker holds this URI. Its broadcast answers this request too,
+                            // and it clears the flag, so this path must not.
+                            continue; // Updating the file, don't even check if it is already downloaded
 
-                    } else {
-                        downloadItem.setDownloading(true);
+                        } else {
+                            downloadItem.setDownloading(true);
+                        }
                     }
 
                     // Synchronize the file with the network
@@ -588,21 +593,37 @@ public class DownloadService extends Service {
             return mExpirationDelay;
         }
 
+        /**
+         * Items of the same cache type are ordered by URI, so the order holds both ways.
+         */
         public int compareTo(QueueItem another) {
-
-            // TODO: Je suis pas certain du fonctionnement. Si 2 items ont la même prioritée, je crois que c'est 0 qu'il faut retourner.
 
             int result = 1;
 
             if (mCacheType == another.getCacheType()) {
                 if (NetUtil.equals(mUri, another.getUri())) {
                     result = 0;
+                } else {
+                    result = mUri.compareTo(another.getUri());
                 }
             } else if (mCacheType != CacheType.CONFIGFILES) {
                 result = -1;
             }
 
             return result;
+        }
+
+        /**
+         * The same URI in the same cache, so the queue's contains finds a request already queued.
+         */
+        @Override
+        public boolean equals(Object another) {
+            return another instanceof QueueItem && compareTo((QueueItem) another) == 0;
+        }
+
+        @Override
+        public int hashCode() {
+            return mUri.hashCode();
         }
     }
 
