@@ -41,6 +41,10 @@ public class TdButton extends Button implements Skinnable
         // Index 0 of TdTextView is the all-caps flag.
         mAllCaps = a.getBoolean(0, false);
         a.recycle();
+        // The super constructor set the layout's text before the flag was read.
+        if (mAllCaps) {
+            setText(getText());
+        }
 
         // This must come before app.skin so the delegate records the unskinned background and
         // colors.

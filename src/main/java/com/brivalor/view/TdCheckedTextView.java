@@ -20,7 +20,7 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
     private boolean mAllCaps;
     private boolean mBroadcasting;
     /**
-     * Set by performClick and cleared by the next setChecked, which reports it as fromUi.
+     * Set during performClick and cleared by the next setChecked, which reports it as fromUi.
      */
     private boolean mFromUi;
     private OnCheckedChangeListener mOnCheckedChangeListener;
@@ -44,6 +44,10 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
         mAllCaps = a.getBoolean(0, false);
         a.recycle();
+        // The super constructor set the layout's text before the flag was read.
+        if (mAllCaps) {
+            setText(getText());
+        }
 
         // Created before app.skin so the delegate records the unskinned look.
         mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defStyle);
@@ -118,9 +122,12 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
     @Override
     public boolean performClick()
     {
-        // A click listener that then calls setChecked gets reported with fromUi true.
+        // A click listener that then calls setChecked gets reported with fromUi true; the flag
+        // ends with the click, so a later setChecked made by code is not.
         mFromUi = true;
-        return super.performClick();
+        boolean handled = super.performClick();
+        mFromUi = false;
+        return handled;
     }
 
     @Override

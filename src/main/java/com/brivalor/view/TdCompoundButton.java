@@ -43,6 +43,10 @@ public class TdCompoundButton extends CompoundButton implements Skinnable, TdChe
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
         mAllCaps = attributes.getBoolean(0, false);
         attributes.recycle();
+        // The super constructor set the layout's text before the flag was read.
+        if (mAllCaps) {
+            setText(getText());
+        }
 
         mSkinnableViewDelegate = new SkinnableViewDelegate(this, attrs, defaultStyle);
 

@@ -31,11 +31,14 @@ public class TdTextView extends TextView implements Skinnable {
     public TdTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The super() call has already run setText for XML text while mAllCaps was still false.
-        // Only text set after construction is upper-cased.
+        // The super() call has already run setText for XML text while mAllCaps was still false,
+        // so that text is set again.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
         mAllCaps = a.getBoolean(0, false);
         a.recycle();
+        if (mAllCaps) {
+            setText(getText());
+        }
 
         // The delegate is created before skin(this) hands this view out, because
         // getBackgroundResource() reads it.

@@ -38,6 +38,12 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
         mAllCaps = a.getBoolean(0, false);
         a.recycle();
+        // The super constructor took the layout's on and off texts before the flag was read.
+        if (mAllCaps) {
+            setTextOn(getTextOn());
+            setTextOff(getTextOff());
+            setChecked(isChecked());
+        }
 
         // The delegate is created before skin(this) hands this view out, because
         // getBackgroundResource() reads it.

@@ -16,6 +16,8 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +26,11 @@ import android.widget.TextView;
 
 import com.brivalor.Host;
 import com.brivalor.share.FacebookActivity;
+import com.brivalor.view.TdButton;
+import com.brivalor.view.TdCheckedTextView;
+import com.brivalor.view.TdCompoundButton;
+import com.brivalor.view.TdTextView;
+import com.brivalor.view.TdToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -206,6 +213,19 @@ public class AboutShareTest {
         View screen = open(activity, "Button styles");
         assertEquals("Button styles", activity.getSupportActionBar().getTitle().toString());
         assertNotNull(text(screen, "Transparent"));
+    }
+
+    @Test
+    public void allCapsViewsShowTheirLayoutTextInCapitals() throws Exception {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.tdAllCaps, "true")
+                .addAttribute(android.R.attr.text, "Share it").addAttribute(android.R.attr.textOff, "Share it").build();
+        List<String> texts = new ArrayList<>();
+        for (TextView view : new TextView[] {new TdButton(activity, attrs), new TdCheckedTextView(activity, attrs),
+                new TdCompoundButton(activity, attrs), new TdTextView(activity, attrs), new TdToggleButton(activity, attrs)}) {
+            texts.add(view.getText().toString());
+        }
+        assertEquals(Collections.nCopies(5, "SHARE IT"), texts);
     }
 
     /** Installs share apps (package, label pairs) that take plain text, as a device has them. */
