@@ -149,9 +149,9 @@ public class TdCircularSeekBar extends CircularSeekBar implements Skinnable
     {
         canvas.translate(getWidth() / 2, getHeight() / 2); //translate the canvas for easier drawing.
 
-        // This uses the layout width, not the measured width, so it needs a pixel width in the
-        // layout params. Example at density 2 and width 200: 100-10-14-6 = 70 px.
-        float radiusOffset = (getLayoutParams().width / 2.0f) - mCircleStrokeWidth - mPointerRadius - (mPointerHaloBorderWidth * 1.5f);
+        // This uses the laid-out width, so any layout width works. Example at density 2 and width
+        // 200: 100-10-14-6 = 70 px.
+        float radiusOffset = (getWidth() / 2.0f) - mCircleStrokeWidth - mPointerRadius - (mPointerHaloBorderWidth * 1.5f);
 
         // Ticks use the ring color, and each runs 1.5 stroke widths inward from radiusOffset,
         // which is 15 px in the example.

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,7 +24,9 @@ import android.provider.Settings;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -33,6 +36,7 @@ import com.brivalor.R;
 import com.brivalor.TritonPlayerService;
 import com.brivalor.player.MediaPlayer;
 import com.brivalor.stdapp.MainActivity;
+import com.brivalor.view.TdCircularSeekBar;
 
 import net.simonvt.numberpicker.NumberPicker;
 
@@ -192,6 +196,7 @@ public class AlarmTest {
         NumberPicker minute = (NumberPicker) picker.findViewById(R.id.tritonApp_alarm_numberpicker_minute);
         assertEquals(7, hour.getValue());
         assertTrue(((Checkable) picker.getRootView().findViewById(R.id.tritonApp_alarm_picker_radioButton_pm)).isChecked());
+        assertNotNull(((CompoundButton) picker.getRootView().findViewById(R.id.tritonApp_alarm_picker_radioButton_pm)).getButtonDrawable());
         turn(minute, true);
         assertEquals(8, hour.getValue());
         assertEquals(0, minute.getValue());
@@ -204,6 +209,25 @@ public class AlarmTest {
         assertEquals(View.GONE, picker.getRootView().findViewById(R.id.tritonApp_alarm_picker_radioGroup_AmPm).getVisibility());
         turn(picker.findViewById(R.id.tritonApp_alarm_numberpicker_minute), false);
         assertEquals(next(23, 59), setTime(picker));
+    }
+
+    @Test
+    public void sleepCircleTicksSitOnItsRingWhateverItsLayoutWidth() {
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        TdCircularSeekBar bar = new TdCircularSeekBar(activity);
+        bar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        bar.layout(0, 0, 200, 200);
+        float[] top = new float[1];
+        bar.draw(new Canvas() {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (top[0] == 0) {
+                    top[0] = startY;
+                }
+            }
+        });
+        // The first tick starts on the ring, 100 - 5 (stroke) - 7 (pointer) - 3 (halo border) above the centre.
+        assertEquals(-85f, top[0], 0.5f);
     }
 
     // Host's part and checks -----------------------------------------------------------------------
