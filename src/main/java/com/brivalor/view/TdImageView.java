@@ -151,7 +151,22 @@ public class TdImageView extends ImageView implements BitmapUtil.SubSampleTask.O
             mSubSampleTask = null;
         }
 
+        // The released bitmap is no longer shown; onAttachedToWindow loads the image again.
         recycleRemoteBitmap();
+        updateImageSource();
+    }
+
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+
+        // A remote image released at detach (no bitmap and no receiver) is requested again.
+        if ((mRemoteUri != null) && (mRemoteDrawable == null) && (mDownloadBroadcastReceiver == null)) {
+            Uri remoteUri = mRemoteUri;
+            mRemoteUri = null;
+            setRemoteImageUri(remoteUri);
+        }
     }
 
 

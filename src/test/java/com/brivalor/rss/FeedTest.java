@@ -4,12 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,9 +23,12 @@ import com.brivalor.Host;
 import com.brivalor.R;
 import com.brivalor.parser.Parser;
 import com.brivalor.stdapp.MainActivity;
+import com.brivalor.util.BitmapMemoryCache;
+import com.brivalor.view.TdImageView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -166,6 +175,29 @@ public class FeedTest {
         NewsParser parser = new NewsParser(RuntimeEnvironment.getApplication());
         assertEquals(Parser.Result.PARSING_ERROR, run(parser, "<rss><channel><item><title>Cut</title></channel></rss>"));
         assertNull(parser.getNewsItemList());
+    }
+
+    @Test
+    public void aRemoteImageDetachedAndAttachedAgainIsLoadedAgain() throws Exception {
+        Host.prepare();
+        FragmentActivity activity = Robolectric.setupActivity(FragmentActivity.class);
+        FrameLayout frame = new FrameLayout(activity);
+        activity.setContentView(frame);
+        TdImageView image = new TdImageView(activity);
+        // A memory cache that cannot hold the image, as once it has been evicted.
+        image.setBitmapMemoryCache(new BitmapMemoryCache(1));
+        frame.addView(image);
+        image.setRemoteImageUri(FILES + "images/news/news3.png");
+        assertTrue(Host.run(5000, () -> image.getDrawable() != null));
+        // A list or pager takes the view off the screen and puts it back.
+        frame.removeView(image);
+        frame.addView(image);
+        assertTrue(Host.run(5000, () -> image.getDrawable() != null));
+        Drawable drawable = image.getDrawable();
+        if (drawable instanceof LayerDrawable) {
+            drawable = ((LayerDrawable) drawable).getDrawable(0);
+        }
+        assertFalse(((BitmapDrawable) drawable).getBitmap().isRecycled());
     }
 
     private static ArrayList<Bundle> parse(RssParser parser, String xml) {
