@@ -729,12 +729,20 @@ public abstract class ViewHolder {
 
 
     protected static class CityTextViewUpdater extends TextViewUpdater {
+        private GetCityTask mGetCityTask;
+
         CityTextViewUpdater(TextView v, String latLngBundleKey) {
             super(v, latLngBundleKey);
         }
 
         @Override
         public boolean update(Bundle mediaBundle) {
+            // A lookup for an earlier item must not overwrite this item's text.
+            if (mGetCityTask != null) {
+                mGetCityTask.cancel(false);
+                mGetCityTask = null;
+            }
+
             if (mediaBundle != null) {
                 double[] latLng = mediaBundle.getDoubleArray(mBundleKey);
                 if (latLng == null) {
@@ -744,12 +752,15 @@ public abstract class ViewHolder {
                     Context ctx = mView.getContext();
                     // The array must hold at least two values, latitude at index 0 and longitude
                     // at index 1.
-                    new GetCityTask(ctx).execute(latLng[0], latLng[1]);
+                    mGetCityTask = new GetCityTask(ctx);
+                    mGetCityTask.execute(latLng[0], latLng[1]);
                 }
+            } else {
+                mView.setText(null);
             }
 
-            // This always reports a change, even for a null bundle, which leaves the text as it
-            // was. The city name arrives later, when the geocoder task finishes.
+            // This always reports a change. The city name arrives later, when the geocoder task
+            // finishes.
             return true;
         }
 

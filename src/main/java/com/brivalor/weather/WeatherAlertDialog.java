@@ -41,7 +41,7 @@ public class WeatherAlertDialog extends DialogFragment
         Bundle state = (savedInstanceState != null) ? savedInstanceState : getArguments();
         if ( state != null )
         {
-            weatherAlertBundle = getArguments().getBundle("WeatherAlert");
+            weatherAlertBundle = state.getBundle("WeatherAlert");
         }
 
         // Runs after onCreateView, so the view holder exists and is filled at once.

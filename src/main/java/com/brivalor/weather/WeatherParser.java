@@ -270,7 +270,7 @@ public class WeatherParser extends JsonParser {
                 // Relative humidity
                 if (weatherObj.has("relative_humidity")) {
                     String humidityStr = weatherObj.getString("relative_humidity");
-                    // Strips the unit, so "65%" becomes 65.0. A leading '%' is not stripped, fails
+                    // Strips the unit, so "65%" becomes 65. A leading '%' is not stripped, fails
                     // to parse and leaves Humidity unset.
                     int percentageIdx = humidityStr.indexOf('%');
                     if (percentageIdx > 0) {
@@ -279,9 +279,9 @@ public class WeatherParser extends JsonParser {
 
                     if (!StringUtil.isNullOrEmpty(humidityStr)) {
                         try {
-                            // Here Humidity is stored as a float, and it replaces whatever the
-                            // day-0 forecast put under the same key.
-                            weatherBundle.putFloat("Humidity", Float.parseFloat(humidityStr));
+                            // Humidity is stored as an int, as in the forecasts, and it replaces
+                            // whatever the day-0 forecast put under the same key.
+                            weatherBundle.putInt("Humidity", (int) Float.parseFloat(humidityStr));
                         }
                         catch (NumberFormatException ignored) {
                         }

@@ -62,7 +62,7 @@ public class WeatherParserTest {
         assertEquals(R.drawable.tritonapp_ic_menu_weather_clear, current.getBundle("Image").getInt("DefaultImageResId"));
         assertEquals(1400000000000L, current.getLong("Timestamp"));
         assertEquals(24, current.getInt("MaxTemperature"));
-        assertEquals(65f, current.getFloat("Humidity"), 0);
+        assertEquals(65, current.getInt("Humidity"));
         // An observation of 2014 is long expired.
         assertTrue(WeatherUtil.isWeatherExpired(current));
 
