@@ -20,7 +20,7 @@ public class LinkViewHolder extends ViewHolder {
     @Override
     protected void onAddViewUpdaters() {
         addTextViewUpdater(R.id.tritonApp_linkViewHolder_textView_label, "Label");
-        setScrollViewId(R.id.tritonApp_licenseViewHolder_scrollView);
+        setScrollViewId(R.id.tritonApp_linkViewHolder_scrollView);
         setSelectButtonId(R.id.tritonApp_linkViewHolder_button_select);
     }
 }
