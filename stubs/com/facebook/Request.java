@@ -6,7 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Sends nothing: executeAsync only posts onCompleted to the main thread.
+ * Sends nothing: executeAsync only posts onCompleted, with an error, to the main thread.
  */
 public class Request {
     private final Callback mCallback;
@@ -26,7 +26,7 @@ public class Request {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                mCallback.onCompleted(new Response());
+                mCallback.onCompleted(new Response(new FacebookRequestError("No Facebook service")));
             }
         });
     }

@@ -2,4 +2,13 @@
 package com.facebook;
 
 public class Response {
+    private final FacebookRequestError mError;
+
+    Response(FacebookRequestError error) {
+        mError = error;
+    }
+
+    public FacebookRequestError getError() {
+        return mError;
+    }
 }

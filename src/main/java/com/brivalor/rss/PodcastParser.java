@@ -77,8 +77,10 @@ public class PodcastParser extends RssParser {
                 String value;
                 value = parser.getAttributeValue(null, "url");
                 // A later media:content or element of this kind replaces this "MediaUri", because
-                // the last put wins.
-                bundle.putParcelable("MediaUri", Uri.parse(value));
+                // the last put wins; an enclosure without url stores none.
+                if (value != null) {
+                    bundle.putParcelable("MediaUri", Uri.parse(value));
+                }
 
                 // Media byte count
                 value = parser.getAttributeValue(null, "length");

@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.facebook.Request;
 import com.facebook.Response;
@@ -112,9 +113,13 @@ public class FacebookActivity extends FragmentActivity implements Request.Callba
 
     @Override
     public void onCompleted(Response response) {
-        // The response is not inspected, so the activity closes after success and after error
-        // alike.
-        finish();
+        // After an error the user is told and may share again; after success the activity closes.
+        if (response.getError() != null) {
+            Toast.makeText(this, response.getError().getErrorMessage(), Toast.LENGTH_LONG).show();
+            setShareButtonEnabled(true);
+        } else {
+            finish();
+        }
     }
 
     @Override
@@ -142,7 +147,7 @@ public class FacebookActivity extends FragmentActivity implements Request.Callba
 
             request.executeAsync();
             // Disabling the button while the request is in flight keeps a second click from
-            // posting twice. onCompleted then closes the activity.
+            // posting twice. onCompleted then closes the activity, or enables it again on error.
             setShareButtonEnabled(false);
         } else {
             requestPermissions();

@@ -67,7 +67,11 @@ public abstract class ShareWidget extends BundleListWidget {
 
     @Override
     protected void refreshListData() {
-        // Only the latest task is kept. That is the one onDestroyView cancels.
+        // An earlier task still running is cancelled, so only the latest one sets the items. That
+        // is the one onDestroyView cancels.
+        if (mFetchAppListTask != null) {
+            mFetchAppListTask.cancel(true);
+        }
         mFetchAppListTask = new FetchAppListTask();
         mFetchAppListTask.execute();
     }
