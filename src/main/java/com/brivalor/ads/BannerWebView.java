@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -156,13 +157,22 @@ class BannerWebView extends Banner {
 
 
         /**
-         * Sees every resource request, not only navigations. After a click, the first request
-         * opens the browser. Returning null lets the view still load it.
+         * Sees every resource request on a background thread, not only navigations. After a
+         * click, the first page request opens the browser on the view's thread. Returning null
+         * lets the view still load it.
          */
         @Override
-        public synchronized WebResourceResponse shouldInterceptRequest(WebView webView, String uriStr) {
-            if (mWebViewClicked)
-                launchBrowser(webView, uriStr);
+        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
+        public synchronized WebResourceResponse shouldInterceptRequest(final WebView webView, WebResourceRequest request) {
+            if (mWebViewClicked && request.isForMainFrame()) {
+                final String uriStr = request.getUrl().toString();
+                webView.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        launchBrowser(webView, uriStr);
+                    }
+                });
+            }
 
             return null;
         }
@@ -258,7 +268,7 @@ class BannerWebView extends Banner {
 
 
     /**
-     * API 11 and newer get shouldInterceptRequest handling as well.
+     * API 11 and newer get this client; from API 21 it handles shouldInterceptRequest as well.
      */
     private WebClient createWebViewClient() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)

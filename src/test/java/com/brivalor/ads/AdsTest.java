@@ -14,8 +14,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.VideoView;
 
 import com.brivalor.Host;
@@ -37,6 +40,7 @@ import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -71,6 +75,22 @@ public class AdsTest {
         Host.run(500, null);
         assertEquals("http://mobileapps.radiovendor.example/stdapp/ads/banner_waaafm.html", loadPage(web));
         assertEquals(View.VISIBLE, web.getVisibility());
+    }
+
+    @Test
+    public void touchedBannerOpensTheRequestedPageNotItsImagesInTheBrowserFromTheMainThread() throws Exception {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        BannerWebView web = new BannerWebView(activity);
+        activity.setContentView(web);
+        web.loadAd(Uri.parse("http://mobileapps.radiovendor.example/stdapp/ads/banner_waaafm.html"));
+        ((View.OnTouchListener) shadowOf(web.mWebView).getWebViewClient()).onTouch(web.mWebView, MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        // The web view asks, on its own thread, for an image of the page, then for the page the touch leads to.
+        intercept(web, "http://ads.example/pixel.png", false);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        intercept(web, "http://www.vendor.example/", true);
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("http://www.vendor.example/", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test
@@ -238,6 +258,15 @@ public class AdsTest {
         BannerWebViewSync banner = new BannerWebViewSync(RuntimeEnvironment.getApplication());
         banner.resume();
         return banner;
+    }
+
+    /** The web view's request for {@code url}, asked on its network thread. */
+    private static void intercept(BannerWebView banner, String url, boolean mainFrame) throws InterruptedException {
+        WebResourceRequest request = (WebResourceRequest) Proxy.newProxyInstance(AdsTest.class.getClassLoader(), new Class<?>[] {WebResourceRequest.class},
+                (proxy, method, args) -> method.getName().equals("getUrl") ? Uri.parse(url) : method.getName().equals("isForMainFrame") ? mainFrame : null);
+        Thread thread = new Thread(() -> shadowOf(banner.mWebView).getWebViewClient().shouldInterceptRequest(banner.mWebView, request));
+        thread.start();
+        thread.join();
     }
 
     private static Bundle prerollAd() throws Exception {
