@@ -27,7 +27,7 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
     private Uri mClickThroughUri;
     private Uri mClickTrackingUri;
     private View mLoadingView;
-    private int mSeek;
+    private int mSeek = -1;
     private VideoView mVideoView;
 
 
@@ -149,9 +149,9 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
     protected void onResume() {
         super.onResume();
 
-        // A saved position of 0 means playback has not started. A pause before playback begins
-        // also leaves 0, so the next resume rebuilds the player and notifies the impression again.
-        if (mSeek == 0) {
+        // No saved position (-1) means the first resume. A pause before playback begins saves 0,
+        // so the next resume only restarts the player it built, with no second impression.
+        if (mSeek < 0) {
             AdsUtil.notifyImpression(mAd);
 
             Uri videoUri = getVideoUri();

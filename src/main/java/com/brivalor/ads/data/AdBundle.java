@@ -26,7 +26,7 @@ public abstract class AdBundle extends TdBundle {
             String id = ad.getString("Id");
             if (StringUtil.isNullOrEmpty(id)) {
                 String vastXml = ad.getString("VastXml");
-                if (vastXml != null) {
+                if (!StringUtil.isNullOrEmpty(vastXml)) {
                     id = vastXml;
                 }
                 else {
