@@ -74,10 +74,10 @@ public class AlarmSnoozeDialogFragment extends TdDialogFragment{
     public void onDestroy() {
 
         // Snooze Time
-        if (mSnoozeTimeUpdateReceiver != null) {
-            // Registration happens in onCreateContentView. Unregistering here ties the per-minute
-            // updates to the fragment's lifetime, and the field is nulled so it is unregistered
-            // once.
+        if (mSnoozeTimeTextView != null) {
+            // Registration happens in onCreateContentView, only when the time view exists.
+            // Unregistering here ties the per-minute updates to the fragment's lifetime, and the
+            // fields are nulled so it is unregistered once.
             getActivity().unregisterReceiver(mSnoozeTimeUpdateReceiver);
             mSnoozeTimeUpdateReceiver = null;
         }

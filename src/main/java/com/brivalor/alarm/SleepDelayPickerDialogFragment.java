@@ -31,9 +31,9 @@ public class SleepDelayPickerDialogFragment extends TdDialogFragment {
             defaultDelayTimeMillis = args.getLong("DefaultSleepDelayTimeMillis");
         }
 
-        // A positive delay passed in the arguments overrides saved progress. Saved progress is
-        // used only when no positive delay was passed.
-        if(defaultDelayTimeMillis > 0){
+        // Saved progress overrides a positive delay passed in the arguments, which is used only
+        // when the dialog is first created.
+        if(defaultDelayTimeMillis > 0 && savedInstanceState == null){
             // Convert milliseconds to minutes
             mProgress = (int)(defaultDelayTimeMillis / (60 * 1000));
         }

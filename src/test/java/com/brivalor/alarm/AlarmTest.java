@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -143,13 +145,10 @@ public class AlarmTest {
         Host.run(5000, () -> checked(activity, R.id.tritonApp_alarm_radioButton_sleepOn));
         assertTrue(checked(activity, R.id.tritonApp_alarm_radioButton_sleepOn));
 
-        // The pointer moves to 6 degrees: one minute.
         activity.findViewById(R.id.tritonApp_alarm_button_sleepDelayPicker).performClick();
         Host.run(500, null);
         View bar = ShadowDialog.getLatestDialog().findViewById(R.id.tritonApp_alarm_sleepDelayPicker_circularSeekBar);
-        double x = bar.getWidth() * (0.5 + 0.42 * Math.sin(Math.toRadians(6))), y = bar.getHeight() * (0.5 - 0.42 * Math.cos(Math.toRadians(6)));
-        touch(bar, MotionEvent.ACTION_DOWN, x, y);
-        touch(bar, MotionEvent.ACTION_UP, x, y);
+        pointAtOneMinute(bar);
         assertEquals("1 minute", ((TextView) bar.getRootView().findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time)).getText().toString());
         bar.getRootView().findViewById(R.id.tritonApp_alarm_sleepDelayPicker_button_set).performClick();
         Host.run(5000, () -> Host.service(SleepService.class) == null);
@@ -159,6 +158,29 @@ public class AlarmTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
         Host.run(5000, () -> state(activity) == MediaPlayer.State.STOPPED);
         assertEquals(MediaPlayer.State.STOPPED, state(activity));
+    }
+
+    @Test
+    public void sleepPickerTurnedKeepsTheMovedDelayAndASnoozeLayoutWithoutTheTimeCloses() throws Exception {
+        ActivityController<FragmentActivity> controller = Robolectric.buildActivity(FragmentActivity.class).setup();
+        Bundle args = new Bundle();
+        args.putInt("LayoutId", com.brivalor.stdapp.R.layout.stdapp_alarm_sleepdelay_picker);
+        args.putLong("DefaultSleepDelayTimeMillis", 30 * 60000L);
+        SleepDelayPickerDialogFragment picker = new SleepDelayPickerDialogFragment();
+        picker.setArguments(args);
+        picker.show(controller.get().getSupportFragmentManager(), "SleepDelayPicker");
+        Host.run(500, null);
+        // The pointer moves from 30 minutes to one, then the device turns.
+        pointAtOneMinute(picker.getDialog().findViewById(R.id.tritonApp_alarm_sleepDelayPicker_circularSeekBar));
+        controller.recreate();
+        Host.run(500, null);
+        assertEquals("1 minute", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tritonApp_alarm_sleepDelayPicker_textView_time)).getText().toString());
+
+        AlarmSnoozeDialogFragment.showDialog(controller.get(), android.R.layout.simple_list_item_1);
+        Host.run(500, null);
+        ((DialogFragment) snoozeDialog(controller.get())).dismiss();
+        Host.run(500, null);
+        assertNull(snoozeDialog(controller.get()));
     }
 
     @Test
@@ -280,6 +302,13 @@ public class AlarmTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             root.draw(canvas);
         }
+    }
+
+    /** The sleep picker's pointer moves to 6 degrees: one minute. */
+    private static void pointAtOneMinute(View bar) {
+        double x = bar.getWidth() * (0.5 + 0.42 * Math.sin(Math.toRadians(6))), y = bar.getHeight() * (0.5 - 0.42 * Math.cos(Math.toRadians(6)));
+        touch(bar, MotionEvent.ACTION_DOWN, x, y);
+        touch(bar, MotionEvent.ACTION_UP, x, y);
     }
 
     private static void touch(View view, int action, double x, double y) {
