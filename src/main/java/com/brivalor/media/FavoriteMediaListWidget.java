@@ -162,17 +162,31 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
     @SuppressWarnings("ValidFragment")
     public static class TdAlertDialog extends TdDialogFragment {
         /**
-         * Built only through this constructor. button1 is Cancel (undo) and button2 is OK (keep
-         * the removal).
+         * Built through this constructor; the fragment manager restores it through the public
+         * one, from the arguments. button1 is Cancel (undo) and button2 is OK (keep the removal).
          */
         String mMessage;
         int mLayoutId;
         Bundle mMedia;
 
+        public TdAlertDialog() {
+        }
+
         protected TdAlertDialog(int layoutId, String msg, Bundle media) {
-            mLayoutId = layoutId;
-            mMessage = msg;
-            mMedia = media;
+            Bundle args = new Bundle();
+            args.putInt("Layout", layoutId);
+            args.putString("Message", msg);
+            args.putBundle("Media", media);
+            setArguments(args);
+        }
+
+        @Override
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            Bundle args = getArguments();
+            mLayoutId = args.getInt("Layout");
+            mMessage = args.getString("Message");
+            mMedia = args.getBundle("Media");
         }
 
         @Override

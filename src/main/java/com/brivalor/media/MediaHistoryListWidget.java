@@ -53,10 +53,10 @@ public abstract class MediaHistoryListWidget extends MediaListWidget
         {
             // The number of item to request.
             mRequestItemCount = args.getInt("RequestedItemCount", mRequestItemCount);
-
-            // The data URI is only set when arguments or saved state exist.
-            updateDataUri();
         }
+
+        // Without arguments or saved state, the default count is requested.
+        updateDataUri();
     }
 
 

@@ -21,6 +21,9 @@ import com.brivalor.WidgetPagerWidget;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,6 +92,11 @@ public class NowPlayingTest {
         activity.sendStickyBroadcast(new Intent(CUE_POINT_RECEIVED).putExtra("com.brivalor.extra.cuepointtype", "track"));
         assertTrue(Host.run(10000, () -> list.getItemAtPosition(0) != shown));
         assertEquals("Blue Harbor", ((Bundle) list.getItemAtPosition(0)).getString("Title"));
+
+        // A history list made with no arguments asks for the selected station's default count.
+        MediaHistoryListWidget bare = new MediaHistoryListWidget();
+        activity.getSupportFragmentManager().beginTransaction().add(bare, "bare").commitNow();
+        assertTrue(Host.run(10000, () -> bare.getItems() != null && bare.getItems().size() == 3));
     }
 
     @Test
@@ -113,6 +121,18 @@ public class NowPlayingTest {
         Host.run(500, null);
         assertEquals(1, list.getCount());
         assertEquals("Northern Lights", text(list.getChildAt(0), R.id.tritonApp_mediaViewHolder_textView_title));
+
+        // Removed again, then the device turns while the undo dialog shows: Cancel still undoes.
+        list.getChildAt(0).findViewById(R.id.tritonApp_mediaViewHolder_compoundButton_favorite).performClick();
+        Host.run(500, null);
+        MainActivity turned = (MainActivity) ReflectionHelpers.<ActivityController<?>>getField(Shadow.extract(activity), "controller").recreate().get();
+        Host.run(30000, () -> turned.findViewById(R.id.stdApp_splash).getVisibility() != View.VISIBLE);
+        Widget restored = page((WidgetPagerWidget) turned.getMainWidget(), 0);
+        undo = ((DialogFragment) restored.getChildFragmentManager().findFragmentByTag(restored.getTag())).getDialog().getWindow().getDecorView();
+        assertEquals("Northern Lights by The Maple Lanes was removed from your favorites. Cancel to undo.", text(undo, android.R.id.message));
+        undo.findViewById(android.R.id.button1).performClick();
+        Host.run(500, null);
+        assertEquals(1, ((AbsListView) restored.getView().findViewById(R.id.tritonApp_listWidget_listView)).getCount());
     }
 
     private static Widget page(WidgetPagerWidget pager, int idx) {
