@@ -2,6 +2,7 @@ package com.brivalor.test;
 
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -121,10 +122,10 @@ public abstract class MediaPlayerTestWidget extends BundleWidget implements View
                 mCuePointView.setText(null);
             } else {
                 String txt = "";
-                // Each entry becomes one underlined line. For example {"artist": "X"} gives
-                // "<u>artist:</u> X<br>". An empty bundle gives an empty label.
+                // Each entry becomes one underlined line, its key and value escaped. For example
+                // {"artist": "X"} gives "<u>artist:</u> X<br>". An empty bundle gives an empty label.
                 for (String key : cuePoint.keySet()) {
-                    txt += "<u>" + key + ":</u> " + cuePoint.get(key) + "<br>";
+                    txt += "<u>" + TextUtils.htmlEncode(key) + ":</u> " + TextUtils.htmlEncode(String.valueOf(cuePoint.get(key))) + "<br>";
                 }
                 mCuePointView.setText(Html.fromHtml(txt));
             }
