@@ -202,6 +202,18 @@ public final class Host {
     }
 
 
+    /**
+     * Ends the services a test left running, as a device ends the app's process: their parsers are
+     * released, so none answers on the main thread while the next test sets its device up.
+     */
+    public static void end() {
+        for (ServiceController<? extends Service> controller : sServices.values()) {
+            controller.destroy();
+        }
+        sServices.clear();
+        sLastStartIds.clear();
+    }
+
     /** The running instance of a service, or null. */
     @SuppressWarnings("unchecked")
     public static <T extends Service> T service(Class<T> cls) {

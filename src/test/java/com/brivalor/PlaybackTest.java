@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.brivalor.player.MediaPlayer;
 import com.brivalor.stdapp.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,11 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /** Playing and stopping a station, the player's errors, and the two player test screens. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     /** The state of the sticky STATE_CHANGED broadcast the player service sends. */
     private static MediaPlayer.State state() {

@@ -28,6 +28,7 @@ import com.brivalor.ads.data.CompanionAdBundle;
 import com.brivalor.player.MediaPlayer;
 import com.brivalor.stdapp.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,6 +52,11 @@ import java.util.ArrayList;
 /** The banners under the main screen, the video preroll, and the VAST rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
     @Test
     public void webBannerShowsAndTheAdNetworkBannersHearNoFillAndStayHidden() throws Exception {
         MainActivity activity = Host.launch("WAAAFM");

@@ -41,6 +41,7 @@ import com.brivalor.view.TdCircularSeekBar;
 
 import net.simonvt.numberpicker.NumberPicker;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +57,11 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     private static final long DAY = 24 * 3600 * 1000L;
 

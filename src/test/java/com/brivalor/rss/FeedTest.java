@@ -26,6 +26,7 @@ import com.brivalor.stdapp.MainActivity;
 import com.brivalor.util.BitmapMemoryCache;
 import com.brivalor.view.TdImageView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import java.util.Date;
 /** News and podcasts: the screens as a user runs them, and the feed parsers' rules. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     private static final String FILES = "http://mobileapps.radiovendor.example/stdapp/";
 

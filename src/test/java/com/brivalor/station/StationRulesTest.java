@@ -10,6 +10,7 @@ import android.os.Bundle;
 import com.brivalor.Host;
 import com.brivalor.data.MediaBundle;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import java.util.List;
 /** The station list's sort rules and the web admin document's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class StationRulesTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     private static Bundle station(String name, String genre, double... coordinates) {
         Bundle station = new Bundle();

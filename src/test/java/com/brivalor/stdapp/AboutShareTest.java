@@ -32,6 +32,7 @@ import com.brivalor.view.TdCompoundButton;
 import com.brivalor.view.TdTextView;
 import com.brivalor.view.TdToggleButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -55,6 +56,11 @@ import java.util.function.Predicate;
 /** About (version, rate, privacy policy, licences, copyright), the screenshot tour, share and the button styles screen. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutShareTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     private static final String STORE_URL = "http://play.google.com/store/apps/details?id=com.brivalor.stdapp";
     private static final String YEAR = "© " + Calendar.getInstance().get(Calendar.YEAR);

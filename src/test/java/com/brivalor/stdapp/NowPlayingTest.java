@@ -18,6 +18,7 @@ import com.brivalor.Host;
 import com.brivalor.Widget;
 import com.brivalor.WidgetPagerWidget;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import java.util.Date;
 /** Now playing, song history and favourite songs, as a user runs them. */
 @RunWith(RobolectricTestRunner.class)
 public class NowPlayingTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
     private static final String CUE_POINT_RECEIVED = "com.brivalor.stationplayer.action.CUE_POINT_RECEIVED";
 
     @Test

@@ -22,6 +22,7 @@ import com.brivalor.Host;
 import com.brivalor.TritonApp;
 import com.brivalor.app.PrivacyPolicyDialog;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     /**
      * The station app reading its configuration from stdapp/{@link #sConfig} on the vendor's host

@@ -24,6 +24,7 @@ import com.brivalor.Host;
 import com.brivalor.TritonApp;
 import com.brivalor.view.TdCompoundImageButton;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +42,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
 public class StationsTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     private static final String STATION_ID = "com.brivalor.intent.extra.STATION_ID";
     private static final int FAVORITE = com.brivalor.R.id.tritonApp_stationViewHolder_compoundButton_favorite;

@@ -29,6 +29,7 @@ import com.brivalor.weather.WeatherService;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -45,6 +46,11 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class WeatherTest {
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     private ShadowLocationManager mLocation;
     private final Location mMontreal = new Location(NETWORK_PROVIDER);
