@@ -57,6 +57,7 @@ public class AdsTest {
     public void end() {
         Host.end();
     }
+
     @Test
     public void webBannerShowsAndTheAdNetworkBannersHearNoFillAndStayHidden() throws Exception {
         MainActivity activity = Host.launch("WAAAFM");

@@ -9,6 +9,7 @@ import android.net.Uri;
 import com.brivalor.Host;
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +30,11 @@ public class DownloadTest {
 
     private final Map<String, Integer> mHits = new ConcurrentHashMap<>();
     private final Semaphore mGate = new Semaphore(0);
+
+    @After
+    public void end() {
+        Host.end();
+    }
 
     /** Past its size, the cache drops first the item that was used longest ago, whichever it is. */
     @Test
