@@ -230,15 +230,12 @@ public final class Host {
                     application.getResources().getDrawable(application.getApplicationInfo().icon, null));
             // As a device ends the app's process before its next start, the services an earlier
             // test left running end, and so do the broadcasts they leave on ending.
-            for (ServiceController<? extends Service> controller : sServices.values()) {
-                controller.destroy();
-            }
-            if (!sServices.isEmpty()) {
+            boolean ended = !sServices.isEmpty();
+            end();
+            if (ended) {
                 ((Map<?, ?>) ReflectionHelpers.getField(shadowOf(ShadowInstrumentation.getInstrumentation()), "stickyIntents")).clear();
             }
             sApplication = application;
-            sServices.clear();
-            sLastStartIds.clear();
         }
         ShadowApplication shadow = shadowOf(application);
         Intent intent;
