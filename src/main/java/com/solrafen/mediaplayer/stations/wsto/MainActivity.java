@@ -321,17 +321,17 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
             notifyPendingIntent = PendingIntent.getActivity( getApplicationContext(), 0, i, PendingIntent.FLAG_UPDATE_CURRENT );
 
             builder = new NotificationCompat.Builder( getApplicationContext() );
-            builder.setContentTitle( title ).setContentText( artist ).setContentIntent( notifyPendingIntent ).setPriority( 2 ).setVisibility( 1 );
+            builder.setContentTitle( title ).setContentText( artist ).setContentIntent( notifyPendingIntent ).setPriority( NotificationCompat.PRIORITY_MAX ).setVisibility( NotificationCompat.VISIBILITY_PUBLIC );
 
 
             if (playing) {
-                Intent  playIntent;
+                Intent  stopIntent;
 
                 builder.setSmallIcon( R.drawable.ic_play );
 
-                playIntent = new Intent();
-                playIntent.setAction(STOP_ACTION);
-                stopAction = new NotificationCompat.Action(R.drawable.ic_stop, "Stop", PendingIntent.getBroadcast(getApplicationContext(), 0, playIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+                stopIntent = new Intent();
+                stopIntent.setAction(STOP_ACTION);
+                stopAction = new NotificationCompat.Action(R.drawable.ic_stop, "Stop", PendingIntent.getBroadcast(getApplicationContext(), 0, stopIntent, PendingIntent.FLAG_UPDATE_CURRENT));
                 builder.addAction( stopAction );
             }
             else {
@@ -485,41 +485,21 @@ public class MainActivity extends AppCompatActivity implements LocalServer.Serve
             try {
                 String name = messages.get("name").get(0);
                 String msg = messages.get("msg").get(0);
-                int     id = -1;
 
                 switch (name) {
                     case "nowplaying":
-                        id = 0;
-                        break;
-                    case "tgmpLoaded":
-                        id = 1;
-                        break;
-                    case "sysOpen":
-                        id = 2;
-                        break;
-                    case "vibrate":
-                        id = 3;
-                        break;
-                    case "appLoaded": {
-                        id = 4;
-                        break;
-                    }
-                }
-
-                switch (id) {
-                    case 0:
                         bridge.nowplaying(msg);
                         break;
-                    case 1:
+                    case "tgmpLoaded":
                         bridge.tgmpLoaded(msg);
                         break;
-                    case 2:
+                    case "sysOpen":
                         bridge.sysOpen(msg);
                         break;
-                    case 3:
+                    case "vibrate":
                         bridge.vibrate(Integer.parseInt(msg));
                         break;
-                    case 4:
+                    case "appLoaded":
                         bridge.appLoaded();
                         break;
                     default:
