@@ -38,7 +38,7 @@ public class WidgetManager
 
     public interface OnWidgetListChangedListener
     {
-        void onWidgetListChanged(WidgetManager fragmentManager, ArrayList<Bundle> widgetArgsList);
+        void onWidgetListChanged(WidgetManager widgetManager, ArrayList<Bundle> widgetArgsList);
     }
 
 
@@ -151,7 +151,7 @@ public class WidgetManager
      */
     public void setWidgetList(ArrayList<Bundle> widgetArgsList)
     {
-        // If a widget was selected, find a selection by ID in the fragment new list
+        // If a widget was selected, find a selection by ID in the new list
         String prevSelectedId = null;
         // The previous selection is read before the list is cleared, because afterwards
         // getSelectedWidget() would return null.

@@ -56,7 +56,7 @@ public abstract class WidgetPagerWidget extends Widget
 				// Idx = index of the page that has been displayed.
 				public void onPageSelected(int idx)
 				{
-					// Notify the fragment manager of the view pager event (so it can update the pager layout)
+					// Notify the widget manager of the view pager event (so it can update the pager layout)
 					if (mNestedWidgetManager != null)
 						mNestedWidgetManager.selectWidgetByIdx(idx);
 				}
@@ -76,25 +76,25 @@ public abstract class WidgetPagerWidget extends Widget
 	{
 		super.onActivityCreated(savedInstanceState);
 
-		// Create the nested fragment manager instance
+		// Create the nested widget manager instance
 		mNestedWidgetManager = new WidgetManager(getActivity(), savedInstanceState);
 		mNestedWidgetManager.addOnWidgetListChangedListener(new WidgetManager.OnWidgetListChangedListener()
 		{
 			@Override
-			public void onWidgetListChanged(WidgetManager fragmentManager, ArrayList<Bundle> widgetArgsList)
+			public void onWidgetListChanged(WidgetManager widgetManager, ArrayList<Bundle> widgetArgsList)
 			{
-				// Pager layout will be updated automatically because the adapter knows the nested fragment manager.
+				// Pager layout will be updated automatically because the adapter knows the nested widget manager.
 				if (mWidgetPagerAdapter != null)
 					mWidgetPagerAdapter.notifyDataSetChanged();
 
 				// Notify the derived class
-				onNestedWidgetListChanged(fragmentManager, widgetArgsList);
+				onNestedWidgetListChanged(widgetManager, widgetArgsList);
 			}
 		});
 		mNestedWidgetManager.addOnWidgetSelectedListener(new WidgetManager.OnWidgetSelectedListener()
 		{
 			@Override
-			public void onWidgetSelected(WidgetManager fragmentManager, Bundle widgetArgs, int idx)
+			public void onWidgetSelected(WidgetManager widgetManager, Bundle widgetArgs, int idx)
 			{
 				// After a swipe, the manager already holds idx, so this setCurrentItem() targets
 				// the current page and the manager ignores the echoed onPageSelected().
@@ -102,7 +102,7 @@ public abstract class WidgetPagerWidget extends Widget
 					mWidgetPager.setCurrentItem(idx, true);
 
 				// Notify the derived class
-				onNestedWidgetSelected(fragmentManager, widgetArgs, idx);
+				onNestedWidgetSelected(widgetManager, widgetArgs, idx);
 			}
 		});
 
@@ -122,7 +122,7 @@ public abstract class WidgetPagerWidget extends Widget
 	{
 		super.onSaveInstanceState(outState);
 
-		// Save nested fragment manager state
+		// Save nested widget manager state
 		if (mNestedWidgetManager != null)
 			mNestedWidgetManager.onSaveInstanceState(outState);
 	}
@@ -258,8 +258,8 @@ public abstract class WidgetPagerWidget extends Widget
 	}
 
 
-	protected abstract void onNestedWidgetListChanged(WidgetManager fragmentManager, ArrayList<Bundle> widgetArgsList);
-	protected abstract void onNestedWidgetSelected(WidgetManager fragmentManager, Bundle widgetArgs, int idx);
+	protected abstract void onNestedWidgetListChanged(WidgetManager widgetManager, ArrayList<Bundle> widgetArgsList);
+	protected abstract void onNestedWidgetSelected(WidgetManager widgetManager, Bundle widgetArgs, int idx);
 	//-----------------------------------------
 	//endregion
 
