@@ -126,15 +126,15 @@ public abstract class BundleListWidget extends ListWidget {
         // Set on click listener
         listAdapter.setOnItemClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View childAsset) {
+            public void onClick(View childView) {
                 AbsListView listView = getAbsListView();
                 if (listView != null) {
-                    int itemIdx = getListItemIdx(childAsset);
-                    View itemAsset = getListItemRoot(childAsset);
+                    int itemIdx = getListItemIdx(childView);
+                    View itemView = getListItemRoot(childView);
                     // Clicks on inner views are rerouted through performItemClick with the row's
                     // root view, so onListItemClick and the choice mode treat them like a row
                     // click. The index doubles as the id.
-                    listView.performItemClick(itemAsset, itemIdx, itemIdx);
+                    listView.performItemClick(itemView, itemIdx, itemIdx);
                 }
             }
         });
@@ -142,13 +142,13 @@ public abstract class BundleListWidget extends ListWidget {
         // Set image click listener
         listAdapter.setOnItemImageOverlayClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View imageAsset) {
+            public void onClick(View imageView) {
                 AbsListView listView = getAbsListView();
                 if (listView != null) {
-                    int itemIdx = getListItemIdx(imageAsset);
+                    int itemIdx = getListItemIdx(imageView);
                     // itemIdx indexes mItemsWithSections, which includes section rows, not mItems.
                     Bundle item = mItemsWithSections.get(itemIdx);
-                    onListItemImageOverlayClick(listView, imageAsset, itemIdx, item);
+                    onListItemImageOverlayClick(listView, imageView, itemIdx, item);
                 }
             }
         });
@@ -156,12 +156,12 @@ public abstract class BundleListWidget extends ListWidget {
         // Set image share listener
         listAdapter.setOnItemShareClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View imageAsset) {
+            public void onClick(View shareView) {
                 AbsListView listView = getAbsListView();
                 if (listView != null) {
-                    int itemIdx = getListItemIdx(imageAsset);
+                    int itemIdx = getListItemIdx(shareView);
                     Bundle item = mItemsWithSections.get(itemIdx);
-                    onListItemShareClick(listView, imageAsset, itemIdx, item);
+                    onListItemShareClick(listView, shareView, itemIdx, item);
                 }
             }
         });
@@ -561,14 +561,14 @@ public abstract class BundleListWidget extends ListWidget {
     /*
      * Retourne la Bundle de l'element le plus proche de la vue passee en parametre.
      */
-    private static Bundle getListItem(View childAsset) {
+    private static Bundle getListItem(View childView) {
         Bundle itemBundle = null;
 
-        if (childAsset != null) {
+        if (childView != null) {
             try {
                 // Rows carry their ViewHolder as the tag. Any other tag type fails the assertion
                 // and yields null.
-                ViewHolder holder = (ViewHolder) childAsset.getTag();
+                ViewHolder holder = (ViewHolder) childView.getTag();
                 if (holder != null)
                     itemBundle = holder.getBundle();
             } catch (ClassCastException ex) {
@@ -582,8 +582,8 @@ public abstract class BundleListWidget extends ListWidget {
     /*
      * Retourne l'index d'un element de la liste en fonction d'une vue.
      */
-    private int getListItemIdx(View childAsset) {
-        Bundle itemBundle = getListItem(childAsset);
+    private int getListItemIdx(View childView) {
+        Bundle itemBundle = getListItem(childView);
         return getListItemIdx(itemBundle);
     }
 
@@ -642,14 +642,14 @@ public abstract class BundleListWidget extends ListWidget {
     /*
      * Retourne la vue racine de l'item contenant la vue passee en parametre.
      */
-    private static View getListItemRoot(View childAsset) {
-        if (childAsset == null)
+    private static View getListItemRoot(View childView) {
+        if (childView == null)
             return null;
 
-        ViewParent parent = childAsset.getParent();
+        ViewParent parent = childView.getParent();
         // The row root is the ancestor whose parent is the list view itself.
         if (parent instanceof AbsListView)
-            return childAsset;
+            return childView;
 
         return getListItemRoot((View) parent);
     }
