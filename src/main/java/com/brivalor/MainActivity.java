@@ -685,7 +685,7 @@ public abstract class MainActivity extends ActionBarActivity
             long cacheSize = Runtime.getRuntime().maxMemory() / 8;
             // The heap limit divided by 8 must fit in an int for the cast below; for example, a
             // 256 MiB limit gives 33,554,432.
-            Assert.assertTrue(cacheSize < 0x7FFFFFFF);
+            Assert.assertTrue(cacheSize < Integer.MAX_VALUE);
             mBitmapCache = new BitmapMemoryCache((int) cacheSize);
         }
 

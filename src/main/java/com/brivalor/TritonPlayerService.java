@@ -90,7 +90,7 @@ public class TritonPlayerService extends Service implements AudioManager.OnAudio
     private int mLargeIconSize = 96;
 
 
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     @Override
     public void onCreate() {
         mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
@@ -115,7 +115,7 @@ public class TritonPlayerService extends Service implements AudioManager.OnAudio
         mVastParser.setParserListener(mVastParserListener);
 
         // Large icon declared in the notification drawer
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // getDimension returns pixels for this device. The cast drops the fraction, so 96.75
             // becomes 96.
             mLargeIconSize = (int)getResources().getDimension(android.R.dimen.notification_large_icon_width);

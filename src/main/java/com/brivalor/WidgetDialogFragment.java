@@ -18,7 +18,7 @@ public final class WidgetDialogFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
 
         // Get the dialog style and theme
-        int style = 0;
+        int style = DialogFragment.STYLE_NORMAL;
         int theme = 0;
         Bundle args = getArguments();
         if (args != null) {
