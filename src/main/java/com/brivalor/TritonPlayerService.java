@@ -527,7 +527,7 @@ public class TritonPlayerService extends Service implements AudioManager.OnAudio
             // Play icon + Stream title
             if (mDecodedCuePoint != null && "track".equals(mCuePointType)) {
                 mNotificationBuilder.setContentTitle(mDecodedCuePoint.getString("Title"));
-                mNotificationBuilder.setContentText(MediaBundle.getMainAristName(mDecodedCuePoint));
+                mNotificationBuilder.setContentText(MediaBundle.getMainArtistName(mDecodedCuePoint));
             }
             else if (mStation != null) {
                 mNotificationBuilder.setContentTitle(mStation.getString("Name"));

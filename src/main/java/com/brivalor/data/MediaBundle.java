@@ -14,7 +14,7 @@ public abstract class MediaBundle extends TdBundle {
     /**
      * Returns null when the bundle, its MainArtist or the artist name is missing.
      */
-    public static String getMainAristName(Bundle bundle) {
+    public static String getMainArtistName(Bundle bundle) {
         Bundle mainArtistBundle = getMainArtist(bundle);
         return mainArtistBundle == null ? null : mainArtistBundle.getString("Name");
     }
@@ -67,7 +67,7 @@ public abstract class MediaBundle extends TdBundle {
             BundleUtil.normalizeStartEndDuration(bundle, "Timestamp", "TimestampEnd", "Duration");
             normalizeImageBundle(bundle);
 
-            String namePart1 = getMainAristName(bundle);
+            String namePart1 = getMainArtistName(bundle);
             String namePart2 = bundle.getString("Title");
             // The default Id is artist name then title, the reverse of AlbumBundle's title then
             // artist.
@@ -149,8 +149,8 @@ public abstract class MediaBundle extends TdBundle {
 
             // ---  Artist ---
             else if (sortId.equals("SortByArtist")) {
-                String artistNameLeft = MediaBundle.getMainAristName(lhs);
-                String artistNameRight = MediaBundle.getMainAristName(rhs);
+                String artistNameLeft = MediaBundle.getMainArtistName(lhs);
+                String artistNameRight = MediaBundle.getMainArtistName(rhs);
 
                 int compareResult = mCollator.compare(artistNameLeft, artistNameRight);
                 if (compareResult != 0)

@@ -111,7 +111,7 @@ public class FavoriteMediaDatabase extends FavoriteDatabase {
         values.put("RatingOnFive", mediaBundle.getFloat("Rating"));
         values.put("Duration", mediaBundle.getInt("Duration"));
         values.put("AlbumTitle", albumTitle);
-        values.put("ArtistName", MediaBundle.getMainAristName(mediaBundle));
+        values.put("ArtistName", MediaBundle.getMainArtistName(mediaBundle));
         values.put("Review", mediaBundle.getString("Review"));
         values.put("ReviewAuthor", mediaBundle.getString("ReviewAuthor"));
         values.put("Title", mediaBundle.getString("Title"));

@@ -140,7 +140,7 @@ public abstract class FavoriteMediaListWidget extends MediaListWidget {
             title = "";
         msg = msg.replace("[MEDIA_TITLE]", title);
 
-        String artistName = MediaBundle.getMainAristName(media);
+        String artistName = MediaBundle.getMainArtistName(media);
         if (artistName == null)
             artistName = "";
         msg = msg.replace("[ARTIST_NAME]", artistName);

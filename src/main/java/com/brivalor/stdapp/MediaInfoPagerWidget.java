@@ -205,7 +205,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
 
                             if (labelTextView != null) {
                                 String title = mSelectedMedia.getString("Title");
-                                String artist = MediaBundle.getMainAristName(mSelectedMedia);
+                                String artist = MediaBundle.getMainArtistName(mSelectedMedia);
                                 labelTextView.setText(title + "\n" + artist);
                             }
                         }

@@ -37,7 +37,7 @@ public class CuePointHistoryParserTest {
 
         ArrayList<Bundle> songs = parser.getMediaList();
         assertEquals(2, songs.size());
-        assertEquals("Milo Grant", MediaBundle.getMainAristName(songs.get(0)));
+        assertEquals("Milo Grant", MediaBundle.getMainArtistName(songs.get(0)));
         assertEquals(1400000300000L, songs.get(0).getLong("Timestamp"));
         // Without a timestamp attribute, cue_time_start is the start.
         assertEquals("Blue Harbor", songs.get(1).getString("Title"));

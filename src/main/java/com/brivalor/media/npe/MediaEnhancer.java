@@ -41,7 +41,7 @@ public class MediaEnhancer extends NpeParser {
         Uri uriRet = null;
 
         if (mDataBundle != null) {
-            String artistName = MediaBundle.getMainAristName(mDataBundle);
+            String artistName = MediaBundle.getMainArtistName(mDataBundle);
             String title = mDataBundle.getString("Title");
 
             if (!StringUtil.isNullOrEmpty(artistName) && !StringUtil.isNullOrEmpty(title)) {
