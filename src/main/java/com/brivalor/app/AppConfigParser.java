@@ -97,7 +97,7 @@ public class AppConfigParser extends JsonParser
                 appArgs = new Bundle();
 
                 // General properties
-                putBooeanInBundle(jsonObj, "UninstallApp", appArgs, "ForceAppUninstall");
+                putBooleanInBundle(jsonObj, "UninstallApp", appArgs, "ForceAppUninstall");
                 putImageInBundle(jsonObj, "ImageUri", appArgs, "Image");
                 putIntInBundle(jsonObj, "UpdateAppVersion", appArgs, "MinVersionCode");
                 putUriInBundle(jsonObj, "ProvisioningUri", appArgs, "ProvisioningUri");
@@ -209,7 +209,7 @@ public class AppConfigParser extends JsonParser
                 }
 
                 // General properties
-                putBooeanInBundle(jsonObj, "Preprod", stationArgs, "IsPreprod");
+                putBooleanInBundle(jsonObj, "Preprod", stationArgs, "IsPreprod");
                 putColorInBundle(jsonObj, "ColorPrimary", stationArgs, "PrimaryColor");
                 putColorInBundle(jsonObj, "ColorPrimaryForeground", stationArgs, "PrimaryForegroundColor");
                 putColorInBundle(jsonObj, "ColorSecondary", stationArgs, "SecondaryColor");

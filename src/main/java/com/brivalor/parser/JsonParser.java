@@ -114,7 +114,7 @@ public abstract class JsonParser extends Parser {
          * Like every put helper, this leaves the bundle untouched when the key is missing or JSON
          * null. A present value of the wrong type throws JSONException.
          */
-        public void putBooeanInBundle(JSONObject parentObj, String jsonKey, Bundle bundle, String bundleKey) throws JSONException {
+        public void putBooleanInBundle(JSONObject parentObj, String jsonKey, Bundle bundle, String bundleKey) throws JSONException {
             if (hasKey(parentObj, jsonKey)) {
                 bundle.putBoolean(bundleKey, parentObj.getBoolean(jsonKey));
             }

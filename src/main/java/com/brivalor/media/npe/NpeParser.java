@@ -179,7 +179,7 @@ public abstract class NpeParser extends JsonParser {
             putStringInBundle(jsonObj, "country", bundle, "Country");
             putStringListInBundle(jsonObj, "genres", bundle, "Genres");
             putStringInBundle(jsonObj, "biography", bundle, "Biography");
-            putBooeanInBundle(jsonObj, "isGroup", bundle, "IsGroup");
+            putBooleanInBundle(jsonObj, "isGroup", bundle, "IsGroup");
 
             putListInBundle(parseImageArray(jsonObj, "NpeArtistId", bundle.getString("NpeId")), bundle, "Images");
             putListInBundle(parseArray(jsonObj, "albums", ALBUM), bundle, "Albums");
