@@ -268,7 +268,7 @@ public abstract class MainActivity extends ActionBarActivity
         else if (!UpdateAppDialog.isAppUpToDate(this)) {
             displayUpdateAppDialog();
         }
-        else if (!PrivacyPolicyDialog.isPolicyPolicyAccepted(this)) {
+        else if (!PrivacyPolicyDialog.isPrivacyPolicyAccepted(this)) {
             displayPrivacyPolicyDialog();
         }
         else {

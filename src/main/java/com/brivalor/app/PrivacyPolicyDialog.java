@@ -22,7 +22,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
      * changing PrivacyPolicyVersion asks the user to accept again. getAppConfig() must not return
      * null here.
      */
-    public static boolean isPolicyPolicyAccepted(MainActivity mainActivity) {
+    public static boolean isPrivacyPolicyAccepted(MainActivity mainActivity) {
         boolean accepted = false;
 
         SharedPreferences perfs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
@@ -91,7 +91,7 @@ public class PrivacyPolicyDialog extends DialogFragment {
 
                         if (StringUtil.isNullOrEmpty(privacyPolicyVersion)) {
                             // Same placeholder as AppConfigBundle.normalize, so the saved value
-                            // matches the config in isPolicyPolicyAccepted.
+                            // matches the config in isPrivacyPolicyAccepted.
                             privacyPolicyVersion = "unknown";
                         }
 

@@ -112,7 +112,7 @@ public class StartTest {
         assertTrue(recreated.getMainWidget() instanceof StationBrowserWidget);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED,
                 ((DrawerLayout) recreated.findViewById(R.id.stdApp_main_drawerLayout)).getDrawerLockMode(Gravity.START));
-        assertTrue(PrivacyPolicyDialog.isPolicyPolicyAccepted(recreated));
+        assertTrue(PrivacyPolicyDialog.isPrivacyPolicyAccepted(recreated));
     }
 
     @Test
