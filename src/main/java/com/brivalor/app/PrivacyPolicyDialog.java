@@ -25,8 +25,8 @@ public class PrivacyPolicyDialog extends DialogFragment {
     public static boolean isPrivacyPolicyAccepted(MainActivity mainActivity) {
         boolean accepted = false;
 
-        SharedPreferences perfs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
-        String savedPolicyVersion = perfs.getString("PrivacyPolicyVersion", null);
+        SharedPreferences prefs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
+        String savedPolicyVersion = prefs.getString("PrivacyPolicyVersion", null);
         if (savedPolicyVersion != null) {
             String currentPrivacyPolicyVersion = mainActivity.getAppConfig().getString("PrivacyPolicyVersion");
             accepted = savedPolicyVersion.equals(currentPrivacyPolicyVersion);
@@ -96,8 +96,8 @@ public class PrivacyPolicyDialog extends DialogFragment {
                         }
 
                         // Save the privacy policy version
-                        SharedPreferences perfs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
-                        SharedPreferences.Editor prefEditor = perfs.edit();
+                        SharedPreferences prefs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
+                        SharedPreferences.Editor prefEditor = prefs.edit();
                         prefEditor.putString("PrivacyPolicyVersion", privacyPolicyVersion);
                         // commit() writes synchronously, so the version is stored before
                         // onPrivacyPolicyAccepted runs.

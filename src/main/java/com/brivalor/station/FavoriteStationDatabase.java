@@ -62,9 +62,9 @@ public class FavoriteStationDatabase extends FavoriteDatabase {
 
 
     @Override
-    protected ContentValues bundleToContentValues(Bundle media) {
+    protected ContentValues bundleToContentValues(Bundle station) {
         ContentValues values = new ContentValues();
-        values.put("Id", media.getString("Id"));
+        values.put("Id", station.getString("Id"));
         return values;
     }
 

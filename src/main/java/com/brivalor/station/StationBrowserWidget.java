@@ -181,7 +181,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
             if (tag.equals(mSortListTag)) {
                 // Choosing a sort closes the list and unchecks the button before applying the new
                 // order.
-                setSortWidgetVisibile(false);
+                setSortWidgetVisible(false);
                 if (mSortButton != null) {
                     mSortButton.setChecked(false);
                 }
@@ -236,15 +236,15 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
      * Creates the widget containing all stations.
      */
     private StationListWidget createStationListWidget() {
-        MainActivity a = (MainActivity) getActivity();
-        ArrayList<Bundle> stationList = a.getStationList();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        ArrayList<Bundle> stationList = mainActivity.getStationList();
 
         // Add embedded list
         Bundle bundleArgs = new Bundle();
         bundleArgs.putString("Class", getStationListWidgetClass().getName());
         bundleArgs.putParcelableArrayList("Bundles", stationList);
         // Requires a selected station; its Id marks the highlighted row.
-        bundleArgs.putString("SelectedItemId", a.getSelectedStation().getString("Id"));
+        bundleArgs.putString("SelectedItemId", mainActivity.getSelectedStation().getString("Id"));
         bundleArgs.putBundle("SortBundle", mSortBundle);
         Widget.normalize(bundleArgs);
 
@@ -256,7 +256,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
      * Protected so subclasses can react differently to the sort button.
      */
     protected void onSortButtonCheckedChanged(View view, boolean checked) {
-        setSortWidgetVisibile(checked);
+        setSortWidgetVisible(checked);
     }
 
 
@@ -274,7 +274,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
     }
 
 
-    private void setSortWidgetVisibile(boolean visible) {
+    private void setSortWidgetVisible(boolean visible) {
         // Show or hide the sort list
         SortListWidget sortListWidget = findSortListWidget();
         if (sortListWidget != null) {
@@ -461,8 +461,8 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
 
 
     private boolean hasMultipleGenres() {
-        MainActivity a = (MainActivity) getActivity();
-        ArrayList<Bundle> stationList = a.getStationList();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        ArrayList<Bundle> stationList = mainActivity.getStationList();
 
         String prevGenre = null;
 
@@ -486,8 +486,8 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
      * Returns true if at least 2 stations have different coordinates. This means that "distance" must be available.
      */
     private boolean hasMultipleLocations() {
-        MainActivity a = (MainActivity) getActivity();
-        ArrayList<Bundle> stationList = a.getStationList();
+        MainActivity mainActivity = (MainActivity) getActivity();
+        ArrayList<Bundle> stationList = mainActivity.getStationList();
 
         double[] prevCoord = null;
 

@@ -45,10 +45,10 @@ public abstract class BundleInfoPagerWidget extends WidgetPagerWidget
 
 
     @Override
-    public void onListItemSelected(BundleListWidget listWidget, Bundle track, int idx) {
+    public void onListItemSelected(BundleListWidget listWidget, Bundle item, int idx) {
         // A null selection is ignored, leaving the current bundle and page unchanged.
-        if (track != null) {
-            mBundle = track;
+        if (item != null) {
+            mBundle = item;
             updateNestedWidgets();
             // The nested list is rebuilt before switching. When the list widget sits at page 0,
             // page 1 is the info widget.

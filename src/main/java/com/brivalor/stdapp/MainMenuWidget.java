@@ -161,7 +161,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
     public void onWidgetSelected(WidgetManager widgetManager, Bundle widgetArgs, int widgetPosition) {
         // Keeps the list highlight in step with the widget chosen elsewhere, then closes the
         // drawer.
-        updatedSelectedWidget();
+        updateSelectedWidget();
         ((MainActivity) getActivity()).closeDrawerMenu();
     }
 
@@ -284,10 +284,10 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
                 // The station's own link bundles are tagged in place rather than copied, so the
                 // type key is written into the station data.
                 if (stLinks != null) {
-                    for (Bundle it : stLinks) {
+                    for (Bundle link : stLinks) {
                         ITEM_TYPE = 3;
-                        it.putInt("MainMenuViewType", ITEM_TYPE);   // Mark this menu item as a station link.
-                        menuItems.add(it);
+                        link.putInt("MainMenuViewType", ITEM_TYPE);   // Mark this menu item as a station link.
+                        menuItems.add(link);
                     }
                 }
             }
@@ -306,11 +306,11 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
         // Selection and favorite state are reapplied after setItems because the list has just been
         // replaced.
         setItems(menuItems);
-        updatedSelectedWidget();
+        updateSelectedWidget();
         updateFavoriteButtonVisibility();
     }
 
-    private void updatedSelectedWidget() {
+    private void updateSelectedWidget() {
         WidgetManager widgetManager = ((MainActivity) getActivity()).getWidgetManager();
         if (widgetManager != null) {
             Bundle selectedWidget = widgetManager.getSelectedWidget();

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 
 /**
  * Now-playing page built as a pager of nested widgets for media, biography, gallery and
- * discography, fed by track cue points that the player broadcasts. mDisplayedgMediaBundle holds
+ * discography, fed by track cue points that the player broadcasts. mDisplayedMediaBundle holds
  * the media the pages last showed, and mPlayingMediaBundle holds what the player reports now.
  */
 public class NowPlayingWidget extends WidgetPagerWidget {
@@ -50,7 +50,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
             DiscographyWidget.class
     };
 
-    private Bundle mDisplayedgMediaBundle;
+    private Bundle mDisplayedMediaBundle;
     private Bundle mPlayingMediaBundle;
 
     /**
@@ -214,7 +214,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         // Restores the last displayed media, so a cue point for the same track is not treated as a
         // new one after recreation.
         if (savedInstanceState != null)
-            mDisplayedgMediaBundle = savedInstanceState.getBundle("DisplayedMedia");
+            mDisplayedMediaBundle = savedInstanceState.getBundle("DisplayedMedia");
 
         // Only a fresh start builds the page list here.
         if (savedInstanceState == null)
@@ -222,7 +222,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
     }
 
     public void onSaveInstanceStatePager(Bundle outState) {
-        outState.putBundle("DisplayedMedia", mDisplayedgMediaBundle);
+        outState.putBundle("DisplayedMedia", mDisplayedMediaBundle);
     }
 
     private void onDestroyViewPager() {
@@ -273,13 +273,13 @@ public class NowPlayingWidget extends WidgetPagerWidget {
      * is selected again (see onNestedWidgetSelected).
      */
     private void onMediaCuePointReceived(Bundle media) {
-        if (media != null  &&  !MediaBundle.equals(mDisplayedgMediaBundle, media))
+        if (media != null  &&  !MediaBundle.equals(mDisplayedMediaBundle, media))
             if (getSelectedPageIdx() != 0)
                 Toast.makeText(getActivity(), R.string.stdApp_nowPlaying_updateAvailable, Toast.LENGTH_LONG).show();                
 
         // Display the given media now if the artist is already enhanced.        
-        if (MediaBundle.equals(mDisplayedgMediaBundle, media) && isArtistEnhanced(mDisplayedgMediaBundle))
-            mPlayingMediaBundle = mDisplayedgMediaBundle;
+        if (MediaBundle.equals(mDisplayedMediaBundle, media) && isArtistEnhanced(mDisplayedMediaBundle))
+            mPlayingMediaBundle = mDisplayedMediaBundle;
         // Update the media UI later when the NPE update arrives.
         else {
             // An artist lookup still in progress belongs to the previous track.
@@ -313,14 +313,14 @@ public class NowPlayingWidget extends WidgetPagerWidget {
      */
     private void onCuePointUpdated(Bundle media) {
         // Display the updated media immediately if this is about the same media and the artist is already enhanced.        
-        if (MediaBundle.equals(mDisplayedgMediaBundle, media) && isArtistEnhanced(mDisplayedgMediaBundle))
-            mPlayingMediaBundle = mDisplayedgMediaBundle;
+        if (MediaBundle.equals(mDisplayedMediaBundle, media) && isArtistEnhanced(mDisplayedMediaBundle))
+            mPlayingMediaBundle = mDisplayedMediaBundle;
         // Update the UI
         else {
             Assert.assertTrue(media == null || media.getBoolean("NpeDone"));
             mPlayingMediaBundle = media;
 
-            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle))
+            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedMediaBundle, mPlayingMediaBundle))
                 updateNestedWidgets();
 
             // Download the full artist biography
@@ -348,7 +348,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
         // which was held back while another page was shown.
         if (idx == 0) {
             // A different song is playing. Update now-playing section even if the artist is not enhanced.
-            if (!MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle))
+            if (!MediaBundle.equals(mDisplayedMediaBundle, mPlayingMediaBundle))
                 updateNestedWidgets();
         }
     }
@@ -378,7 +378,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
             if (playingArtist == null)
                 playingArtist = new Bundle();
 
-            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedgMediaBundle, mPlayingMediaBundle))
+            if (getSelectedPageIdx() == 0 || MediaBundle.equals(mDisplayedMediaBundle, mPlayingMediaBundle))
                 updateNestedWidgets();
         }
     }
@@ -487,8 +487,8 @@ public class NowPlayingWidget extends WidgetPagerWidget {
                     ((ImageGalleryWidget) widget).setItems(imageList);
                 }
                 else if (widget instanceof DiscographyWidget) {
-                    ArrayList<Bundle> albumlList = widgetArgs.getParcelableArrayList("Bundles");
-                    ((DiscographyWidget) widget).setItems(albumlList);
+                    ArrayList<Bundle> albumList = widgetArgs.getParcelableArrayList("Bundles");
+                    ((DiscographyWidget) widget).setItems(albumList);
                 }
                 else {
                     Assert.failUnhandledValue(getTag(), widget.getClass().getName());                
@@ -523,7 +523,7 @@ public class NowPlayingWidget extends WidgetPagerWidget {
 
             // Recorded last, so the equality checks elsewhere compare against what the pages now
             // show.
-            mDisplayedgMediaBundle = mPlayingMediaBundle;
+            mDisplayedMediaBundle = mPlayingMediaBundle;
         }
     }
 }

@@ -17,9 +17,9 @@ public class SortListWidget extends com.brivalor.SortListWidget {
 	 * Create the adapter to use
 	 */
 	@Override
-	protected BundleArrayAdapter createBundleArrayAdapter(Context context, int fakeRowLayoutId, ArrayList<Bundle> itemList) {
+	protected BundleArrayAdapter createBundleArrayAdapter(Context context, int rowLayoutId, ArrayList<Bundle> itemList) {
 		// Lists use SortAdapter, and the given layout id is passed on unchanged.
-		return new SortAdapter(context, fakeRowLayoutId, itemList);
+		return new SortAdapter(context, rowLayoutId, itemList);
 	}
 
 
