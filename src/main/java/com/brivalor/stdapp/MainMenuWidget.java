@@ -269,15 +269,13 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
                 if (!StringUtil.isNullOrEmpty(stationName)) {
                     Bundle item = new Bundle();
                     item.putString("Text1", stationName);
-                    byte ITEM_TYPE = 1;
-                    item.putInt("MainMenuViewType", ITEM_TYPE);     // Mark this menu item as a section.
+                    item.putInt("MainMenuViewType", ViewType.ITEM_SECTION);     // Mark this menu item as a section.
                     menuItems.add(item);
                 }
 
                 // Station Widgets
                 ArrayList<Bundle> stWidgets = station.getParcelableArrayList("Widgets");
-                byte ITEM_TYPE = 2;
-                addActiveWidgetsToMenuItems(stWidgets, menuItems, ITEM_TYPE);
+                addActiveWidgetsToMenuItems(stWidgets, menuItems, ViewType.ITEM_STATION_WIDGET);
 
                 // Links
                 ArrayList<Bundle> stLinks = station.getParcelableArrayList("Links");
@@ -285,8 +283,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
                 // type key is written into the station data.
                 if (stLinks != null) {
                     for (Bundle link : stLinks) {
-                        ITEM_TYPE = 3;
-                        link.putInt("MainMenuViewType", ITEM_TYPE);   // Mark this menu item as a station link.
+                        link.putInt("MainMenuViewType", ViewType.ITEM_STATION_LINK);   // Mark this menu item as a station link.
                         menuItems.add(link);
                     }
                 }
@@ -299,8 +296,7 @@ public class MainMenuWidget extends BundleListWidget implements WidgetManager.On
 
             // Widgets common to all stations
             ArrayList<Bundle> appWidgets = appConfig.getParcelableArrayList("Widgets");
-            byte ITEM_TYPE = 0;
-            addActiveWidgetsToMenuItems(appWidgets, menuItems, ITEM_TYPE);
+            addActiveWidgetsToMenuItems(appWidgets, menuItems, ViewType.ITEM_APP_WIDGET);
         }
 
         // Selection and favorite state are reapplied after setItems because the list has just been
