@@ -22,7 +22,7 @@ public class UninstallAppDialog extends DialogFragment {
         // Below API level 14 the button is labelled as an exit, because the click then only closes
         // the activity.
         int positiveBtnResId = R.string.tritonApp_splash_exit;
-        if (Build.VERSION.SDK_INT >= 14)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             positiveBtnResId = R.string.tritonApp_splash_uninstall;
 
         // Build the alert dialog
@@ -33,11 +33,11 @@ public class UninstallAppDialog extends DialogFragment {
              * Uninstall the app on API level 14+, then close the activity.
              */
             @Override
-            @TargetApi(14)
+            @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             public void onClick(DialogInterface dialog, int id) {
                 final Activity activity = getActivity();
 
-                if (Build.VERSION.SDK_INT >= 14) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     Uri packageUri = Uri.parse("package:" + activity.getPackageName());
                     Intent uninstallIntent =
                             new Intent(Intent.ACTION_UNINSTALL_PACKAGE, packageUri);

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 
@@ -45,9 +46,9 @@ public class UpdateAppDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(R.string.tritonApp_splash_update_app);
         builder.setPositiveButton(R.string.tritonApp_splash_update, new DialogInterface.OnClickListener() {
-            // TargetApi(11) matches FLAG_ACTIVITY_CLEAR_TASK, which needs API level 11.
+            // TargetApi(HONEYCOMB) matches FLAG_ACTIVITY_CLEAR_TASK, which needs API level 11.
             @Override
-            @TargetApi(11)
+            @TargetApi(Build.VERSION_CODES.HONEYCOMB)
             public void onClick(DialogInterface dialog, int id) {
                 // Redirect to the app store
                 Activity activity = getActivity();
