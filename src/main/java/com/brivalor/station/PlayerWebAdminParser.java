@@ -157,8 +157,7 @@ public class PlayerWebAdminParser extends XmlParser {
                 }
 
                 if (parser.getEventType() == XmlPullParser.START_TAG) {
-                    String name;
-                    name = parser.getName();
+                    String name = parser.getName();
 
                     if (name == null) {
                         skip(parser);

@@ -22,7 +22,6 @@ import com.brivalor.view.OnCheckedChangeListener;
 import com.brivalor.view.TdCheckable;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Hosts a hidden sort-choice list and a station list as nested widgets. Subclasses supply the
@@ -409,9 +408,7 @@ public abstract class StationBrowserWidget extends Widget implements BundleListW
         // Cleared first so that repeated calls do not duplicate entries.
         mSortBundleValidList.clear();
 
-        Iterator it = mSortBundleFullList.iterator();
-        while (it.hasNext()) {
-            Bundle sortBundle = (Bundle) it.next();
+        for (Bundle sortBundle : mSortBundleFullList) {
             // Keeps only the sorts that would change the order of the current station list.
             if (hasMultipleValues(sortBundle)) {
                 mSortBundleValidList.add(sortBundle);

@@ -63,7 +63,6 @@ public abstract class BundleInfoPagerWidget extends WidgetPagerWidget
         final Bundle appConfig = ((com.brivalor.MainActivity) getActivity()).getAppConfig();
         ArrayList<Bundle> widgetArgsList = new ArrayList<Bundle>();
 
-        Bundle tempArgs;
         Widget tempWidget;
 
         // Widget list
@@ -92,10 +91,9 @@ public abstract class BundleInfoPagerWidget extends WidgetPagerWidget
         }
 
         // Add the info widget
-        tempArgs = bundleWidgetArgs;
-        tempWidget = Widget.instantiateFromBundle(getActivity(), tempArgs);
-        if (tempWidget.shouldBeDisplayed(appConfig, station, tempArgs)) {
-            widgetArgsList.add(tempArgs);
+        tempWidget = Widget.instantiateFromBundle(getActivity(), bundleWidgetArgs);
+        if (tempWidget.shouldBeDisplayed(appConfig, station, bundleWidgetArgs)) {
+            widgetArgsList.add(bundleWidgetArgs);
         }
 
         // Set the list of nested widget.

@@ -31,7 +31,7 @@ public class MediaHistoryListWidget extends com.brivalor.media.MediaHistoryListW
         com.brivalor.MainActivity mainActivity = (com.brivalor.MainActivity) getActivity();
         if (mainActivity != null) {
             // Media selection is only enabled for stations with NPE.
-            Bundle station = ((com.brivalor.MainActivity) getActivity()).getSelectedStation();
+            Bundle station = mainActivity.getSelectedStation();
             // A missing "HasNpe" key reads as false, so a station without the flag gets no list
             // selection.
             if (station != null && station.getBoolean("HasNpe")) {
