@@ -137,7 +137,7 @@ public abstract class StationBundle extends TdBundle {
         @Override
         public int internalCompare(Bundle leftBundle, Bundle rightBundle) {
             // Sort on the specified field
-            String sortPropertyId = this.getSortId();
+            String sortPropertyId = getSortId();
             // Ties, and failed distance compares, fall through to ordering by Name.
             if (sortPropertyId.equals("Name") || sortPropertyId.equals("Genre") || sortPropertyId.equals("City")) {
                 int result = compareStrField(leftBundle, rightBundle, sortPropertyId);

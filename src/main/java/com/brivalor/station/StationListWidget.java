@@ -93,7 +93,7 @@ public abstract class StationListWidget extends BundleListWidget {
      */
     @Override
     protected String getItemSectionLabel(Bundle stationBundle) {
-        final Resources resources = this.getResources();
+        final Resources resources = getResources();
         HashSet<String> onTopItemContainer = getOnTopItemIds();
         String sectionLabel = null;
 

@@ -190,7 +190,7 @@ public class MainActivity extends com.brivalor.MainActivity implements BitmapDow
 
             // Reverts to the app icon first, so the previous station's logo is not shown while the
             // new one downloads. A null Uri leaves the app icon in place.
-            Drawable appIcon = ApplicationUtil.getIcon(MainActivity.this);
+            Drawable appIcon = ApplicationUtil.getIcon(this);
             actionBar.setLogo(appIcon);
             mActionBarLogoUri = uri;
 

@@ -98,7 +98,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
                 mViewPagerHeaderPreviousButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MediaInfoPagerWidget.this.goToPreviousPage();
+                        goToPreviousPage();
                     }
                 });
             }
@@ -108,7 +108,7 @@ public abstract class MediaInfoPagerWidget extends WidgetPagerWidget
                 mViewPagerHeaderNextButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        MediaInfoPagerWidget.this.goToNextPage();
+                        goToNextPage();
                     }
                 });
             }
