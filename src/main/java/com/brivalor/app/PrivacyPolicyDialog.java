@@ -22,11 +22,11 @@ public class PrivacyPolicyDialog extends DialogFragment {
      * changing PrivacyPolicyVersion asks the user to accept again. getAppConfig() must not return
      * null here.
      */
-    public static boolean isPolicyPolicyAccepted(MainActivity mainActivity) {
+    public static boolean isPrivacyPolicyAccepted(MainActivity mainActivity) {
         boolean accepted = false;
 
-        SharedPreferences perfs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
-        String savedPolicyVersion = perfs.getString("PrivacyPolicyVersion", null);
+        SharedPreferences prefs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
+        String savedPolicyVersion = prefs.getString("PrivacyPolicyVersion", null);
         if (savedPolicyVersion != null) {
             String currentPrivacyPolicyVersion = mainActivity.getAppConfig().getString("PrivacyPolicyVersion");
             accepted = savedPolicyVersion.equals(currentPrivacyPolicyVersion);
@@ -91,13 +91,13 @@ public class PrivacyPolicyDialog extends DialogFragment {
 
                         if (StringUtil.isNullOrEmpty(privacyPolicyVersion)) {
                             // Same placeholder as AppConfigBundle.normalize, so the saved value
-                            // matches the config in isPolicyPolicyAccepted.
+                            // matches the config in isPrivacyPolicyAccepted.
                             privacyPolicyVersion = "unknown";
                         }
 
                         // Save the privacy policy version
-                        SharedPreferences perfs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
-                        SharedPreferences.Editor prefEditor = perfs.edit();
+                        SharedPreferences prefs = mainActivity.getSharedPreferences("PrivacyPolicyDialog", Activity.MODE_PRIVATE);
+                        SharedPreferences.Editor prefEditor = prefs.edit();
                         prefEditor.putString("PrivacyPolicyVersion", privacyPolicyVersion);
                         // commit() writes synchronously, so the version is stored before
                         // onPrivacyPolicyAccepted runs.

@@ -45,10 +45,10 @@ public abstract class BundleInfoPagerWidget extends WidgetPagerWidget
 
 
     @Override
-    public void onListItemSelected(BundleListWidget listWidget, Bundle track, int idx) {
+    public void onListItemSelected(BundleListWidget listWidget, Bundle item, int idx) {
         // A null selection is ignored, leaving the current bundle and page unchanged.
-        if (track != null) {
-            mBundle = track;
+        if (item != null) {
+            mBundle = item;
             updateNestedWidgets();
             // The nested list is rebuilt before switching. When the list widget sits at page 0,
             // page 1 is the info widget.
@@ -63,7 +63,6 @@ public abstract class BundleInfoPagerWidget extends WidgetPagerWidget
         final Bundle appConfig = ((com.brivalor.MainActivity) getActivity()).getAppConfig();
         ArrayList<Bundle> widgetArgsList = new ArrayList<Bundle>();
 
-        Bundle tempArgs;
         Widget tempWidget;
 
         // Widget list
@@ -92,10 +91,9 @@ public abstract class BundleInfoPagerWidget extends WidgetPagerWidget
         }
 
         // Add the info widget
-        tempArgs = bundleWidgetArgs;
-        tempWidget = Widget.instantiateFromBundle(getActivity(), tempArgs);
-        if (tempWidget.shouldBeDisplayed(appConfig, station, tempArgs)) {
-            widgetArgsList.add(tempArgs);
+        tempWidget = Widget.instantiateFromBundle(getActivity(), bundleWidgetArgs);
+        if (tempWidget.shouldBeDisplayed(appConfig, station, bundleWidgetArgs)) {
+            widgetArgsList.add(bundleWidgetArgs);
         }
 
         // Set the list of nested widget.
