@@ -85,7 +85,7 @@ class BannerWebViewSync extends BannerWebView {
         Uri outUri = null;
         if (adBundle != null) {
             ArrayList<Bundle> companionAdList;
-            companionAdList = adBundle.getParcelableArrayList("DompanionAds");
+            companionAdList = adBundle.getParcelableArrayList("CompanionAds");
             if (companionAdList != null && !companionAdList.isEmpty())	{
                 for (Bundle companionAd : companionAdList) {
                     CompanionAdBundle.CompanionAdType adType = (CompanionAdBundle.CompanionAdType)companionAd.getSerializable("CompanionAdType");

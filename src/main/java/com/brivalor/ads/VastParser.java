@@ -231,10 +231,9 @@ public class VastParser extends XmlParser {
                 }
                 else if (elementName.equals("CompanionAds")) {
                     ArrayList<Bundle> companionAds = readCompanionAds(xmlParser);
-                    // The key "DompanionAds" is used as it stands. If several creatives carry
-                    // companions, the last list replaces the earlier ones. Each companion gets the
-                    // sequence of the creative it came from.
-                    vastBundle.putParcelableArrayList("DompanionAds", companionAds);
+                    // If several creatives carry companions, the last list replaces the earlier
+                    // ones. Each companion gets the sequence of the creative it came from.
+                    vastBundle.putParcelableArrayList("CompanionAds", companionAds);
                     for (Bundle bundle : companionAds) {
                         bundle.putInt("SequenceId", sequenceId);
                     }

@@ -190,7 +190,7 @@ public class AdsTest {
         assertEquals(640, mp4.getInt("VideoWidth"));
         assertEquals(360, mp4.getInt("VideoHeight"));
 
-        ArrayList<Bundle> companions = ad.getParcelableArrayList("DompanionAds");
+        ArrayList<Bundle> companions = ad.getParcelableArrayList("CompanionAds");
         assertEquals(2, companions.size());
         Bundle image = companions.get(0);
         assertEquals(320, image.getInt("DensityWidth"));
