@@ -29,8 +29,8 @@ public class AdBannerFragment extends Fragment implements Banner.BannerListener 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        RelativeLayout frameLayout = (RelativeLayout) inflater.inflate(R.layout.tritonapp_adbanner, container, false);
-        Context context = frameLayout.getContext();
+        RelativeLayout adBannerLayout = (RelativeLayout) inflater.inflate(R.layout.tritonapp_adbanner, container, false);
+        Context context = adBannerLayout.getContext();
         // Banners are rebuilt with every view and destroyed and nulled in onDestroyView. Later
         // callbacks therefore check for null.
         mBanners = new ArrayList<>();
@@ -54,9 +54,9 @@ public class AdBannerFragment extends Fragment implements Banner.BannerListener 
             // onBannerUnavailable.
             banner.setVisibility(View.GONE);
             banner.setBannerListener(this);
-            frameLayout.addView(banner, params);
+            adBannerLayout.addView(banner, params);
         }
-        return frameLayout;
+        return adBannerLayout;
     }
 
 

@@ -83,9 +83,9 @@ public class AdInterstitialFragment extends Fragment {
         // Only the CONNECTING state is forwarded. Comparing by reference works because State is an
         // enum.
         if (intent != null && mInterstitials != null && intent.getSerializableExtra("com.brivalor.extra.state") == MediaPlayer.State.CONNECTING) {
-            for (Interstitial intesrstitial : mInterstitials) {
+            for (Interstitial interstitial : mInterstitials) {
 
-                intesrstitial.onPlayerConnecting();
+                interstitial.onPlayerConnecting();
             }
         }
     }

@@ -105,9 +105,9 @@ class BannerWebView extends Banner {
 
 
         @Override
-        public synchronized void onPageFinished(WebView webView, String filePath) {
+        public synchronized void onPageFinished(WebView webView, String uriStr) {
             // The blank page means no ad, so finishing it counts as unavailable.
-            if (filePath == null || filePath.equalsIgnoreCase("about:blank"))
+            if (uriStr == null || uriStr.equalsIgnoreCase("about:blank"))
                 notifyBannerUnavailable();
             else
                 notifyBannerLoaded();

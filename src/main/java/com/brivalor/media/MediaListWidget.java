@@ -16,9 +16,9 @@ import java.util.ArrayList;
  */
 public abstract class MediaListWidget extends BundleListWidget {
     @Override
-    protected BundleArrayAdapter createBundleArrayAdapter(Context context, int last,
+    protected BundleArrayAdapter createBundleArrayAdapter(Context context, int resource,
                                                           ArrayList<Bundle> items) {
-        return new MediaAdapter(context, last, items);
+        return new MediaAdapter(context, resource, items);
     }
 
     @Override

@@ -30,8 +30,8 @@ public class MediaViewHolder extends ViewHolder {
         final boolean npeEnabled = isNpeEnabled();
 
         // Album
-        AlbumViewHolder viewHolder = new AlbumViewHolder(root, bitmapCache, npeEnabled);
-        addNestedViewHolder(viewHolder, "Album");
+        AlbumViewHolder albumViewHolder = new AlbumViewHolder(root, bitmapCache, npeEnabled);
+        addNestedViewHolder(albumViewHolder, "Album");
 
         // Artist
         ArtistViewHolder artistViewHolder = new ArtistViewHolder(root, bitmapCache, npeEnabled);

@@ -13,8 +13,8 @@ import java.util.ArrayList;
  * Adapter for track lists whose items are never refined through NPE.
  */
 public class TrackAdapter extends BundleArrayAdapter {
-    public TrackAdapter(Context context, int last, ArrayList<Bundle> items) {
-        super(context, last, items);
+    public TrackAdapter(Context context, int resource, ArrayList<Bundle> items) {
+        super(context, resource, items);
     }
 
 

@@ -10,9 +10,9 @@ import java.util.ArrayList;
 
 public abstract class TrackListWidget extends MediaListWidget {
     @Override
-    protected BundleArrayAdapter createBundleArrayAdapter(Context context, int last,
+    protected BundleArrayAdapter createBundleArrayAdapter(Context context, int resource,
                                                           ArrayList<Bundle> items) {
-        return new TrackAdapter(context, last, items);
+        return new TrackAdapter(context, resource, items);
     }
 
 

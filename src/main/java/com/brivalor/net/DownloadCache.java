@@ -426,24 +426,24 @@ class DownloadCache {
 
         try {
             fileInputStream = new FileInputStream(savedCacheFile);
-            ObjectInputStream objectIntputStream = new ObjectInputStream(fileInputStream);
-            int size = objectIntputStream.readInt();
+            ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream);
+            int size = objectInputStream.readInt();
 
             // The map is cleared only after the header is read. A missing or unreadable index
             // returns false with the map unchanged and skips clean().
             mCacheMap.clear();
 
             for (int i = 0; i < size; ++i) {
-                Uri curKey = Uri.parse((String) objectIntputStream.readObject());
-                DownloadItem curValue = (DownloadItem) objectIntputStream.readObject();
+                Uri curKey = Uri.parse((String) objectInputStream.readObject());
+                DownloadItem curValue = (DownloadItem) objectInputStream.readObject();
 
                 mCacheMap.put(curKey, curValue);
             }
-            objectIntputStream.close();
-        } catch (EOFException e1) {
+            objectInputStream.close();
+        } catch (EOFException e) {
             // Do nothing (empty cache)
             closeFile(fileInputStream);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             // Do nothing
             closeFile(fileInputStream);
             return false;

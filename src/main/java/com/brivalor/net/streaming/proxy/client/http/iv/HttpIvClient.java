@@ -74,19 +74,19 @@ public class HttpIvClient extends HttpClient {
      * Returns null when the key or its closing quote is missing. inStr must not be null.
      */
     private String getValue(String key, String inStr) {
-        String s = null;
-        String s1 = key + "=";
-        int i = inStr.indexOf(s1);
+        String value = null;
+        String keyPrefix = key + "=";
+        int keyPos = inStr.indexOf(keyPrefix);
 
-        if (i >= 0) {
+        if (keyPos >= 0) {
             // The extra 1 skips the opening quote. For key "code" in code="42", start is 5 + 0 + 1
             // = 6 and the closing quote is at 8, giving "42".
-            int valueStartPos = s1.length() + i + 1;
+            int valueStartPos = keyPrefix.length() + keyPos + 1;
             int valueEndPos = inStr.indexOf("\"", valueStartPos);
             if (valueEndPos >= 0)
-                s = inStr.substring(valueStartPos, valueEndPos);
+                value = inStr.substring(valueStartPos, valueEndPos);
         }
 
-        return s;
+        return value;
     }
 }
