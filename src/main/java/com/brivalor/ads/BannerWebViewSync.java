@@ -93,7 +93,7 @@ class BannerWebViewSync extends BannerWebView {
                         int height = companionAd.getInt("DensityHeight");
                         int width = companionAd.getInt("DensityWidth");
                         if (320 == width && 50 == height) {
-                            setBackgroundColor(0);
+                            setBackgroundColor(Color.TRANSPARENT);
                             outUri = companionAd.getParcelable("Uri");
                             return outUri;
                         } else if (300 == width && 50 == height) {

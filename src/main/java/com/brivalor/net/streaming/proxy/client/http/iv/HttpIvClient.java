@@ -44,7 +44,7 @@ public class HttpIvClient extends HttpClient {
 
     @Override
     protected void receiveResponse(HttpURLConnection urlConnection) throws IOException {
-        if (urlConnection.getResponseCode() == 401) {
+        if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
             // Get the authentication data
             String authenticate = urlConnection.getHeaderField("WWW-Authenticate");
 
