@@ -134,7 +134,7 @@ public abstract class MediaHistoryListWidget extends MediaListWidget
         // is 25 items for the station's callsign.
         if (mainActivity != null)
         {
-            final Bundle station = ((MainActivity)getActivity()).getSelectedStation();
+            final Bundle station = mainActivity.getSelectedStation();
             if (station != null)
             {
                 String callsign = station.getString("Callsign");
