@@ -40,7 +40,6 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
         // Returns the first media whose MimeType equals "video/mp4" exactly. It returns null when
         // the ad, its "LinarAd" bundle or its media list is missing or empty, or when nothing
         // matches.
-        Bundle videoBundle = null;
         Bundle linearAd;
 
         if (adBundle != null && ((linearAd = adBundle.getBundle("LinarAd")) != null)) {
@@ -57,7 +56,7 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
             }
         }
 
-        return videoBundle;
+        return null;
     }
 
 

@@ -160,8 +160,7 @@ public class CuePointHistoryParser extends XmlParser {
                 // Cancelled ?
                 if (isCancelled()) {
                     // Cancelled: this item is discarded.
-                    mediaBundle = null;
-                    return mediaBundle;
+                    return null;
                 }
 
                 // Find the property nodes
