@@ -210,7 +210,7 @@ class DownloadCache {
                 final File file = downloadItem.getCacheFile(false);
 
 
-                if ((downloadItem != null)) {
+                if (downloadItem != null) {
 
                     boolean fileExists = downloadItem.cacheFileExists();
                     boolean fileExpired = expirationTimestamp < now;

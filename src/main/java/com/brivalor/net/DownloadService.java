@@ -466,8 +466,6 @@ public class DownloadService extends Service {
 
         public void run() {
 
-            Thread.currentThread().getName();
-
             try {
                 // Runs until onDestroy interrupts the thread, either here or inside take().
                 while (!Thread.interrupted()) {
