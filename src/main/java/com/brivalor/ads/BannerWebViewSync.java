@@ -85,7 +85,7 @@ class BannerWebViewSync extends BannerWebView {
         Uri outUri = null;
         if (adBundle != null) {
             ArrayList<Bundle> companionAdList;
-            companionAdList = adBundle.getParcelableArrayList("DompanionAds");
+            companionAdList = adBundle.getParcelableArrayList("CompanionAds");
             if (companionAdList != null && !companionAdList.isEmpty())	{
                 for (Bundle companionAd : companionAdList) {
                     CompanionAdBundle.CompanionAdType adType = (CompanionAdBundle.CompanionAdType)companionAd.getSerializable("CompanionAdType");
@@ -93,7 +93,7 @@ class BannerWebViewSync extends BannerWebView {
                         int height = companionAd.getInt("DensityHeight");
                         int width = companionAd.getInt("DensityWidth");
                         if (320 == width && 50 == height) {
-                            setBackgroundColor(0);
+                            setBackgroundColor(Color.TRANSPARENT);
                             outUri = companionAd.getParcelable("Uri");
                             return outUri;
                         } else if (300 == width && 50 == height) {
