@@ -42,9 +42,9 @@ public abstract class PodcastListWidget extends BundleListWidget {
     @Override
     public void onListDataParseSuccess(Parser parser) {
         // Get the podcast items and add them in the list
-        ArrayList<Bundle> newsBundleList = ((PodcastParser) parser).getPodcastItemList();
+        ArrayList<Bundle> podcastBundleList = ((PodcastParser) parser).getPodcastItemList();
         // The parser's own list is passed on; no copy is made here.
-        setItems(newsBundleList);
+        setItems(podcastBundleList);
     }
 
 

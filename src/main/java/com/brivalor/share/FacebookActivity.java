@@ -155,9 +155,9 @@ public class FacebookActivity extends FragmentActivity implements Request.Callba
     }
 
     public boolean checkPermissions() {
-        Session s = Session.getActiveSession();
+        Session session = Session.getActiveSession();
         // A missing active session counts as lacking the permission.
-        return (s == null ? false : s.getPermissions().contains("publish_actions"));
+        return (session == null ? false : session.getPermissions().contains("publish_actions"));
     }
 
     public void requestPermissions() {

@@ -353,19 +353,19 @@ public abstract class ShareWidget extends BundleListWidget {
                 message = getFormattedText(R.string.tritonApp_share_app_message_text);
                 break;
             case MEDIA_SONG:
-                final Bundle imageBundle1 = mShareBundle.getBundle("Image");
-                imageUri = getFacebookImageUri(imageBundle1);
+                final Bundle songImageBundle = mShareBundle.getBundle("Image");
+                imageUri = getFacebookImageUri(songImageBundle);
                 message = getFormattedText(R.string.tritonApp_share_media_song_message_text);
                 break;
             case NEWS:
-                final Bundle imageBundle2 = mShareBundle.getBundle("Image");
-                imageUri = getFacebookImageUri(imageBundle2);
+                final Bundle newsImageBundle = mShareBundle.getBundle("Image");
+                imageUri = getFacebookImageUri(newsImageBundle);
                 linkUri = mShareBundle.getParcelable("Uri");
                 message = getFormattedText(R.string.tritonApp_share_news_message_text);
                 break;
             case PODCAST:
-                final Bundle imageBundle3 = mShareBundle.getBundle("Image");
-                imageUri = getFacebookImageUri(imageBundle3);
+                final Bundle podcastImageBundle = mShareBundle.getBundle("Image");
+                imageUri = getFacebookImageUri(podcastImageBundle);
                 linkUri = mShareBundle.getParcelable("MediaUri");
                 message = getFormattedText(R.string.tritonApp_share_podcast_message_text);
                 break;
@@ -474,8 +474,8 @@ public abstract class ShareWidget extends BundleListWidget {
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Bundle> appConfigList) {
-            setItems(appConfigList);
+        protected void onPostExecute(ArrayList<Bundle> resolveInfoBundleList) {
+            setItems(resolveInfoBundleList);
         }
     }
 }

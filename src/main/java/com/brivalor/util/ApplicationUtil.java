@@ -174,14 +174,14 @@ public abstract class ApplicationUtil {
                 // .../1.2.3/home.png.
                 String externalStr = currentView.getContext().getExternalCacheDir().getAbsolutePath();
 
-                String s = externalStr + File.separator + folderName;
+                String folderPath = externalStr + File.separator + folderName;
 
-                File folder = new File(s);
+                File folder = new File(folderPath);
 
                 if (!folder.exists())
                     folder.mkdir();
-                String mPath = s + File.separator + screenshotName + ".png";
-                FileOutputStream fout = new FileOutputStream(new File(mPath));
+                String filePath = folderPath + File.separator + screenshotName + ".png";
+                FileOutputStream fout = new FileOutputStream(new File(filePath));
                 // PNG is lossless, so the quality value 90 has no effect.
                 bitmap.compress(Bitmap.CompressFormat.PNG, 90, fout);
                 fout.flush();

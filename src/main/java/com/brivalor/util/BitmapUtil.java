@@ -45,17 +45,17 @@ public abstract class BitmapUtil {
         // 1000x500. The decoder may round this down to a power of two.
         final int height = options.outHeight;
         final int width = options.outWidth;
-        int inSampleSive = 1;
+        int inSampleSize = 1;
 
         // An image that already fits, or whose bounds could not be read, is not subsampled.
         if (height > reqHeight || width > reqWidth) {
             final int scaleHeight = Math.round((float) height / (float) reqHeight);
             final int scaleWidth = Math.round((float) width / (float) reqWidth);
 
-            inSampleSive = (scaleHeight < scaleWidth) ? scaleHeight : scaleWidth;
+            inSampleSize = (scaleHeight < scaleWidth) ? scaleHeight : scaleWidth;
         }
 
-        return inSampleSive;
+        return inSampleSize;
     }
 
 
