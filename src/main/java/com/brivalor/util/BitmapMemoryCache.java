@@ -21,11 +21,11 @@ public class BitmapMemoryCache extends LruCache<String, Bitmap> {
 
 
     @Override
-    @TargetApi(12)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB_MR1)
     protected int sizeOf(String key, Bitmap bitmap) {
         int sizeInBytes;
 
-        if (Build.VERSION.SDK_INT >= 12) { // Api level 12
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) { // Api level 12
             sizeInBytes = bitmap.getByteCount();
         } else {
             // This gives the same count as getByteCount. For example, a 100x50 ARGB_8888 bitmap

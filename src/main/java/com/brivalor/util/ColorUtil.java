@@ -252,7 +252,7 @@ public abstract class ColorUtil {
      * @param colorDrawable ColorDrawable
      * @return Color int
      */
-    @TargetApi(11)
+    @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public static int getColor(ColorDrawable colorDrawable) {
 
         Assert.assertNotNull(colorDrawable);
