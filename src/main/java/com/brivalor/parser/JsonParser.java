@@ -91,7 +91,7 @@ public abstract class JsonParser extends Parser {
             if (hasKey(parentObj, jsonKey)) {
                 try {
                     return (JSONObject) parentObj.get(jsonKey);
-                } catch (java.lang.ClassCastException e) {
+                } catch (ClassCastException e) {
                     Assert.fail(getTag(), "getChildJsonArray() - JsonKey: " + jsonKey + " e:" + e);
                 }
             }
@@ -204,7 +204,7 @@ public abstract class JsonParser extends Parser {
                         // number is reported through Assert.fail and nothing is stored.
                         double[] coord = {latitude, longitude};
                         bundle.putDoubleArray(bundleKey, coord);
-                    } catch (java.lang.NumberFormatException e) {
+                    } catch (NumberFormatException e) {
                         Assert.fail(getTag(), "putDoubleCoordInBundle() - JsonKey: " + jsonLatitudeKey + "," + jsonLongitudeKey + " e:" + e);
                     }
                 }
@@ -231,7 +231,7 @@ public abstract class JsonParser extends Parser {
                         Float floatValue = Float.parseFloat(str);
                         // The cast truncates toward zero: "12.9" gives 12 and "-1.5" gives -1.
                         bundle.putInt(bundleKey, (int) floatValue.floatValue());
-                    } catch (java.lang.NumberFormatException e) {
+                    } catch (NumberFormatException e) {
                         Assert.fail(getTag(), "putIntFromFloatInBundle() - JsonKey: " + jsonKey + " e:" + e);
                     }
                 }

@@ -107,7 +107,7 @@ public abstract class Parser {
         // cancel must run while mContext is still set, because unregistering the receiver needs
         // the context. The CANCELLED message it queues is then removed by releaseListenerHandler,
         // so the listener gets no callback on release.
-        this.cancel();
+        cancel();
 
         releaseAsyncTask();
         releaseListenerHandler();

@@ -420,7 +420,7 @@ public abstract class ShareWidget extends BundleListWidget {
     }
 
     private static String getBundleUriStr(Bundle bundle, String key) {
-        final Uri uri = (Uri) bundle.getParcelable(key);
+        final Uri uri = bundle.getParcelable(key);
         return (uri == null ? "" : uri.toString());
     }
 
