@@ -198,8 +198,8 @@ public abstract class JsonParser extends Parser {
                 String longitudeStr = parentObj.getString(jsonLongitudeKey);
                 if (StringUtil.isNullOrEmpty(latitudeStr) == false && StringUtil.isNullOrEmpty(longitudeStr) == false) {
                     try {
-                        Double latitude = Double.parseDouble(latitudeStr);
-                        Double longitude = Double.parseDouble(longitudeStr);
+                        double latitude = Double.parseDouble(latitudeStr);
+                        double longitude = Double.parseDouble(longitudeStr);
                         // Stored in the order latitude, then longitude. A value that is not a
                         // number is reported through Assert.fail and nothing is stored.
                         double[] coord = {latitude, longitude};
@@ -228,9 +228,9 @@ public abstract class JsonParser extends Parser {
                 String str = parentObj.getString(jsonKey);
                 if (StringUtil.isNullOrEmpty(str) == false) {
                     try {
-                        Float floatValue = Float.parseFloat(str);
+                        float floatValue = Float.parseFloat(str);
                         // The cast truncates toward zero: "12.9" gives 12 and "-1.5" gives -1.
-                        bundle.putInt(bundleKey, (int) floatValue.floatValue());
+                        bundle.putInt(bundleKey, (int) floatValue);
                     } catch (NumberFormatException e) {
                         Assert.fail(getTag(), "putIntFromFloatInBundle() - JsonKey: " + jsonKey + " e:" + e);
                     }
