@@ -91,7 +91,7 @@ public abstract class JsonParser extends Parser {
             if (hasKey(parentObj, jsonKey)) {
                 try {
                     return (JSONObject) parentObj.get(jsonKey);
-                } catch (java.lang.ClassCastException e) {
+                } catch (ClassCastException e) {
                     Assert.fail(getTag(), "getChildJsonArray() - JsonKey: " + jsonKey + " e:" + e);
                 }
             }
@@ -198,13 +198,13 @@ public abstract class JsonParser extends Parser {
                 String longitudeStr = parentObj.getString(jsonLongitudeKey);
                 if (StringUtil.isNullOrEmpty(latitudeStr) == false && StringUtil.isNullOrEmpty(longitudeStr) == false) {
                     try {
-                        Double latitude = Double.parseDouble(latitudeStr);
-                        Double longitude = Double.parseDouble(longitudeStr);
+                        double latitude = Double.parseDouble(latitudeStr);
+                        double longitude = Double.parseDouble(longitudeStr);
                         // Stored in the order latitude, then longitude. A value that is not a
                         // number is reported through Assert.fail and nothing is stored.
                         double[] coord = {latitude, longitude};
                         bundle.putDoubleArray(bundleKey, coord);
-                    } catch (java.lang.NumberFormatException e) {
+                    } catch (NumberFormatException e) {
                         Assert.fail(getTag(), "putDoubleCoordInBundle() - JsonKey: " + jsonLatitudeKey + "," + jsonLongitudeKey + " e:" + e);
                     }
                 }
@@ -228,10 +228,10 @@ public abstract class JsonParser extends Parser {
                 String str = parentObj.getString(jsonKey);
                 if (StringUtil.isNullOrEmpty(str) == false) {
                     try {
-                        Float floatValue = Float.parseFloat(str);
+                        float floatValue = Float.parseFloat(str);
                         // The cast truncates toward zero: "12.9" gives 12 and "-1.5" gives -1.
-                        bundle.putInt(bundleKey, (int) floatValue.floatValue());
-                    } catch (java.lang.NumberFormatException e) {
+                        bundle.putInt(bundleKey, (int) floatValue);
+                    } catch (NumberFormatException e) {
                         Assert.fail(getTag(), "putIntFromFloatInBundle() - JsonKey: " + jsonKey + " e:" + e);
                     }
                 }
