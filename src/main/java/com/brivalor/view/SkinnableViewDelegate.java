@@ -49,7 +49,7 @@ public class SkinnableViewDelegate
                 defStyle, 0);
 
         // This is index 0 of TdView, and it is 0 when no resource is set.
-        mInitalBackgroundRes = a.getResourceId(0, 0);
+        mInitalBackgroundRes = a.getResourceId(R.styleable.TdView_android_background, 0);
         a.recycle();
 
         // The views create this delegate before calling app.skin, so these are the unskinned

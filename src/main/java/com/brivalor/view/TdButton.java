@@ -39,7 +39,7 @@ public class TdButton extends Button implements Skinnable
         // Get xml parameters
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
         // Index 0 of TdTextView is the all-caps flag.
-        mAllCaps = a.getBoolean(0, false);
+        mAllCaps = a.getBoolean(R.styleable.TdTextView_tdAllCaps, false);
         a.recycle();
         // The super constructor set the layout's text before the flag was read.
         if (mAllCaps) {

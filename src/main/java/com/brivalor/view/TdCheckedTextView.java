@@ -42,7 +42,7 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
 
         // Get xml parameters
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
-        mAllCaps = a.getBoolean(0, false);
+        mAllCaps = a.getBoolean(R.styleable.TdTextView_tdAllCaps, false);
         a.recycle();
         // The super constructor set the layout's text before the flag was read.
         if (mAllCaps) {

@@ -42,9 +42,9 @@ public class TdCircularSeekBar extends CircularSeekBar implements Skinnable
         if (a != null) {
             // The attributes are read as dp floats and scaled to px, with defaults of 7, 5 and 2
             // dp.
-            mPointerRadius = a.getFloat(8, 7.0f) * DPTOPX_SCALE;
-            mCircleStrokeWidth = a.getFloat(7, 5.0f) * DPTOPX_SCALE;
-            mPointerHaloBorderWidth = a.getFloat(10, 2.0f) * DPTOPX_SCALE;
+            mPointerRadius = a.getFloat(R.styleable.CircularSeekBar_pointer_radius, 7.0f) * DPTOPX_SCALE;
+            mCircleStrokeWidth = a.getFloat(R.styleable.CircularSeekBar_circle_stroke_width, 5.0f) * DPTOPX_SCALE;
+            mPointerHaloBorderWidth = a.getFloat(R.styleable.CircularSeekBar_pointer_halo_border_width, 2.0f) * DPTOPX_SCALE;
             a.recycle();
         }
 

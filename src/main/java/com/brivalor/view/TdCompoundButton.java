@@ -41,7 +41,7 @@ public class TdCompoundButton extends CompoundButton implements Skinnable, TdChe
         // Only index 0 of the TdTextView styleable is read, as the all-caps flag; it defaults to
         // false.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
-        mAllCaps = attributes.getBoolean(0, false);
+        mAllCaps = attributes.getBoolean(R.styleable.TdTextView_tdAllCaps, false);
         attributes.recycle();
         // The super constructor set the layout's text before the flag was read.
         if (mAllCaps) {

@@ -105,10 +105,10 @@ public class TdImageView extends ImageView implements BitmapUtil.SubSampleTask.O
         {
             // Index 0 is the foreground colour and index 1 is the remote URI, in the order of the
             // TdImageView styleable.
-            colorStateList = attributes.getColorStateList(0);
+            colorStateList = attributes.getColorStateList(R.styleable.TdImageView_tdForegroundColor);
 
             String remoteUri;
-            remoteUri = attributes.getString(1);
+            remoteUri = attributes.getString(R.styleable.TdImageView_tdRemoteUri);
             // The array is recycled before setRemoteImageUri, which does not need it.
             attributes.recycle();
 

@@ -47,8 +47,8 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPicker, defStyle, 0);
         if (a != null) {
             //noinspection ResourceType
-            mVirtualButtonPressedColor = a.getColor(9, 0);
-            mSelectionDividerHeight = a.getDimensionPixelSize(2, 1);
+            mVirtualButtonPressedColor = a.getColor(R.styleable.NumberPicker_virtualButtonPressedDrawable, 0);
+            mSelectionDividerHeight = a.getDimensionPixelSize(R.styleable.NumberPicker_selectionDividerHeight, 1);
 
             a.recycle();
         }

@@ -34,7 +34,7 @@ public class TdTextView extends TextView implements Skinnable {
         // The super() call has already run setText for XML text while mAllCaps was still false,
         // so that text is set again.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
-        mAllCaps = a.getBoolean(0, false);
+        mAllCaps = a.getBoolean(R.styleable.TdTextView_tdAllCaps, false);
         a.recycle();
         if (mAllCaps) {
             setText(getText());

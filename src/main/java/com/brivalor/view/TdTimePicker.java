@@ -33,7 +33,7 @@ public class TdTimePicker extends TdLinearLayout {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTimePicker);
         if (a != null) {
-            TypedValue tv = a.peekValue(0);
+            TypedValue tv = a.peekValue(R.styleable.TdTimePicker_tdContentLayout);
             if (tv != null) {
                 contentDefaultLayoutId = tv.resourceId;
             }

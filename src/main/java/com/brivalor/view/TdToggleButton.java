@@ -36,7 +36,7 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         // Uses the TdTextView styleable, so the all-caps flag is read the same way as in
         // TdTextView.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
-        mAllCaps = a.getBoolean(0, false);
+        mAllCaps = a.getBoolean(R.styleable.TdTextView_tdAllCaps, false);
         a.recycle();
         // The super constructor took the layout's on and off texts before the flag was read.
         if (mAllCaps) {

@@ -27,8 +27,8 @@ public class TdToggleImageButton extends TdCompoundImageButton {
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdToggleImageButton, defStyle, 0);
-        mIconOnDrawable = a.getDrawable(0);
-        mIconOffDrawable = a.getDrawable(1);
+        mIconOnDrawable = a.getDrawable(R.styleable.TdToggleImageButton_tdIconChecked);
+        mIconOffDrawable = a.getDrawable(R.styleable.TdToggleImageButton_tdIconUnchecked);
         // A missing icon for the current state leaves the existing image unchanged.
         syncIconState();
         a.recycle();
