@@ -132,7 +132,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
     @SuppressWarnings("deprecation")
     @Override
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

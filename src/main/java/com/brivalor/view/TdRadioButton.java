@@ -60,7 +60,7 @@ public class TdRadioButton extends RadioButton implements Skinnable {
     public void setBackground(Drawable background) {
         // setBackground(Drawable) exists only from API 16, so older versions use the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);
