@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.SystemClock;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.brivalor.parser.Parser;
@@ -64,7 +65,7 @@ public class WeatherService extends Service implements LocationListener, Parser.
         mHandler = new Handler();
         // Covers a location fix or parse that never calls back. Without it the service would stay
         // alive.
-        mHandler.postDelayed(mStopServiceRunnable, 60000); // 60s timeout
+        mHandler.postDelayed(mStopServiceRunnable, DateUtils.MINUTE_IN_MILLIS); // 60s timeout
     }
 
 
@@ -223,7 +224,7 @@ public class WeatherService extends Service implements LocationListener, Parser.
     private boolean isCacheValid() {
         // A request at elapsed 10,000,000 ms stays valid until 13,600,000 ms. Zero means no
         // request is recorded.
-        return (mLastRequestTimestamp != 0) && (mLastRequestTimestamp > SystemClock.elapsedRealtime() - 3600000L); // 1 hour in ms
+        return (mLastRequestTimestamp != 0) && (mLastRequestTimestamp > SystemClock.elapsedRealtime() - DateUtils.HOUR_IN_MILLIS); // 1 hour in ms
     }
 
 
