@@ -510,10 +510,10 @@ public abstract class ViewHolder {
     }
 
 
-    public TextView addCountryTextViewUpdater(int viewId, String languageCodeBundleKey) {
+    public TextView addCountryTextViewUpdater(int viewId, String countryCodeBundleKey) {
         TextView v = (TextView)mRootView.findViewById(viewId);
         if (v != null) {
-            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(v, languageCodeBundleKey);
+            ViewUpdater<?> viewUpdater = new CountryTextViewUpdater(v, countryCodeBundleKey);
             addViewUpdater(viewUpdater);
         }
         return v;
@@ -618,10 +618,10 @@ public abstract class ViewHolder {
     }
 
 
-    public RatingBar addRatingBarUpdater(int viewId, String stringArrayBundleKey) {
+    public RatingBar addRatingBarUpdater(int viewId, String floatBundleKey) {
         final RatingBar v = (RatingBar)mRootView.findViewById(viewId);
         if (v != null) {
-            ViewUpdater<?> viewUpdater = new RatingBarUpdater(v, stringArrayBundleKey);
+            ViewUpdater<?> viewUpdater = new RatingBarUpdater(v, floatBundleKey);
             addViewUpdater(viewUpdater);
         }
         return v;
@@ -817,8 +817,8 @@ public abstract class ViewHolder {
 
 
     protected static class CountryTextViewUpdater extends TextViewUpdater {
-        CountryTextViewUpdater(TextView v, String countyCodeBundleKey) {
-            super(v, countyCodeBundleKey);
+        CountryTextViewUpdater(TextView v, String countryCodeBundleKey) {
+            super(v, countryCodeBundleKey);
         }
 
         @Override
@@ -1207,7 +1207,7 @@ public abstract class ViewHolder {
             float newRating = Float.MIN_VALUE;
 
             if (mediaBundle != null) {
-                // The value is read as a float, whatever the constructor parameter is named.
+                // The value is read as a float.
                 newRating = mediaBundle.getFloat(mBundleKey, Float.MIN_VALUE);
             }
 

@@ -297,8 +297,8 @@ public class WeatherDialog extends DialogFragment
             {
                 // At most 24 entries are shown. For example, 30 forecasts show the first 24 and 10
                 // show all 10.
-                int houtCount = Math.min(dailyForecasts.size(), 24);
-                for (int i = 0; i < houtCount; i++)
+                int itemCount = Math.min(dailyForecasts.size(), 24);
+                for (int i = 0; i < itemCount; i++)
                 {
                     mDailyWeatherBundleList.add(dailyForecasts.get(i));
                 }
@@ -318,8 +318,8 @@ public class WeatherDialog extends DialogFragment
             if ( hourlyForecasts != null )
             {
                 // Same cap of 24 as the daily list.
-                int houtCount = Math.min(hourlyForecasts.size(), 24);
-                for (int i = 0; i < houtCount; i++)
+                int itemCount = Math.min(hourlyForecasts.size(), 24);
+                for (int i = 0; i < itemCount; i++)
                 {
                     mHourlyWeatherBundleList.add(hourlyForecasts.get(i));
                 }
