@@ -714,7 +714,7 @@ public class TdImageView extends ImageView implements BitmapUtil.SubSampleTask.O
             if (mColorStateList != null) {
                 // Mutating keeps the colour filter from spreading to other drawables that share
                 // the same constant state.
-                this.mutate();
+                mutate();
 
                 // A state with no match gives colour 0, and MULTIPLY by 0 makes the image fully
                 // transparent.
