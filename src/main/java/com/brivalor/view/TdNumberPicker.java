@@ -47,8 +47,8 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.NumberPicker, defStyle, 0);
         if (a != null) {
             //noinspection ResourceType
-            mVirtualButtonPressedColor = a.getColor(9, 0);
-            mSelectionDividerHeight = a.getDimensionPixelSize(2, 1);
+            mVirtualButtonPressedColor = a.getColor(R.styleable.NumberPicker_virtualButtonPressedDrawable, 0);
+            mSelectionDividerHeight = a.getDimensionPixelSize(R.styleable.NumberPicker_selectionDividerHeight, 1);
 
             a.recycle();
         }
@@ -132,7 +132,7 @@ public class TdNumberPicker extends NumberPicker implements Skinnable {
     @SuppressWarnings("deprecation")
     @Override
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);

@@ -36,7 +36,7 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
         // Uses the TdTextView styleable, so the all-caps flag is read the same way as in
         // TdTextView.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TdTextView);
-        mAllCaps = a.getBoolean(0, false);
+        mAllCaps = a.getBoolean(R.styleable.TdTextView_tdAllCaps, false);
         a.recycle();
         // The super constructor took the layout's on and off texts before the flag was read.
         if (mAllCaps) {
@@ -85,7 +85,7 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
     @SuppressWarnings("deprecation")
     @Override
     public void setBackground(Drawable background) {
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             super.setBackgroundDrawable(background);
         } else {
             super.setBackground(background);
