@@ -31,7 +31,7 @@ public abstract class AboutWidget extends Widget {
     private final long MAXIMUM_CLICKS_TIME_INTERVAL = 5000;
 
     // Click management
-    private long              mAppVerionFirstClickTime;
+    private long              mAppVersionFirstClickTime;
     /**
      * Clicks since the first one of the current window. Reset to 0 after the dialog is shown, or
      * when a click finds the window expired.
@@ -74,7 +74,7 @@ public abstract class AboutWidget extends Widget {
         if (appVersionTextView != null) {
             // This is only a placeholder. The first click always stamps the real time before any
             // interval is computed.
-            mAppVerionFirstClickTime = Long.MIN_VALUE;
+            mAppVersionFirstClickTime = Long.MIN_VALUE;
 
             String appVersionStr = getResources().getString(R.string.tritonApp_about_appVersion);
             appVersionStr += " " + ApplicationUtil.getVersion(view.getContext());
@@ -246,7 +246,7 @@ public abstract class AboutWidget extends Widget {
         if(mAppVersionClickCount == 0) {
             // Only the first click of a series sets the window start; later clicks are measured
             // against it.
-            mAppVerionFirstClickTime = SystemClock.uptimeMillis();
+            mAppVersionFirstClickTime = SystemClock.uptimeMillis();
         }
         mAppVersionClickCount += 1;
 
@@ -254,7 +254,7 @@ public abstract class AboutWidget extends Widget {
         if (mAppVersionClickCount == APPVERSION_VIEW_CLICK_COUNT) {
 
             // If the clicks are too slow, ignore them.
-            long clickDuration = SystemClock.uptimeMillis() - mAppVerionFirstClickTime;
+            long clickDuration = SystemClock.uptimeMillis() - mAppVersionFirstClickTime;
             if (clickDuration > MAXIMUM_CLICKS_TIME_INTERVAL) {
                 mAppVersionClickCount = 0;
                 return;
@@ -273,7 +273,7 @@ public abstract class AboutWidget extends Widget {
         // that finds more than 5000 ms since the window start resets the count and is not counted
         // itself; the following click starts a new window. Example: six clicks at 0, 1, 2, 3, 4
         // and 4.5 s open the dialog, while a second click at 6 s only resets.
-        long clickDuration = clickTime - mAppVerionFirstClickTime;
+        long clickDuration = clickTime - mAppVersionFirstClickTime;
         if (clickDuration > MAXIMUM_CLICKS_TIME_INTERVAL) {
             mAppVersionClickCount = 0;
         }
