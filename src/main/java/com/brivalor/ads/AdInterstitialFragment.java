@@ -31,9 +31,9 @@ public class AdInterstitialFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         mInterstitials = new ArrayList<>();
-        // Only a nonzero "VideoPrerolllLayout" argument adds the video preroll. Without it the
+        // Only a nonzero "VideoPrerollLayout" argument adds the video preroll. Without it the
         // list stays empty and every event is dropped.
-        int vpLayout = getArguments() == null ? 0 : getArguments().getInt("VideoPrerolllLayout");
+        int vpLayout = getArguments() == null ? 0 : getArguments().getInt("VideoPrerollLayout");
         if (vpLayout != 0) {
             InterstitialVideoPreroll videoPreroll = new InterstitialVideoPreroll(getActivity(), vpLayout);
             mInterstitials.add(videoPreroll);

@@ -241,9 +241,9 @@ public class VastParser extends XmlParser {
                 else if (elementName.equals("Linear")) {
                     Bundle linearAd = readLinearAd(xmlParser);
                     linearAd.putInt("SequenceId", sequenceId);
-                    // VideoPrerollActivity reads this bundle back under "LinarAd", so both keys
+                    // VideoPrerollActivity reads this bundle back under "LinearAd", so both keys
                     // must stay identical. Only the last Linear found is kept.
-                    vastBundle.putParcelable("LinarAd", linearAd);
+                    vastBundle.putParcelable("LinearAd", linearAd);
                 }
                 else {
                     skip(xmlParser);

@@ -38,11 +38,11 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
      */
     public static Bundle getVideoAdMediaBundle(Bundle adBundle) {
         // Returns the first media whose MimeType equals "video/mp4" exactly. It returns null when
-        // the ad, its "LinarAd" bundle or its media list is missing or empty, or when nothing
+        // the ad, its "LinearAd" bundle or its media list is missing or empty, or when nothing
         // matches.
         Bundle linearAd;
 
-        if (adBundle != null && ((linearAd = adBundle.getBundle("LinarAd")) != null)) {
+        if (adBundle != null && ((linearAd = adBundle.getBundle("LinearAd")) != null)) {
             ArrayList<Bundle> mediaList = linearAd.getParcelableArrayList("Medias");
             if (mediaList == null || mediaList.size() == 0) {
                 return null;
@@ -94,8 +94,8 @@ public class VideoPrerollActivity extends Activity implements AudioManager.OnAud
         mVideoView = (VideoView) findViewById(R.id.tritonApp_ad_videoView);
 
         // ClickTrackingUri
-        Bundle linearAd = mAd.getBundle("LinarAd");
-        // The ad must carry a "LinarAd" bundle; if it is null, this line throws
+        Bundle linearAd = mAd.getBundle("LinearAd");
+        // The ad must carry a "LinearAd" bundle; if it is null, this line throws
         // NullPointerException.
         mClickTrackingUri = linearAd.getParcelable("ClickTrackingUri");
 

@@ -651,7 +651,7 @@ public class MainActivity extends com.brivalor.MainActivity implements BitmapDow
 
     private AdInterstitialFragment createAdInterstitialFragment() {
         Bundle args = new Bundle();
-        args.putInt("VideoPrerolllLayout", R.layout.stdapp_adinterstitial_video);
+        args.putInt("VideoPrerollLayout", R.layout.stdapp_adinterstitial_video);
 
         AdInterstitialFragment adInterstitialWidget = new AdInterstitialFragment();
         adInterstitialWidget.setArguments(args);

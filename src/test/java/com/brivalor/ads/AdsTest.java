@@ -182,7 +182,7 @@ public class AdsTest {
         assertEquals(2, impressions.size());
         assertEquals("standin", impressions.get(0).getString("Id"));
         assertEquals(Uri.parse("http://mobileapps.radiovendor.example/stdapp/ads/track.txt?event=impression2&ad=waaafm-preroll-1"), impressions.get(1).getParcelable("TrackingUri"));
-        Bundle linear = ad.getBundle("LinarAd");
+        Bundle linear = ad.getBundle("LinearAd");
         assertEquals(15000, linear.getInt("Duration"));
         assertEquals(Uri.parse("http://www.vendor.example/"), linear.getParcelable("ClickThroughUri"));
         assertEquals(Uri.parse("http://mobileapps.radiovendor.example/stdapp/ads/track.txt?event=click&ad=waaafm-preroll-1"), linear.getParcelable("ClickTrackingUri"));
@@ -209,7 +209,7 @@ public class AdsTest {
                 + "</MediaFiles></Linear></Creative></Creatives></Wrapper></Ad></VAST>");
         assertEquals("w1", wrapper.getString("Id"));
         assertNull(wrapper.getString("AdSystem"));
-        assertNull(wrapper.getBundle("LinarAd"));
+        assertNull(wrapper.getBundle("LinearAd"));
         assertNull(VideoPrerollActivity.getVideoAdMediaBundle(wrapper));
     }
 
@@ -221,7 +221,7 @@ public class AdsTest {
                 + "<MediaFile type=\"video/mp4\" width=\"3\" height=\"3\"> http://ads.example/a.mp4 </MediaFile>"
                 + "<MediaFile type=\"video/mp4\" width=\"4\" height=\"4\">http://ads.example/b.mp4</MediaFile>"
                 + "</MediaFiles><VideoClicks><ClickThrough>http://ads.example/go</ClickThrough></VideoClicks></Linear></Creative></Creatives></InLine></Ad></VAST>");
-        Bundle linear = ad.getBundle("LinarAd");
+        Bundle linear = ad.getBundle("LinearAd");
         assertEquals(65000, linear.getInt("Duration"));
         assertEquals(2, linear.getInt("SequenceId"));
         assertEquals(4, linear.getParcelableArrayList("Medias").size());
