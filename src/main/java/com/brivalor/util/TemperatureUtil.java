@@ -13,7 +13,7 @@ public abstract class TemperatureUtil
     /**
      * Example: 100 gives 9*100/5+32 = 212, and -40 maps to itself.
      */
-    public static float celciusToFahrenheit(float celsius)
+    public static float celsiusToFahrenheit(float celsius)
     {
         // F = 9/5 x C + 32
         return 9.0f * celsius / 5.0f + 32.0f;

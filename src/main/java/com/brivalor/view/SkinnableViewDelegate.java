@@ -25,7 +25,7 @@ public class SkinnableViewDelegate
     private BroadcastReceiver mSkinUpdatedReceiver;
     private View mSkinnableView;
 
-    private int mInitalBackgroundRes;
+    private int mInitialBackgroundRes;
     /**
      * Integer.MIN_VALUE means the initial background was not a ColorDrawable, so no color is
      * restored. A color of exactly 0x80000000 reads the same way.
@@ -49,7 +49,7 @@ public class SkinnableViewDelegate
                 defStyle, 0);
 
         // This is index 0 of TdView, and it is 0 when no resource is set.
-        mInitalBackgroundRes = a.getResourceId(R.styleable.TdView_android_background, 0);
+        mInitialBackgroundRes = a.getResourceId(R.styleable.TdView_android_background, 0);
         a.recycle();
 
         // The views create this delegate before calling app.skin, so these are the unskinned
@@ -83,7 +83,7 @@ public class SkinnableViewDelegate
      */
     public int getBackgroundResource()
     {
-        return mInitalBackgroundRes;
+        return mInitialBackgroundRes;
     }
 
     private Context getContext()

@@ -68,7 +68,7 @@ public class TdCheckedTextView extends CheckedTextView implements Skinnable, TdC
     @Override
     public void setText(CharSequence text, TextView.BufferType type)
     {
-        super.setText(TdTextView.handleAllCAps(text, mAllCaps), type);
+        super.setText(TdTextView.handleAllCaps(text, mAllCaps), type);
     }
 
     // ------ Skin helper methods ------

@@ -68,7 +68,7 @@ public class TdCompoundButton extends CompoundButton implements Skinnable, TdChe
 
     @Override
     public void setText(CharSequence text, TextView.BufferType type) {
-        text = TdTextView.handleAllCAps(text, mAllCaps);
+        text = TdTextView.handleAllCaps(text, mAllCaps);
         super.setText(text, type);
     }
 

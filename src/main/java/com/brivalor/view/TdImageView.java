@@ -489,7 +489,7 @@ public class TdImageView extends ImageView implements BitmapUtil.SubSampleTask.O
     /**
      * Returns what is the expected update rate when downloading the image from the server.
      */
-    public DownloadService.UpdateFrequency getDowloadFrequency() {
+    public DownloadService.UpdateFrequency getDownloadFrequency() {
         return mDownloadFrequency;
     }
 
@@ -497,7 +497,7 @@ public class TdImageView extends ImageView implements BitmapUtil.SubSampleTask.O
     /**
      * Defines what is the expected update rate for downloading the image from the server.
      */
-    public void setDowloadFrequency(DownloadService.UpdateFrequency downloadFrequency) {
+    public void setDownloadFrequency(DownloadService.UpdateFrequency downloadFrequency) {
         mDownloadFrequency = downloadFrequency;
     }
 

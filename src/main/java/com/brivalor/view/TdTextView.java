@@ -59,7 +59,7 @@ public class TdTextView extends TextView implements Skinnable {
     public void setText(CharSequence text, BufferType type) {
         // Every setText overload ends here, so the caps rule covers all text set after
         // construction.
-        super.setText(handleAllCAps(text, mAllCaps), type);
+        super.setText(handleAllCaps(text, mAllCaps), type);
     }
 
     //================================================================================================================//
@@ -108,7 +108,7 @@ public class TdTextView extends TextView implements Skinnable {
     //================================================================================================================//
     // Helper methods
 
-    static CharSequence handleAllCAps(CharSequence text, boolean allCaps) {
+    static CharSequence handleAllCaps(CharSequence text, boolean allCaps) {
         // Null passes through unchanged. Upper-casing goes through toString(), so spans are
         // dropped. It follows the default locale, so under Turkish "i" becomes "İ".
         if (allCaps && (text != null)) {

@@ -62,12 +62,12 @@ public class TdToggleButton extends ToggleButton implements Skinnable, TdCheckab
 
     @Override
     public void setTextOff(CharSequence text_off) {
-        super.setTextOff(TdTextView.handleAllCAps(text_off, mAllCaps));
+        super.setTextOff(TdTextView.handleAllCaps(text_off, mAllCaps));
     }
 
     @Override
     public void setTextOn(CharSequence text_on) {
-        super.setTextOn(TdTextView.handleAllCAps(text_on, mAllCaps));
+        super.setTextOn(TdTextView.handleAllCaps(text_on, mAllCaps));
     }
 
     //================================================================================================================//

@@ -59,7 +59,7 @@ public abstract class ViewHolder {
         /**
          * Every callback receives the holder's current bundle, which may be null after release().
          */
-        void onNpeSuccess(Bundle medialBundle);
+        void onNpeSuccess(Bundle mediaBundle);
         void onNpeFailed(Bundle mediaBundle, Parser.Result result);
         void onNpeCancelled(Bundle mediaBundle);
     }

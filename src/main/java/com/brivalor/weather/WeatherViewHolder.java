@@ -89,7 +89,7 @@ public class WeatherViewHolder extends ViewHolder {
                 // Stored values are Celsius and are converted only when the unit is the Fahrenheit
                 // sign, rounded to the nearest degree, so 21 becomes 69.8 and shows "70℉".
                 if (temperatureUnit.equalsIgnoreCase("\u2109")) {
-                    temperature = Math.round(TemperatureUtil.celciusToFahrenheit(temperature));
+                    temperature = Math.round(TemperatureUtil.celsiusToFahrenheit(temperature));
                 }
                 valueStr = temperature + temperatureUnit;
             }
